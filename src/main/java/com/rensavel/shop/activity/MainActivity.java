@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	// 获取版本以及检测有没有新的信息
-	void getVersionAndNew()
+	public void getVersionAndNew()
 	{
 		String singStr = ParameterTools.getSign(new String[]
 		{
