@@ -334,6 +334,9 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
         sql.beginTransaction();
         
         Cursor cursor;
+        if (now_type_index >= list_type.size()){
+        	now_type_index = 0;
+        }
         if (now_type_index == 0){
         	cursor = sql.query("shinn_shopdec", null, null, null, null, null, "num"+" desc");
         }else{
@@ -356,9 +359,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 			model.setPrice(s_price);
 			model.setUrl(s_url);
 			model.setDec(s_dec);
-			if (now_type_index == 0){
-				map_all.put(s_id+"", model);
-			}
+			map_all.put(s_id+"", model);
 			
 			list_dec.add(model);
         }

@@ -1,0 +1,366 @@
+package com.rensavel.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.rensavel.shop.activity.L1_ShopDecActivity;
+import com.rensavel.shop.activity.L1_ShopList;
+import com.rensavel.shop.activity.MainActivity;
+import com.rensavel.shop.activity.SaomaActivity;
+import com.rensavel.shop.activity.ShouKuanActivity;
+import com.rensavel.shop.activity.ShouKuanCodeActivity;
+import com.rensavel.shop.urltools.ParameterTools;
+import com.rensavel.shop.util.StringUtils;
+import com.rensavel.shop.util.Tools;
+
+public class PayTest extends ShopTestBase {
+
+    private final Random random = new Random();
+
+    @Test
+    public void keypadAmountGivesAPayCodeWhosePaymentIsANonMemberBill() throws Exception {
+        ShouKuanActivity keypad = keypad(R.id.shoukuan_code_layout);
+        assertEquals("客户扫", text(keypad, R.id.top_title));
+        keys(keypad, "0.5");
+        click(keypad, R.id.tv_number_alipay);
+        assertEquals("支付宝最低收款金额为1.0元", waitForToast());
+        click(keypad, R.id.tv_number_delete);
+        String amount = (10 + random.nextInt(90)) + ".25";
+        keys(keypad, amount);
+        assertEquals("￥" + amount, text(keypad, R.id.tv_number));
+        screenshot(keypad, "pay_keypad");
+        click(keypad, R.id.tv_number_wx);
+        ShouKuanCodeActivity code = next(keypad, ShouKuanCodeActivity.class);
+        String url = code.getIntent().getStringExtra("url"), sn = code.getIntent().getStringExtra("sn");
+        assertEquals("http://pay.shop.example/pay/" + sn, url);
+        assertEquals(url, qr(((BitmapDrawable) ((ImageView) code.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap()));
+        assertEquals("￥" + amount, text(code, R.id.tv_price));
+        screenshot(code, "pay_code");
+
+        HttpURLConnection paid = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, paid.getResponseCode());
+        JSONObject bill = newestNonMemberBill();
+        assertEquals(sn, bill.getString("ordercode"));
+        assertEquals("2", bill.getString("paytype"));
+        assertEquals(amount, bill.getString("money"));
+    }
+
+    @Test
+    public void keypadKeepsTwoDecimalsAndRefusesWhatIsNotAnAmount() throws Exception {
+        ShouKuanActivity keypad = keypad(R.id.shoukuan_code_layout);
+        click(keypad, R.id.tv_number_alipay);
+        assertEquals("您输入的不是一个数字，请完善后重试", waitForToast());
+        keys(keypad, "05.678.");
+        assertEquals("￥0.67", text(keypad, R.id.tv_number));
+        click(keypad, R.id.tv_number_delete);
+        keys(keypad, "0");
+        click(keypad, R.id.tv_number_wx);
+        assertEquals("收款金额不能为0", waitForToast());
+        keys(keypad, ".");
+        click(keypad, R.id.tv_number_rensavel);
+        assertEquals("您输入的不是一个数字，请完善后重试", waitForToast());
+    }
+
+    @Test
+    public void cameraFrameWithTheCustomersCodePays() throws Exception {
+        ShouKuanActivity keypad = keypad(R.id.saoma_layout);
+        assertEquals("扫客户", text(keypad, R.id.top_title));
+        String amount = (10 + random.nextInt(90)) + ".5";
+        keys(keypad, amount);
+        click(keypad, R.id.tv_number_alipay);
+        click(keypad, R.id.tv_number_rensavel);
+        assertNull(shadowOf(keypad).getNextStartedActivity());
+        click(keypad, R.id.tv_number_wx);
+        SaomaActivity saoma = next(keypad, SaomaActivity.class);
+        screenshot(saoma, "pay_saoma");
+
+        SurfaceView surface = (SurfaceView) saoma.findViewById(R.id.surface_view);
+        SurfaceHolder holder = surface.getHolder();
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(holder);
+            c.surfaceChanged(holder, 0, surface.getWidth(), surface.getHeight());
+        }
+        Field f = SaomaActivity.class.getDeclaredField("mCamera");
+        f.setAccessible(true);
+        Camera camera = (Camera) f.get(saoma);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        String customer = "13" + (1000000000000000L + (long) (random.nextDouble() * 8e15));
+        shadowOf(camera).invokePreviewCallback(frame(customer, size.width, size.height));
+        assertEquals("收款成功", waitForToast());
+        assertTrue(saoma.isFinishing());
+        JSONObject bill = newestNonMemberBill();
+        assertEquals("2", bill.getString("paytype"));
+        assertEquals(amount + "0", bill.getString("money"));
+    }
+
+    @Test
+    public void goodsCartCountsClearsAndChecksOut() throws Exception {
+        login();
+        String tag = "" + random.nextInt(1000000);
+        catalogue("Cat" + tag, "Soap" + tag + "|12.5", "Wax" + tag + "|3");
+        L1_ShopList shop = shop("Soap" + tag, "Wax" + tag).get();
+        click(shop, R.id.btn_js);
+        assertEquals("结算商品数量不能为0", waitForToast());
+        pick((ListView) shop.findViewById(R.id.listview_fenlei), "Cat" + tag);
+        ListView goods = (ListView) shop.findViewById(R.id.listview_shangpin);
+        View soap = row(goods, "Soap" + tag), wax = row(goods, "Wax" + tag);
+        assertEquals(View.INVISIBLE, soap.findViewById(R.id.iv_shopdec_jianshao).getVisibility());
+        soap.findViewById(R.id.iv_shopdec_zengjia).performClick();
+        soap.findViewById(R.id.iv_shopdec_zengjia).performClick();
+        wax.findViewById(R.id.iv_shopdec_zengjia).performClick();
+        wax.findViewById(R.id.iv_shopdec_jianshao).performClick();
+        wax.findViewById(R.id.iv_shopdec_zengjia).performClick();
+        assertEquals("3", text(shop, R.id.iv_shop_gwc_num));
+        assertEquals("￥28.0", text(shop, R.id.iv_shop_total_price));
+        click(shop, R.id.iv_shop_tj);
+        assertEquals("结算列表不能含有商品", waitForToast());
+        screenshot(shop, "pay_shoplist");
+
+        click(shop, R.id.btn_js);
+        ListView cart = (ListView) shop.findViewById(R.id.listview_car);
+        assertEquals(2, cart.getAdapter().getCount());
+        row(cart, "Wax" + tag).findViewById(R.id.iv_shopdec_jianshao).performClick();
+        assertEquals(1, cart.getAdapter().getCount());
+        assertEquals("￥25.0", text(shop, R.id.iv_car_price));
+        screenshot(shop, "pay_cart");
+        click(shop, R.id.ll_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_menu_ok).performClick();
+        assertEquals("0", text(shop, R.id.iv_shop_gwc_num));
+        assertEquals(View.INVISIBLE, shop.findViewById(R.id.rl_car).getVisibility());
+
+        row(goods, "Soap" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
+        click(shop, R.id.btn_js);
+        click(shop, R.id.btn_js_enter);
+        screenshot(shop, "pay_paytypes");
+        ListView payTypes = (ListView) shop.findViewById(R.id.listview_js);
+        payTypes.performItemClick(null, 0, 0);
+        assertEquals("结算成功", waitForToast());
+        payTypes.performItemClick(null, 1, 1);
+        ShouKuanActivity keypad = next(shop, ShouKuanActivity.class);
+        String order = keypad.getIntent().getStringExtra("goodsorder");
+        assertTrue(order.startsWith("goods"));
+        keys(keypad, "9");
+        assertEquals("￥12.5", text(keypad, R.id.tv_number));
+        click(keypad, R.id.tv_number_alipay);
+        assertEquals("http://pay.shop.example/pay/" + order, next(keypad, ShouKuanCodeActivity.class).getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void goodsListSurvivesGoodsAddedAndCategoriesDeletedWhileAway() throws Exception {
+        login();
+        String tag = "" + random.nextInt(1000000);
+        catalogue("Keep" + tag, "Brush" + tag + "|2");
+        String gone = catalogue("Gone" + tag, "Foam" + tag + "|4");
+        ActivityController<L1_ShopList> away = shop("Brush" + tag, "Foam" + tag);
+        L1_ShopList shop = away.get();
+        ListView cats = (ListView) shop.findViewById(R.id.listview_fenlei);
+        pick(cats, "Gone" + tag);
+        assertEquals("Gone" + tag, category(cats, cats.getAdapter().getCount() - 1).getText().toString());
+
+        away.pause().stop();
+        products(gone, "Mop" + tag + "|6");
+        sync("the new product", "select count(*) from shinn_shopdec where name = ?", 1, "Mop" + tag);
+        away.restart().start().resume();
+        row((ListView) shop.findViewById(R.id.listview_shangpin), "Mop" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
+        click(shop, R.id.btn_js);
+        click(shop, R.id.btn_js_enter);
+        ((ListView) shop.findViewById(R.id.listview_js)).performItemClick(null, 0, 0);
+        assertEquals("结算成功", waitForToast());
+
+        away.pause().stop();
+        post("com_catmanage", new String[] { "comname", "acttype", "catid", "session" },
+                new String[] { Tools.getValue(app, "companyid"), "del", gone, Tools.getSession(app) });
+        sync("the deleted category", "select count(*) from shinn_shoptype where id = ?", 0, gone);
+        away.restart().start().resume();
+        assertEquals(shop.getResources().getColor(R.color.shoplist_word_select_color), category(cats, 0).getCurrentTextColor());
+    }
+
+    @Test
+    public void productRowOpensItsPage() throws Exception {
+        login();
+        String tag = "" + random.nextInt(1000000);
+        catalogue("Page" + tag, "Polish" + tag + "|8");
+        L1_ShopList shop = shop("Polish" + tag).get();
+        pick((ListView) shop.findViewById(R.id.listview_fenlei), "Page" + tag);
+        ((ListView) shop.findViewById(R.id.listview_shangpin)).performItemClick(null, 0, 0);
+        L1_ShopDecActivity page = next(shop, L1_ShopDecActivity.class);
+        assertEquals("商品详情", text(page, R.id.top_title));
+        String html = shadowOf((WebView) page.findViewById(R.id.wv_webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Polish" + tag + " details"));
+        assertTrue(html, html.contains("http://storage.shopapp.example/uploads/"));
+        screenshot(page, "pay_product");
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Logs in, waits for the home sync's minimum amounts and opens the keypad from the tile. */
+    private static ShouKuanActivity keypad(int tile) {
+        MainActivity home = login();
+        waitUntil("the minimum amounts", () -> AppConfig.MONEY_ALIPAY > 0);
+        click(home, tile);
+        return next(home, ShouKuanActivity.class);
+    }
+
+    private static final int[] DIGITS = { R.id.tv_number_0, R.id.tv_number_1, R.id.tv_number_2, R.id.tv_number_3, R.id.tv_number_4,
+            R.id.tv_number_5, R.id.tv_number_6, R.id.tv_number_7, R.id.tv_number_8, R.id.tv_number_9 };
+
+    private static void keys(Activity keypad, String keys) {
+        for (char c : keys.toCharArray()) {
+            click(keypad, c == '.' ? R.id.tv_number_point : DIGITS[c - '0']);
+        }
+    }
+
+    private static String qr(Bitmap b) throws Exception {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))))
+                .getText();
+    }
+
+    /** An NV21 camera frame, white, with the QR code of text in its middle. */
+    private static byte[] frame(String text, int w, int h) throws Exception {
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 255);
+        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        int side = Math.min(w, h) / 3;
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (m.get(x, y)) {
+                    nv21[(h - side) / 2 * w + y * w + (w - side) / 2 + x] = 0;
+                }
+            }
+        }
+        return nv21;
+    }
+
+    /** Posts act as the app does, with the logged-in session, and returns data. */
+    private JSONObject post(String act, String[] keys, String[] values) throws Exception {
+        String[] reply = new String[1];
+        new SyncHttpClient().post("http://api.shop.example/app_com.php", ParameterTools.getRequestParams(new String[] { "sign", "act", "session" },
+                new String[] { ParameterTools.getSign(keys, values), act, Tools.getSession(app) }), new TextHttpResponseHandler() {
+            public void onSuccess(int code, org.apache.http.Header[] headers, String body) {
+                reply[0] = body;
+            }
+
+            public void onFailure(int code, org.apache.http.Header[] headers, String body, Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        JSONObject o = new JSONObject(reply[0]);
+        assertEquals(reply[0], "0", o.getJSONObject("status").getString("error_code"));
+        return o.getJSONObject("data");
+    }
+
+    private JSONObject newestNonMemberBill() throws Exception {
+        JSONArray rows = post("com_nonmembill", new String[] { "comname", "page", "session" },
+                new String[] { Tools.getValue(app, "companyid"), "1", Tools.getSession(app) }).getJSONArray("com_nonmembill");
+        return rows.getJSONObject(0);
+    }
+
+    /** A category with its products ("name|price"), posted as the goods screens post them; returns its id. */
+    private String catalogue(String category, String... products) throws Exception {
+        String cat = post("com_catmanage", new String[] { "comname", "acttype", "title", "session" },
+                new String[] { Tools.getValue(app, "companyid"), "add", enc(category), Tools.getSession(app) })
+                .getJSONObject("com_catmanage").getString("id");
+        products(cat, products);
+        return cat;
+    }
+
+    private void products(String cat, String... products) throws Exception {
+        for (String p : products) {
+            String[] np = p.split("\\|");
+            post("com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price", "sort", "cat", "details", "session" },
+                    new String[] { "add", Tools.getValue(app, "companyid"), enc(np[0]), "/uploads/" + np[0] + ".jpg", np[1], "1", cat,
+                            enc(np[0] + " details"), Tools.getSession(app) });
+        }
+    }
+
+    private static String enc(String s) {
+        return StringUtils.replaceSymbol(URLEncoder.encode(s));
+    }
+
+    /** Opens the home screen again, whose sync brings the goods into SQLite, and its goods tile. */
+    private ActivityController<L1_ShopList> shop(String... goods) {
+        MainActivity home = sync("the goods", "select count(*) from shinn_shopdec where name in (" + "?,".repeat(goods.length - 1) + "?)",
+                goods.length, goods);
+        click(home, R.id.scan_layout);
+        return Robolectric.buildActivity(L1_ShopList.class, nextIntent(home)).setup();
+    }
+
+    private MainActivity sync(String what, String countSql, int count, String... args) {
+        MainActivity home = start(MainActivity.class);
+        waitUntil(what + " synced", () -> {
+            Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery(countSql, args);
+            c.moveToFirst();
+            int n = c.getInt(0);
+            c.close();
+            return n == count;
+        });
+        return home;
+    }
+
+    private static TextView category(ListView list, int i) {
+        return (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_shoptype_name);
+    }
+
+    /** Taps the row of the list whose name is name. */
+    private static void pick(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(category(list, i).getText().toString())) {
+                list.performItemClick(null, i, i);
+                idle(50);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The shown row of a goods or cart list with that name. */
+    private static View row(ListView list, String name) {
+        idle(50);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_shopdec_name)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name + " among " + list.getChildCount());
+    }
+}
