@@ -502,8 +502,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 						Tools.setValue(MainActivity.this, "beizhu_bill_con_max", jsonObj_New.optString("beizhu_bill_con_max"));
 						Tools.setValue(MainActivity.this, "beizhu_mem_list_max", jsonObj_New.optString("beizhu_mem_list_max"));
 						Tools.setValue(MainActivity.this, "beizhu_bill_list_max", jsonObj_New.optString("beizhu_bill_list_max"));
-						AppConfig.server_ip = jsonObj_New.optString("server_ip");
-						AppConfig.server_port = jsonObj_New.optString("server_port");
+						AppConfig.server_ip = jsonObj_New.getString(AppConfig.server_ip);
+						AppConfig.server_port = jsonObj_New.getString(AppConfig.server_port);
 
 						//start service
 						if (AppConfig.service_connect == false)
