@@ -15,14 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.rensavel.shop.activity.UILApplication;
 import com.rensavel.shop.dao.VipBill;
 import com.rensavel.shop.dao.VipBillDao;
 import com.rensavel.shop.dao.VipExtraInfo;
 import com.rensavel.shop.dao.VipInfo;
 import com.rensavel.shop.model.StatusModel;
+import com.rensavel.shop.urltools.ParameterTools;
 import com.rensavel.shop.util.DBService;
 import com.rensavel.shop.util.JsonParseUtils;
+import com.rensavel.shop.util.Tools;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
@@ -71,5 +75,34 @@ public class CoreTest {
         assertEquals("Li", back.getName());
         assertEquals("50_13800000000_0_A123", back.getAllXiaoFei());
         assertEquals("blue", notes.get("8001").get(0).getContent());
+    }
+
+    private static JSONObject post(String host, String password) throws Exception {
+        String sign = ParameterTools.getSign(new String[] { "comname", "password", "baiduuserid", "baiduchannelid" },
+                new String[] { ShopTestBase.DEMO_ACCOUNT, Tools.MD5(password), "", "" });
+        String[] reply = new String[1];
+        new SyncHttpClient().post(host + "/app_com.php", ParameterTools.getRequestParams(new String[] { "sign", "act" },
+                new String[] { sign, "com_login" }), new TextHttpResponseHandler() {
+            public void onSuccess(int code, org.apache.http.Header[] headers, String body) {
+                reply[0] = body;
+            }
+
+            public void onFailure(int code, org.apache.http.Header[] headers, String body, Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        return new JSONObject(reply[0]);
+    }
+
+    @Test
+    public void signedLoginReachesTheServerOverHttpAndHttps() throws Exception {
+        for (String host : new String[] { "http://api.shop.example", "https://api.example" }) {
+            JSONObject ok = post(host, ShopTestBase.DEMO_PASSWORD);
+            assertEquals(32, ok.getJSONObject("status").getString("session").length());
+            assertEquals(false, ok.getJSONObject("data").getString("companyid").isEmpty());
+        }
+        JSONObject status = post("http://api.shop.example", "nope").getJSONObject("status");
+        assertEquals("7", status.getString("error_code"));
+        assertEquals("密码错误", status.getString("error_desc"));
     }
 }
