@@ -502,8 +502,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 						Tools.setValue(MainActivity.this, "beizhu_bill_con_max", jsonObj_New.optString("beizhu_bill_con_max"));
 						Tools.setValue(MainActivity.this, "beizhu_mem_list_max", jsonObj_New.optString("beizhu_mem_list_max"));
 						Tools.setValue(MainActivity.this, "beizhu_bill_list_max", jsonObj_New.optString("beizhu_bill_list_max"));
-						AppConfig.server_ip = jsonObj_New.getString(AppConfig.server_ip);
-						AppConfig.server_port = jsonObj_New.getString(AppConfig.server_port);
+						AppConfig.server_ip = jsonObj_New.getString("server_ip");
+						AppConfig.server_port = jsonObj_New.getString("server_port");
 
 						//start service
 						if (AppConfig.service_connect == false)
@@ -616,7 +616,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		if (iv_user_animation != null && user_ad != null && "1".equals(nmm.getMemberNew()))
 		{// 如果有新的会员
 			iv_user_animation.setVisibility(View.VISIBLE);
-			iv_user_animation.setImageResource(R.anim.new_user_playing);
 			user_ad.start();
 		}
 		else
@@ -628,7 +627,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
 		if (iv_user_bill != null && user_bill_ad != null && "1".equals(nmm.getMemberBillNew()))
 		{// 如果有新的会员订单
-			iv_user_bill.setImageResource(R.anim.new_member_order_playing);
 			user_bill_ad.start();
 		}
 		else
@@ -641,7 +639,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		if (iv_pay_bill != null && pay_bill_ad != null && !nmm.getPayBillNew().equals(Tools.getValue(MainActivity.this, "shinnpayid")))
 		{// 如果与本次保存的接口不一致
 
-			iv_pay_bill.setImageResource(R.anim.new_income_order_playing);
 			pay_bill_ad.start();
 		}
 		else
@@ -654,7 +651,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		//消息
 		if (iv_msg != null && msg_ad != null && "1".equals(nmm.getMessageNew()))
 		{// 如果有新的消息
-			iv_msg.setImageResource(R.anim.new_msg_playing);
 			msg_ad.start();
 		}
 		else
