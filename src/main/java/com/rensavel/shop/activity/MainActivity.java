@@ -616,6 +616,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		if (iv_user_animation != null && user_ad != null && "1".equals(nmm.getMemberNew()))
 		{// 如果有新的会员
 			iv_user_animation.setVisibility(View.VISIBLE);
+			iv_user_animation.setImageDrawable(user_ad);
 			user_ad.start();
 		}
 		else
@@ -627,6 +628,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
 		if (iv_user_bill != null && user_bill_ad != null && "1".equals(nmm.getMemberBillNew()))
 		{// 如果有新的会员订单
+			iv_user_bill.setImageDrawable(user_bill_ad);
 			user_bill_ad.start();
 		}
 		else
@@ -639,6 +641,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		if (iv_pay_bill != null && pay_bill_ad != null && !nmm.getPayBillNew().equals(Tools.getValue(MainActivity.this, "shinnpayid")))
 		{// 如果与本次保存的接口不一致
 
+			iv_pay_bill.setImageDrawable(pay_bill_ad);
 			pay_bill_ad.start();
 		}
 		else
@@ -651,6 +654,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		//消息
 		if (iv_msg != null && msg_ad != null && "1".equals(nmm.getMessageNew()))
 		{// 如果有新的消息
+			iv_msg.setImageDrawable(msg_ad);
 			msg_ad.start();
 		}
 		else
