@@ -107,6 +107,7 @@ public class PayTest extends ShopTestBase {
         click(keypad, R.id.tv_number_alipay);
         click(keypad, R.id.tv_number_rensavel);
         assertNull(shadowOf(keypad).getNextStartedActivity());
+        screenshot(keypad, "pay_keypad_scan");
         click(keypad, R.id.tv_number_wx);
         SaomaActivity saoma = next(keypad, SaomaActivity.class);
         screenshot(saoma, "pay_saoma");
