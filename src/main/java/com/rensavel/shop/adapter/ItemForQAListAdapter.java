@@ -124,11 +124,8 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
             view = convertView;
             viewHolder = (ViewHolder) view.getTag();
         }
-        // update data
-        viewHolder.updateView(vipCm);
-
-        // The listener is replaced on every bind, so a later tap writes to the position this view
-        // now shows.
+        // The listener is replaced on every bind, before updateView restores the check state, so
+        // neither that nor a later tap writes to the position this view showed before.
         if (viewHolder.ck_checkbox != null) {
             viewHolder.ck_checkbox
                     .setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -149,6 +146,8 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
                         }
                     });
         }
+        // update data
+        viewHolder.updateView(vipCm);
 
         return view;
     }
