@@ -1028,6 +1028,19 @@ final class Acts {
         }
     }
 
+    /** A customer's message to the shop (it comes from outside the app); returns its id. */
+    synchronized String customerMsg(String shop, String name, String type, String content) {
+        Msg m = new Msg();
+        m.id = next();
+        m.name = name;
+        m.type = type;
+        m.content = content;
+        m.time = LocalDateTime.now();
+        byId(shop).msgs.add(m);
+        StubServer.push(shop, "msg", m.id);
+        return m.id;
+    }
+
     synchronized void offer(String version, String url) {
         offerVersion = version;
         offerUrl = url;

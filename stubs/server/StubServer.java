@@ -80,6 +80,9 @@ public final class StubServer {
             } else if (path.equals("/_admin/version")) {
                 acts.offer(q.getOrDefault("v", ""), q.getOrDefault("url", ""));
                 send(x, 200, "text/plain; charset=utf-8", "offered version: " + q.getOrDefault("v", "") + "\n");
+            } else if (path.equals("/_admin/msg")) {
+                send(x, 200, "text/plain; charset=utf-8", acts.customerMsg(q.getOrDefault("shop", ""),
+                        q.getOrDefault("name", ""), q.getOrDefault("type", "0"), q.getOrDefault("content", "")) + "\n");
             } else if (path.startsWith("/pay/")) {
                 String done = acts.payByUrl(path.substring(5));
                 send(x, done == null ? 404 : 200, "text/html; charset=utf-8",
