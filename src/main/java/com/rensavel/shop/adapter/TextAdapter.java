@@ -2,6 +2,7 @@ package com.rensavel.shop.adapter;
 
 import android.content.Context;
 import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -71,7 +72,7 @@ public class TextAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		TextView view = convertView != null ? (TextView) convertView
-				: (TextView) View.inflate(mContext, R.layout.choose_item, null);
+				: (TextView) LayoutInflater.from(mContext).inflate(R.layout.choose_item, parent, false);
 		String title = mList.get(position).getTitle();
 		view.setText(title);
 		if (textSize > 0) {
