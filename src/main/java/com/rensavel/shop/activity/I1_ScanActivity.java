@@ -257,11 +257,11 @@ public class I1_ScanActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
-				// isOk is reset here, but stoped is left as the decode set it.
 				dialog.dismiss();
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
+				stoped = true;
 			}
 
 		});
@@ -338,6 +338,7 @@ public class I1_ScanActivity extends BaseActivity implements
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
+				stoped = true;
 			}
 
 		});
@@ -484,10 +485,11 @@ public class I1_ScanActivity extends BaseActivity implements
 	// 对焦完成后延时再次自动对焦
 	private Runnable doAutoFocus = new Runnable() {
 		public void run() {
-			// Once isOk is false this skips autoFocus, so the callback never reposts it. Only
-			// surfaceChanged or goOnScan start the focus loop again.
+			// While a result is being handled (isOk false) it only waits another second.
 			if (mCamera != null && autoFocusCallback != null && isOk) {
 				mCamera.autoFocus(autoFocusCallback);
+			} else if (mCamera != null) {
+				autoFocusHandler.postDelayed(doAutoFocus, 1000);
 			}
 		}
 	};
@@ -509,7 +511,7 @@ public class I1_ScanActivity extends BaseActivity implements
 				// orientation.
 				Rect rect = finder_view.getScanImageRect(size.height,
 						size.width);
-				barcode.setCrop(rect.top, rect.left, rect.bottom, rect.right);
+				barcode.setCrop(rect.top, rect.left, rect.height(), rect.width());
 				barcode.setData(data);
 				// A fresh task is made for every frame because an AsyncTask can be executed only
 				// once.
@@ -629,14 +631,15 @@ public class I1_ScanActivity extends BaseActivity implements
 
 	@Override
 	public void onPositiveButtonClicked(int requestCode) {
-		// Every dialog button resets the scan flags. Dialogs without a request code match no case
-		// here and only resume scanning.
-		isOk = true;
-		stoped = true;
+		// Every dialog button but the confirm (44) resets the scan flags; the consume request's
+		// result dialog resumes scanning. Dialogs without a request code only resume scanning.
 		switch (requestCode) {
 		case 44:
 			goToCheck2();
 			break;
+		default:
+			isOk = true;
+			stoped = true;
 		}
 		super.onPositiveButtonClicked(requestCode);
 	}
