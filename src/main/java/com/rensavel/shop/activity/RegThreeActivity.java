@@ -283,6 +283,13 @@ public class RegThreeActivity extends BaseActivity implements
 				// the uploaded photos plus one empty slot. Example: n = 2 runs cases 2–7, tags
 				// buttons 3–8 with "6"–"11" and hides containers 4–8, leaving three. With n = 8
 				// nothing is hidden.
+				// A reused row may still carry the tags of rows 0-2, so all eight slots are tagged first.
+				Button[] adds = {button_add_1, button_add_2, button_add_3, button_add_4, button_add_5, button_add_6, button_add_7, button_add_8};
+				ImageView[] closes = {image_close_1, image_close_2, image_close_3, image_close_4, image_close_5, image_close_6, image_close_7, image_close_8};
+				for(int i=0;i<adds.length;i++){
+					adds[i].setTag(""+(4+i));
+					closes[i].setTag(""+(4+i));
+				}
 				switch (dianmian_num) {
 				case 0:
 					button_add_1.setTag("4");
@@ -494,6 +501,7 @@ public class RegThreeActivity extends BaseActivity implements
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenuInfo menuInfo) {
+			now_photo_index = v.getTag().toString();
 			// Item ids 0 and 1 are the cases handled in onContextItemSelected.
 			menu.add(0, 0, 0, "拍照"); // groupId, itemId, order, title
 			menu.add(0, 1, 0, "选择本地图片");

@@ -264,6 +264,8 @@ public class RegTwoActivity extends BaseActivity implements View.OnClickListener
 				// deeper level in the copy.
 				list_place_copy.clear();
 				list_place_copy.addAll(list_place);
+				input_place_cityid = input_place_quid = input_place_quanid = "";
+				input_place_cityname = input_place_quname = input_place_quanname = "";
 
 				type = 1;
 				rl_type.setVisibility(View.VISIBLE);
