@@ -195,6 +195,7 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 					intent.putExtra("realName", vipCells.get(position).getName());
 					intent.putExtra("balance", vipCells.get(position).getAllXiaoFei());
 					intent.putExtra("avatar", vipCells.get(position).getAvatar());
+					intent.putExtra("kahao", vipCells.get(position).getKahao());
 					intent.setClass(SearchVipListActivity.this, VipDetailActivity.class);
 					startActivity(intent);
 				}else{

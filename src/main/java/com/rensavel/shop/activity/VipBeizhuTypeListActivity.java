@@ -599,8 +599,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
                      		DeleteQuery<VipExtraInfo> bd = qb.where(VipExtraInfoDao.Properties.Viptypeid.eq(typeid)).buildDelete();
                      		bd.executeDeleteWithoutDetachingEntities();
                         	 typeList.remove(index);
-                             rl_beizhutype_layout.removeView(rlList.get(index));
-                        	 rlList.remove(index);
+                             displayBeizhuInfoList();
                              changeAutoStrings();
                          }
                          else{

@@ -816,8 +816,8 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 								.getmDaoSession().getVipExtraInfoDao()
 								.delete(beizhuInfoList.get(index));
 						beizhuInfoList.remove(index);
-						rl_beizhu_layout.removeView(beizhuList.get(index));
-						beizhuList.remove(index);
+						resetBeizhuInfoList();
+						displayBeizhuInfoList();
 
 					}
 				} catch (JSONException e) {
