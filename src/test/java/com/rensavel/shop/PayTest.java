@@ -17,8 +17,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +29,7 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,12 +42,14 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.rensavel.shop.activity.L1_ShopDecActivity;
 import com.rensavel.shop.activity.L1_ShopList;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.activity.SaomaActivity;
+import com.rensavel.shop.activity.SearchVipListActivity;
 import com.rensavel.shop.activity.ShouKuanActivity;
 import com.rensavel.shop.activity.ShouKuanCodeActivity;
 import com.rensavel.shop.urltools.ParameterTools;
@@ -214,6 +220,52 @@ public class PayTest extends ShopTestBase {
     }
 
     @Test
+    public void storedValueCheckoutChargesTheMemberPickedInTheSearch() throws Exception {
+        login();
+        String tag = "" + random.nextInt(1000000), phone = "139" + (10000000 + random.nextInt(89999999));
+        post("com_adduser", new String[] { "comname", "mobile", "realname", "money", "carNumber", "session" },
+                new String[] { Tools.getValue(app, "companyid"), phone, enc("Card" + tag), "50", enc("A" + tag), Tools.getSession(app) });
+        catalogue("Card" + tag, "Wash" + tag + "|30");
+        ActivityController<L1_ShopList> away = shop("Wash" + tag);
+        L1_ShopList shop = away.get();
+        pick((ListView) shop.findViewById(R.id.listview_fenlei), "Card" + tag);
+        View wash = row((ListView) shop.findViewById(R.id.listview_shangpin), "Wash" + tag);
+        wash.findViewById(R.id.iv_shopdec_zengjia).performClick();
+        wash.findViewById(R.id.iv_shopdec_zengjia).performClick();
+        click(shop, R.id.btn_js);
+        click(shop, R.id.btn_js_enter);
+        ListView payTypes = (ListView) shop.findViewById(R.id.listview_js);
+        payTypes.performItemClick(null, 3, 3);
+        Intent pickMember = nextIntent(shop);
+        assertEquals("1", pickMember.getStringExtra("isShop"));
+        away.pause().stop();
+        SearchVipListActivity search = start(pickMember, SearchVipListActivity.class);
+        type(search, R.id.ev_keyword, phone);
+        ((TextView) search.findViewById(R.id.ev_keyword)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        ListView members = ((PullToRefreshListView) search.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        waitUntil("the member found", () -> members.getAdapter().getCount() == 3);
+        screenshot(search, "pay_member_search");
+        members.performItemClick(null, 1, 1);
+        assertTrue(search.isFinishing());
+
+        away.restart().start().resume();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("姓名：Card" + tag + "\n手机号：" + phone + "\n消费金额：60.0元", title(confirm));
+        confirm.findViewById(R.id.btn_menu_ok).performClick();
+        waitUntil("the refusal", () -> ShadowToast.showedToast("储值余额不足，当前余额50.00元"));
+        ShadowToast.reset();
+        row((ListView) shop.findViewById(R.id.listview_car), "Wash" + tag).findViewById(R.id.iv_shopdec_jianshao).performClick();
+        payTypes.performItemClick(null, 3, 3);
+        confirm = ShadowDialog.getLatestDialog();
+        assertTrue(title(confirm).endsWith("消费金额：30.0元"));
+        confirm.findViewById(R.id.btn_menu_ok).performClick();
+        assertEquals("结算成功", waitForToast());
+        assertEquals("20.00", post("com_memlist", new String[] { "comname", "page", "key", "session" },
+                new String[] { Tools.getValue(app, "companyid"), "1", phone, Tools.getSession(app) })
+                .getJSONArray("com_memlist").getJSONObject(0).getString("kabaoMoney"));
+    }
+
+    @Test
     public void productRowOpensItsPage() throws Exception {
         login();
         String tag = "" + random.nextInt(1000000);
@@ -336,6 +388,10 @@ public class PayTest extends ShopTestBase {
             return n == count;
         });
         return home;
+    }
+
+    private static String title(Dialog d) {
+        return ((TextView) d.findViewById(R.id.tv_menu_title)).getText().toString();
     }
 
     private static TextView category(ListView list, int i) {
