@@ -811,8 +811,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 							Tools.log("------index:" + index);
 							typeList.remove(index);
 
-							rl_beizhutype_layout.removeView(rlList.get(index));
-							rlList.remove(index);
+							displayBeizhuInfoList();
 							changeAutoStrings();
 							
 						} else {

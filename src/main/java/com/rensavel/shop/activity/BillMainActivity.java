@@ -655,8 +655,8 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 								//更新list里面的内容
 								Tools.log("--------index:"+index);
 								beizhuInfoList.remove(index);
-								rl_beizhu_layout.removeView(beizhuList.get(index));
-								beizhuList.remove(index);
+								resetBeizhuInfoList();
+								displayBeizhuInfoList();
 							}
 						
 						} catch (JSONException e) {
