@@ -1,0 +1,413 @@
+package com.rensavel.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
+import com.rensavel.shop.activity.BaseActivity;
+import com.rensavel.shop.activity.BillBeizhuTypeListActivity;
+import com.rensavel.shop.activity.BillMainActivity;
+import com.rensavel.shop.activity.E1_AllVipBillsActivity;
+import com.rensavel.shop.activity.F1_AllIncomeBillsActivity;
+import com.rensavel.shop.activity.MainActivity;
+import com.rensavel.shop.activity.NoMemberBillActivity;
+import com.rensavel.shop.activity.NoMemberDecActivity;
+import com.rensavel.shop.activity.VipAddActivity;
+import com.rensavel.shop.activity.VipListActivity;
+import com.rensavel.shop.activity.VipMainActivity;
+import com.rensavel.shop.urltools.ParameterTools;
+import com.rensavel.shop.util.Tools;
+
+public class BillsTest extends ShopTestBase {
+
+    private final Random rnd = new Random();
+
+    private String tag() {
+        return Integer.toString(10000 + rnd.nextInt(90000), 36).toUpperCase();
+    }
+
+    private String phone() {
+        return "138" + String.format("%08d", rnd.nextInt(100000000));
+    }
+
+    @Test
+    public void memberBillsShowBothTabsWithTheirTotalsAndOpenTheBillDetail() {
+        MainActivity home = login();
+        click(home, R.id.huiyuan_bill_layout);
+        E1_AllVipBillsActivity bills = next(home, E1_AllVipBillsActivity.class);
+        settle(bills);
+        BigDecimal cardSpent = num(bills, R.id.tv_inorout_value), stored = num(bills, R.id.tv_vipnum);
+        click(bills, R.id.btn_noraml);
+        settle(bills);
+        BigDecimal spent = num(bills, R.id.tv_inorout_value), members = num(bills, R.id.tv_vipnum);
+        String name = "账" + tag(), phone = phone();
+        addMember(home, name, phone, "50");
+        payByCard(phone, "12.50");
+
+        click(bills, R.id.btn_card);
+        settle(bills);
+        screenshot(bills, "e1_allvipbilllist_card");
+        assertEquals("总储值:", text(bills, R.id.tv_vipnum_title));
+        assertEquals(cardSpent.add(new BigDecimal("12.50")), num(bills, R.id.tv_inorout_value));
+        assertEquals(stored.add(new BigDecimal("50.00")), num(bills, R.id.tv_vipnum));
+        assertEquals(name + " 消费 12.50", rowText(bills, 0, R.id.tv_name, R.id.tv_trade, R.id.tv_money));
+        assertEquals(name + " 储值 50.00", rowText(bills, 1, R.id.tv_name, R.id.tv_trade, R.id.tv_money));
+        assertEquals(Color.RED, ((TextView) row(bills, 1).findViewById(R.id.tv_trade)).getCurrentTextColor());
+        tapRow(bills, 0);
+        assertNull(shadowOf(bills).getNextStartedActivity());
+
+        click(bills, R.id.btn_noraml);
+        settle(bills);
+        screenshot(bills, "e1_allvipbilllist");
+        assertEquals("会员数:", text(bills, R.id.tv_vipnum_title));
+        assertEquals(spent.add(new BigDecimal("12.50")), num(bills, R.id.tv_inorout_value));
+        assertEquals(members.add(BigDecimal.ONE), num(bills, R.id.tv_vipnum));
+        assertEquals(name + " 消费 12.50", rowText(bills, 0, R.id.tv_name, R.id.tv_trade, R.id.tv_money));
+        String when = rowText(bills, 0, R.id.tv_date, R.id.tv_time);
+        tapRow(bills, 0);
+        BillMainActivity bill = next(bills, BillMainActivity.class);
+        settle(bill);
+        assertEquals(name + " 12.50 " + when, text(bill, R.id.tv_xiaofeiren) + " " + text(bill, R.id.tv_xiaofei) + " "
+                + text(bill, R.id.tv_time));
+    }
+
+    @Test
+    public void billDetailAddsEditsAndDeletesNotes() {
+        MainActivity home = login();
+        String name = "注" + tag(), t = tag();
+        BillMainActivity bill = memberBill(home, name);
+        ViewGroup notes = (ViewGroup) bill.findViewById(R.id.rl_beizhu_layout);
+        assertEquals(0, notes.getChildCount());
+        String[] titles = { "桌号", "车位", "洗法" };
+        for (int i = 0; i < 3; i++) {
+            click(bill, R.id.iv_addbeizhu);
+            type(notes.getChildAt(i), R.id.et_title, titles[i]);
+            type(notes.getChildAt(i), R.id.et_content, titles[i] + t);
+            touchOutside(bill);
+        }
+        click(bill, R.id.iv_addbeizhu);
+        assertEquals("每个账单最多有3条备注", waitForToast());
+        focus(bill, notes.getChildAt(2).findViewById(R.id.et_content));
+        type(notes.getChildAt(2), R.id.et_content, "改" + t);
+        touchOutside(bill);
+        screenshot(bill, "billmain");
+        deleteFirst(bill, notes);
+        deleteFirst(bill, notes);
+        assertEquals(1, notes.getChildCount());
+        click(bill, R.id.iv_avatar);
+        Intent member = nextIntent(bill);
+        assertEquals(VipMainActivity.class.getName(), member.getComponent().getClassName());
+        assertEquals(name, member.getStringExtra("realName"));
+        assertTrue(member.getStringExtra("kahao").length() > 0);
+        bill = start(bill.getIntent(), BillMainActivity.class);
+        settle(bill);
+        notes = (ViewGroup) bill.findViewById(R.id.rl_beizhu_layout);
+        assertEquals(1, notes.getChildCount());
+        assertEquals("洗法 改" + t, textIn(notes.getChildAt(0), R.id.et_title) + " " + textIn(notes.getChildAt(0), R.id.et_content));
+    }
+
+    @Test
+    public void billNoteCategoriesAreAddedRenamedAndDeletedWithTheirNotes() {
+        MainActivity home = login();
+        String name = "类" + tag(), t = tag();
+        BillMainActivity bill = memberBill(home, name);
+        ViewGroup notes = (ViewGroup) bill.findViewById(R.id.rl_beizhu_layout);
+        click(bill, R.id.iv_addbeizhu);
+        type(notes.getChildAt(0), R.id.et_title, "戊" + t);
+        touchOutside(bill);
+        assertEquals(1, notes.getChildCount());
+        click(bill, R.id.iv_editType);
+        BillBeizhuTypeListActivity types = next(bill, BillBeizhuTypeListActivity.class);
+        settle(types);
+        ViewGroup rows = (ViewGroup) types.findViewById(R.id.rl_beizhutype_layout);
+        assertTrue(StaticValues.autoStrings.contains("戊" + t));
+        while (rows.getChildCount() > 0) {
+            deleteFirst(types, rows);
+        }
+        addType(types, rows, "甲" + t);
+        addType(types, rows, "乙" + t);
+        addType(types, rows, "甲" + t);
+        assertEquals("已有相同分类！", waitForToast());
+        focus(types, rows.getChildAt(2).findViewById(R.id.et_title));
+        type(rows.getChildAt(2), R.id.et_title, "丙" + t);
+        touchOutside(types);
+        click(types, R.id.tv_addType);
+        assertEquals("每个商家最多有3种备注类型", waitForToast());
+        focus(types, rows.getChildAt(1).findViewById(R.id.et_title));
+        type(rows.getChildAt(1), R.id.et_title, "丁" + t);
+        touchOutside(types);
+        screenshot(types, "beizhutypelist_bill");
+        deleteFirst(types, rows);
+        deleteFirst(types, rows);
+        click(bill, R.id.iv_editType);
+        types = next(bill, BillBeizhuTypeListActivity.class);
+        settle(types);
+        rows = (ViewGroup) types.findViewById(R.id.rl_beizhutype_layout);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("丙" + t, textIn(rows.getChildAt(0), R.id.et_title));
+        assertEquals(Arrays.asList("丙" + t), StaticValues.autoStrings);
+        bill = start(bill.getIntent(), BillMainActivity.class);
+        settle(bill);
+        assertEquals(0, ((ViewGroup) bill.findViewById(R.id.rl_beizhu_layout)).getChildCount());
+    }
+
+    @Test
+    public void nonMemberBillsListPaidOrdersAndOpenTheirDetail() throws Exception {
+        MainActivity home = login();
+        String money = (1 + rnd.nextInt(8)) + "." + (10 + rnd.nextInt(90));
+        String sn = payCode("1", money, true);
+        JSONObject product = post("http://api.shop.example", "com_promanage_new", new String[] { "acttype", "title",
+                "picurl", "price", "sort", "cat", "details" }, new String[] { "add", "蜡" + tag(), "", "9.90", "1", "0", "" });
+        post("http://card.shopapp.example", "com_sellgood", new String[] { "goodslist", "paytype" },
+                new String[] { product.getJSONObject("com_promanage_new").getString("id") + "|1", "1" });
+        click(home, R.id.shoukuan_bill_layout);
+        NoMemberBillActivity list = next(home, NoMemberBillActivity.class);
+        settle(list);
+        screenshot(list, "nomember");
+        assertEquals("现金支付 9.90元", rowText(list, 0, R.id.tv_name, R.id.tv_money));
+        assertEquals("支付宝支付 " + money + "元", rowText(list, 1, R.id.tv_name, R.id.tv_money));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ll_date).getVisibility());
+        String when = rowText(list, 1, R.id.tv_date, R.id.tv_time);
+        tapRow(list, 0);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        tapRow(list, 1);
+        NoMemberDecActivity detail = next(list, NoMemberDecActivity.class);
+        screenshot(detail, "nomemberdec");
+        assertEquals(money + "元", text(detail, R.id.tv_price));
+        assertEquals("支付宝支付", text(detail, R.id.tv_name));
+        assertEquals(sn, text(detail, R.id.tv_number));
+        assertEquals(when, text(detail, R.id.tv_time));
+    }
+
+    @Test
+    public void incomeBillsListPaidOrdersWithTheirTotals() throws Exception {
+        login();
+        F1_AllIncomeBillsActivity income = start(new Intent(app, F1_AllIncomeBillsActivity.class),
+                F1_AllIncomeBillsActivity.class);
+        settle(income);
+        BigDecimal canGet = num(income, R.id.tv_cangetnum), got = num(income, R.id.tv_alreadygotnum);
+        String money = (1 + rnd.nextInt(8)) + "." + (10 + rnd.nextInt(90));
+        payCode("2", "5.00", false);
+        String sn = payCode("2", money, true);
+        pull(income, false);
+        screenshot(income, "f1_shopbill_list");
+        assertEquals(canGet.add(new BigDecimal(money)), num(income, R.id.tv_cangetnum));
+        assertEquals(got.add(new BigDecimal(money)), num(income, R.id.tv_alreadygotnum));
+        assertEquals("微信收款 " + sn + " " + money, rowText(income, 0, R.id.tv_titledesc, R.id.tv_money));
+        assertEquals(View.VISIBLE, row(income, 0).findViewById(R.id.ll_date).getVisibility());
+        int before = rows(income);
+        while (pull(income, true) == null) {
+            assertTrue(rows(income) > before);
+            before = rows(income);
+        }
+        assertEquals(app.getString(R.string.nomore_tips), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Adds a member with a top-up through the member list, pays by its card, opens the bill from the member bills. */
+    private BillMainActivity memberBill(MainActivity home, String name) {
+        String phone = phone();
+        addMember(home, name, phone, "30");
+        payByCard(phone, "8.80");
+        click(home, R.id.huiyuan_bill_layout);
+        E1_AllVipBillsActivity bills = next(home, E1_AllVipBillsActivity.class);
+        settle(bills);
+        click(bills, R.id.btn_noraml);
+        settle(bills);
+        assertEquals(name, rowText(bills, 0, R.id.tv_name));
+        tapRow(bills, 0);
+        BillMainActivity bill = next(bills, BillMainActivity.class);
+        settle(bill);
+        return bill;
+    }
+
+    private static void addMember(MainActivity home, String name, String phone, String money) {
+        click(home, R.id.huiyuan_layout);
+        VipListActivity list = next(home, VipListActivity.class);
+        click(list, R.id.iv_addmem);
+        VipAddActivity add = next(list, VipAddActivity.class);
+        type(add, R.id.input_name, name);
+        type(add, R.id.input_phone, phone);
+        type(add, R.id.input_car, "沪C" + phone.substring(7));
+        type(add, R.id.input_money, money);
+        click(add, R.id.tv_add);
+        assertEquals("添加会员成功！", waitForToast());
+    }
+
+    /** A stored-value card payment, as L1_ShopList's checkout sends it (com_userconsum). */
+    private void payByCard(String phone, String money) {
+        post("http://card.shopapp.example", "com_userconsum", new String[] { "goodslist", "mobile", "money" },
+                new String[] { "", phone, money });
+    }
+
+    /** A pay code as ShouKuanActivity asks for it (com_pay); the customer pays it by opening its URL. */
+    private String payCode(String paytype, String money, boolean pay) throws Exception {
+        String sn = post("https://api.example", "com_pay", new String[] { "money", "paytype" },
+                new String[] { money, paytype }).getString("orderSN");
+        if (pay) {
+            new SyncHttpClient().get("http://pay.shop.example/pay/" + sn, handler(new String[1]));
+        }
+        return sn;
+    }
+
+    /** Posts act signed with comname first, then these keys, then session; returns its data. */
+    private JSONObject post(String host, String act, String[] keys, String[] values) {
+        String[] k = new String[keys.length + 2], v = new String[keys.length + 2];
+        k[0] = "comname";
+        v[0] = Tools.getValue(app, "companyid");
+        System.arraycopy(keys, 0, k, 1, keys.length);
+        System.arraycopy(values, 0, v, 1, keys.length);
+        k[k.length - 1] = "session";
+        v[v.length - 1] = Tools.getSession(app);
+        String[] reply = new String[1];
+        new SyncHttpClient().post(host + "/app_com.php", ParameterTools.getRequestParams(new String[] { "sign", "act",
+                "session" }, new String[] { ParameterTools.getSign(k, v), act, Tools.getSession(app) }), handler(reply));
+        try {
+            JSONObject o = new JSONObject(reply[0]);
+            assertEquals(reply[0], "0", o.getJSONObject("status").getString("error_code"));
+            return o.getJSONObject("data");
+        } catch (Exception e) {
+            throw new AssertionError(reply[0], e);
+        }
+    }
+
+    private static AsyncHttpResponseHandler handler(String[] reply) {
+        return new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int status, Header[] headers, byte[] body) {
+                reply[0] = new String(body);
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, byte[] body, Throwable e) {
+                reply[0] = "" + e;
+            }
+        };
+    }
+
+    private static BigDecimal num(Activity a, int id) {
+        return new BigDecimal(text(a, id).replace("元", ""));
+    }
+
+    /** Waits until the screen's requests have been answered and handled. */
+    private static void settle(Activity a) {
+        ThreadPoolExecutor pool;
+        try {
+            Field f = BaseActivity.class.getDeclaredField("mHttpc");
+            f.setAccessible(true);
+            pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(a)).getThreadPool();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        int[] quiet = { 0 };
+        waitUntil("the server's replies", () -> (quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0) > 3);
+        idle(600);
+    }
+
+    /** Pulls the list's top (or bottom) into a refresh, as a drag released there does; returns its toast. */
+    private static String pull(Activity a, boolean up) {
+        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) a.findViewById(R.id.pull_refresh_list);
+        ShadowToast.reset();
+        ptr.setmCurrentMode(up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
+        ptr.setRefreshing(false);
+        waitUntil("the refresh to end", () -> !ptr.isRefreshing());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static ListView listView(Activity a) {
+        return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+    }
+
+    private static int rows(Activity a) {
+        return ((HeaderViewListAdapter) listView(a).getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Row i as the list's own adapter draws it. */
+    private static View row(Activity a, int i) {
+        ListView lv = listView(a);
+        return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(i, null, lv);
+    }
+
+    /** Texts of row i's views with these ids, joined by spaces. */
+    private static String rowText(Activity a, int i, int... ids) {
+        View v = row(a, i);
+        StringBuilder s = new StringBuilder();
+        for (int id : ids) {
+            s.append(s.length() == 0 ? "" : " ").append(textIn(v, id));
+        }
+        return s.toString();
+    }
+
+    private static void tapRow(Activity a, int i) {
+        listView(a).performItemClick(null, i + 1, i + 1);
+        idle(50);
+    }
+
+    private static void type(View parent, int id, String text) {
+        ((TextView) parent.findViewById(id)).setText(text);
+    }
+
+    private static String textIn(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps "add", types the name into the new row and touches outside it, which saves it. */
+    private static void addType(Activity a, ViewGroup rows, String name) {
+        click(a, R.id.tv_addType);
+        View row = rows.getChildAt(rows.getChildCount() - 1);
+        focus(a, row.findViewById(R.id.et_title));
+        type(row, R.id.et_title, name);
+        touchOutside(a);
+    }
+
+    /** Deletes the first row (a note or a category) with its delete icon and the dialog's OK. */
+    private static void deleteFirst(Activity a, ViewGroup rows) {
+        rows.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        idle(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+        settle(a);
+    }
+
+    /** A tap into a text field; Robolectric's activity reports the focus only as set on its shadow. */
+    private static void focus(Activity a, View field) {
+        field.requestFocus();
+        shadowOf(a).setCurrentFocus(field);
+    }
+
+    /** Touches the screen at its top bar, outside any note or category row. */
+    private static void touchOutside(Activity a) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle(a);
+    }
+}
