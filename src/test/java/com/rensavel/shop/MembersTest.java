@@ -71,6 +71,7 @@ public class MembersTest extends ShopTestBase {
             addMember(c, "页" + tag(), phone(), "A" + tag(), "10");
         }
         screenshot(list, "c1_viplist");
+        pull(list, false);
         assertEquals(20, rows(list));
         for (int pages = 2; pull(list, true) == null; pages++) {
             assertTrue(rows(list) > 20 * (pages - 1) && rows(list) <= 20 * pages);
