@@ -806,6 +806,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 				photo = data.getParcelableExtra("data");
 				if (photo != null) {
 					try {
+						PHOTO_DIR.mkdirs();
 						File ff = new File(PHOTO_DIR, "uploadtmp.jpg");
 						FileOutputStream fos = new FileOutputStream(ff);
 						photo.compress(Bitmap.CompressFormat.JPEG, 80, fos);
