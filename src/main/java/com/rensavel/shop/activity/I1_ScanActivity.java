@@ -257,11 +257,11 @@ public class I1_ScanActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
+				// isOk is reset here, but stoped is left as the decode set it.
 				dialog.dismiss();
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
-				stoped = true;
 			}
 
 		});
@@ -338,7 +338,6 @@ public class I1_ScanActivity extends BaseActivity implements
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
-				stoped = true;
 			}
 
 		});
@@ -485,11 +484,10 @@ public class I1_ScanActivity extends BaseActivity implements
 	// 对焦完成后延时再次自动对焦
 	private Runnable doAutoFocus = new Runnable() {
 		public void run() {
-			// While a result is being handled (isOk false) it only waits another second.
+			// Once isOk is false this skips autoFocus, so the callback never reposts it. Only
+			// surfaceChanged or goOnScan start the focus loop again.
 			if (mCamera != null && autoFocusCallback != null && isOk) {
 				mCamera.autoFocus(autoFocusCallback);
-			} else if (mCamera != null) {
-				autoFocusHandler.postDelayed(doAutoFocus, 1000);
 			}
 		}
 	};

@@ -72,7 +72,6 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 				// A pull-down rebuilds the list from page 1 of the cache.
 				quanCells.clear();
 				queryData(Tools.getValue(this, "account"), 1, 20, default_huoid);
-				quanListAdapter.notifyDataSetChanged();
 
 				new CompleteTask().execute();
 				mPullRefreshListView.scrollTo(0, 0);
@@ -83,7 +82,6 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 				// short, so there is nothing more.
 				if ((pageNum - 1) * 20 == quanCells.size()) {
 					boolean b = queryData(Tools.getValue(this, "account"), pageNum, 20, default_huoid);
-					quanListAdapter.notifyDataSetChanged();
 					if (!b) {
 						// Roll the page back so the next pull-up asks for the same page again.
 						pageNum = pageNum - 1;
@@ -91,7 +89,6 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 					}
 					new CompleteTask().execute();
 				} else {
-					pageNum = pageNum - 1;
 					new CompleteTask().execute();
 					Tools.toastStr(this, getString(R.string.nomore_tips));
 				}
@@ -291,8 +288,6 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 				itemid = paixuid;
 				// Persisted so that the cache reads and the next launch use this activity.
 				Tools.setValue(QuanListActivity.this, "default_huodong", itemid);
-				itemname = showText;
-				Tools.setValue(QuanListActivity.this, "default_huodong_name", itemname);
 				quanCells.clear();
 
 				// With the mode forced to start, the refresh below is handled as a pull-down and
