@@ -687,11 +687,12 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			deleteQaFromNet();
 			break;
 		}
+		super.onPositiveButtonClicked(requestCode);
 	}
 
 	@Override
 	public void onNegativeButtonClicked(int requestCode) {
-
+		super.onNegativeButtonClicked(requestCode);
 	}
 
 	@Override

@@ -244,11 +244,12 @@ public class K1_MoreActivity extends BaseActivity implements View.OnClickListene
 			goLogout();
 		}
 
+		super.onPositiveButtonClicked(requestCode);
 	}
 
 	@Override
 	public void onNegativeButtonClicked(int requestCode) {
-
+		super.onNegativeButtonClicked(requestCode);
 	}
 
 	@Override
