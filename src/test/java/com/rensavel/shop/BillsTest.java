@@ -5,36 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
-import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.BillBeizhuTypeListActivity;
 import com.rensavel.shop.activity.BillMainActivity;
 import com.rensavel.shop.activity.E1_AllVipBillsActivity;
@@ -316,98 +304,5 @@ public class BillsTest extends ShopTestBase {
 
     private static BigDecimal num(Activity a, int id) {
         return new BigDecimal(text(a, id).replace("元", ""));
-    }
-
-    /** Waits until the screen's requests have been answered and handled. */
-    private static void settle(Activity a) {
-        ThreadPoolExecutor pool;
-        try {
-            Field f = BaseActivity.class.getDeclaredField("mHttpc");
-            f.setAccessible(true);
-            pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(a)).getThreadPool();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        int[] quiet = { 0 };
-        waitUntil("the server's replies", () -> (quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0) > 3);
-        idle(600);
-    }
-
-    /** Pulls the list's top (or bottom) into a refresh, as a drag released there does; returns its toast. */
-    private static String pull(Activity a, boolean up) {
-        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) a.findViewById(R.id.pull_refresh_list);
-        ShadowToast.reset();
-        ptr.setmCurrentMode(up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
-        ptr.setRefreshing(false);
-        waitUntil("the refresh to end", () -> !ptr.isRefreshing());
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static ListView listView(Activity a) {
-        return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-    }
-
-    private static int rows(Activity a) {
-        return ((HeaderViewListAdapter) listView(a).getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    /** Row i as the list's own adapter draws it. */
-    private static View row(Activity a, int i) {
-        ListView lv = listView(a);
-        return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(i, null, lv);
-    }
-
-    /** Texts of row i's views with these ids, joined by spaces. */
-    private static String rowText(Activity a, int i, int... ids) {
-        View v = row(a, i);
-        StringBuilder s = new StringBuilder();
-        for (int id : ids) {
-            s.append(s.length() == 0 ? "" : " ").append(textIn(v, id));
-        }
-        return s.toString();
-    }
-
-    private static void tapRow(Activity a, int i) {
-        listView(a).performItemClick(null, i + 1, i + 1);
-        idle(50);
-    }
-
-    private static void type(View parent, int id, String text) {
-        ((TextView) parent.findViewById(id)).setText(text);
-    }
-
-    private static String textIn(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Taps "add", types the name into the new row and touches outside it, which saves it. */
-    private static void addType(Activity a, ViewGroup rows, String name) {
-        click(a, R.id.tv_addType);
-        View row = rows.getChildAt(rows.getChildCount() - 1);
-        focus(a, row.findViewById(R.id.et_title));
-        type(row, R.id.et_title, name);
-        touchOutside(a);
-    }
-
-    /** Deletes the first row (a note or a category) with its delete icon and the dialog's OK. */
-    private static void deleteFirst(Activity a, ViewGroup rows) {
-        rows.getChildAt(0).findViewById(R.id.iv_delete).performClick();
-        idle(100);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
-        settle(a);
-    }
-
-    /** A tap into a text field; Robolectric's activity reports the focus only as set on its shadow. */
-    private static void focus(Activity a, View field) {
-        field.requestFocus();
-        shadowOf(a).setCurrentFocus(field);
-    }
-
-    /** Touches the screen at its top bar, outside any note or category row. */
-    private static void touchOutside(Activity a) {
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        settle(a);
     }
 }

@@ -3,40 +3,26 @@ package com.rensavel.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.Header;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
-import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.L1_ShopList;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.activity.MemberCardOrderActivity;
@@ -314,47 +300,6 @@ public class MembersTest extends ShopTestBase {
         return c;
     }
 
-    /** Waits until the screen's requests have been answered and handled. */
-    private static void settle(Activity a) {
-        ThreadPoolExecutor pool;
-        try {
-            Field f = BaseActivity.class.getDeclaredField("mHttpc");
-            f.setAccessible(true);
-            pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(a)).getThreadPool();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        int[] quiet = { 0 };
-        waitUntil("the server's replies", () -> (quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0) > 3);
-        idle(600);
-    }
-
-    /** Pulls the list's top (or bottom) into a refresh, as a drag released there does; returns its toast. */
-    private static String pull(Activity a, boolean up) {
-        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) a.findViewById(R.id.pull_refresh_list);
-        ShadowToast.reset();
-        ptr.setmCurrentMode(up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
-        ptr.setRefreshing(false);
-        waitUntil("the refresh to end", () -> !ptr.isRefreshing());
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static ListView listView(Activity a) {
-        return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-    }
-
-    /** The rows the list's own adapter holds (without the pull-to-refresh header and footer). */
-    private static int rows(Activity a) {
-        return ((HeaderViewListAdapter) listView(a).getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    /** Texts of row i's views with these ids, as the adapter draws them. */
-    private static String rowText(Activity a, int i, int id) {
-        ListView lv = listView(a);
-        View v = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(i, null, lv);
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static int rowOf(Activity a, int id, String text) {
         for (int i = 0; i < rows(a); i++) {
             if (rowText(a, i, id).equals(text)) {
@@ -362,11 +307,6 @@ public class MembersTest extends ShopTestBase {
             }
         }
         return -1;
-    }
-
-    private static void tapRow(Activity a, int i) {
-        listView(a).performItemClick(null, i + 1, i + 1);
-        idle(50);
     }
 
     /** Adds a member through the list's add button and form; back on the list, it has reloaded. */
@@ -418,44 +358,5 @@ public class MembersTest extends ShopTestBase {
     private static Intent memberPage(Intent detail, String name) {
         return new Intent(RuntimeEnvironment.getApplication(), VipMainActivity.class).putExtra("kahao",
                 detail.getStringExtra("kahao")).putExtra("realName", name).putExtra("avatar", "");
-    }
-
-    private static void type(View parent, int id, String text) {
-        ((TextView) parent.findViewById(id)).setText(text);
-    }
-
-    private static String textIn(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Taps "add", types the name into the new row and touches outside it, which saves it. */
-    private static void addType(Activity a, ViewGroup rows, String name) {
-        click(a, R.id.tv_addType);
-        View row = rows.getChildAt(rows.getChildCount() - 1);
-        focus(a, row.findViewById(R.id.et_title));
-        type(row, R.id.et_title, name);
-        touchOutside(a);
-    }
-
-    /** Deletes the first row (a note or a category) with its delete icon and the dialog's OK. */
-    private static void deleteFirst(Activity a, ViewGroup rows) {
-        rows.getChildAt(0).findViewById(R.id.iv_delete).performClick();
-        idle(100);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
-        settle(a);
-    }
-
-    /** A tap into a text field; Robolectric's activity reports the focus only as set on its shadow. */
-    private static void focus(Activity a, View field) {
-        field.requestFocus();
-        shadowOf(a).setCurrentFocus(field);
-    }
-
-    /** Touches the screen at its top bar, outside any note or category row. */
-    private static void touchOutside(Activity a) {
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        settle(a);
     }
 }

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -18,17 +19,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.LoginActivity;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.template.Template;
@@ -144,6 +156,14 @@ public abstract class ShopTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    public static void type(View parent, int id, String text) {
+        ((TextView) parent.findViewById(id)).setText(text);
+    }
+
+    public static String textIn(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
     /** Logs the demo shop in through the login screen and returns the home screen it opens. */
     public static MainActivity login() {
         LoginActivity login = start(LoginActivity.class);
@@ -166,5 +186,92 @@ public abstract class ShopTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Waits until the screen's requests have been answered and handled. */
+    public static void settle(Activity a) {
+        ThreadPoolExecutor pool;
+        try {
+            Field f = BaseActivity.class.getDeclaredField("mHttpc");
+            f.setAccessible(true);
+            pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(a)).getThreadPool();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        int[] quiet = { 0 };
+        waitUntil("the server's replies", () -> (quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0) > 3);
+        idle(600);
+    }
+
+    /** Pulls the list's top (or bottom) into a refresh, as a drag released there does; returns its toast. */
+    public static String pull(Activity a, boolean up) {
+        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) a.findViewById(R.id.pull_refresh_list);
+        ShadowToast.reset();
+        ptr.setmCurrentMode(up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
+        ptr.setRefreshing(false);
+        waitUntil("the refresh to end", () -> !ptr.isRefreshing());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The list inside the screen's pull-to-refresh list. */
+    public static ListView listView(Activity a) {
+        return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+    }
+
+    /** The rows the list's own adapter holds (without the pull-to-refresh header and footer). */
+    public static int rows(Activity a) {
+        return ((HeaderViewListAdapter) listView(a).getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** Row i as the list's own adapter draws it. */
+    public static View row(Activity a, int i) {
+        ListView lv = listView(a);
+        return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(i, null, lv);
+    }
+
+    /** Texts of row i's views with these ids, joined by spaces. */
+    public static String rowText(Activity a, int i, int... ids) {
+        View v = row(a, i);
+        StringBuilder s = new StringBuilder();
+        for (int id : ids) {
+            s.append(s.length() == 0 ? "" : " ").append(textIn(v, id));
+        }
+        return s.toString();
+    }
+
+    public static void tapRow(Activity a, int i) {
+        listView(a).performItemClick(null, i + 1, i + 1);
+        idle(50);
+    }
+
+    /** Taps "add", types the name into the new row and touches outside it, which saves it. */
+    public static void addType(Activity a, ViewGroup rows, String name) {
+        click(a, R.id.tv_addType);
+        View row = rows.getChildAt(rows.getChildCount() - 1);
+        focus(a, row.findViewById(R.id.et_title));
+        type(row, R.id.et_title, name);
+        touchOutside(a);
+    }
+
+    /** Deletes the first row (a note or a category) with its delete icon and the dialog's OK. */
+    public static void deleteFirst(Activity a, ViewGroup rows) {
+        rows.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        idle(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+        settle(a);
+    }
+
+    /** A tap into a text field; Robolectric's activity reports the focus only as set on its shadow. */
+    public static void focus(Activity a, View field) {
+        field.requestFocus();
+        shadowOf(a).setCurrentFocus(field);
+    }
+
+    /** Touches the screen at its top bar, outside any note or category row. */
+    public static void touchOutside(Activity a) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle(a);
     }
 }
