@@ -105,9 +105,7 @@ public class BillsTest extends ShopTestBase {
         }
         click(bill, R.id.iv_addbeizhu);
         assertEquals("每个账单最多有3条备注", waitForToast());
-        focus(bill, notes.getChildAt(2).findViewById(R.id.et_content));
-        type(notes.getChildAt(2), R.id.et_content, "改" + t);
-        touchOutside(bill);
+        edit(bill, notes.getChildAt(2), R.id.et_content, "改" + t);
         screenshot(bill, "billmain");
         deleteFirst(bill, notes);
         deleteFirst(bill, notes);
@@ -146,14 +144,10 @@ public class BillsTest extends ShopTestBase {
         addType(types, rows, "乙" + t);
         addType(types, rows, "甲" + t);
         assertEquals("已有相同分类！", waitForToast());
-        focus(types, rows.getChildAt(2).findViewById(R.id.et_title));
-        type(rows.getChildAt(2), R.id.et_title, "丙" + t);
-        touchOutside(types);
+        edit(types, rows.getChildAt(2), R.id.et_title, "丙" + t);
         click(types, R.id.tv_addType);
         assertEquals("每个商家最多有3种备注类型", waitForToast());
-        focus(types, rows.getChildAt(1).findViewById(R.id.et_title));
-        type(rows.getChildAt(1), R.id.et_title, "丁" + t);
-        touchOutside(types);
+        edit(types, rows.getChildAt(1), R.id.et_title, "丁" + t);
         screenshot(types, "beizhutypelist_bill");
         deleteFirst(types, rows);
         deleteFirst(types, rows);

@@ -30,8 +30,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -74,13 +72,13 @@ public class CouponsTest extends ShopTestBase {
         shot(picker.getRootView(), "coupons_picker");
         assertEquals(3, picker.getAdapter().getCount());
         picker.getChildAt(2).performClick();
-        waitUntil("the third activity's first page", () -> cells(list).getCount() == 20);
+        waitUntil("the third activity's first page", () -> rows(list) == 20);
         assertEquals("洗车季卡", toggle(list).getText().toString());
         assertEquals("21", text(list, R.id.tv_alreadysale));
         assertEquals("503", Tools.getValue(app, "default_huodong"));
         assertTrue(!rowsShow(list, "季卡顾客01", "Q202406010901"));
         pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
-        waitUntil("the second page", () -> cells(list).getCount() == 21);
+        waitUntil("the second page", () -> rows(list) == 21);
         assertTrue(rowsShow(list, "季卡顾客01", "Q202406010901", "S00000000801", "2024-06-02 09:01"));
         // the last page ends with END: a pull-up asks no more
         pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
@@ -142,7 +140,7 @@ public class CouponsTest extends ShopTestBase {
         MainActivity home = login();
         click(home, R.id.quan_layout);
         QuanListActivity list = next(home, QuanListActivity.class);
-        waitUntil("the coupons", () -> cells(list).getCount() > 1);
+        waitUntil("the coupons", () -> rows(list) > 1);
         return list;
     }
 
@@ -200,26 +198,16 @@ public class CouponsTest extends ShopTestBase {
         return String.valueOf(shadowOf(d).getMessage());
     }
 
-    private static ListAdapter cells(Activity list) {
-        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        return ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
-    }
-
     private static boolean rowsShow(Activity list, String... texts) {
-        ListAdapter cells = cells(list);
-        for (int i = 0; i < cells.getCount(); i++) {
-            View row = cells.getView(i, null, null);
-            if (texts[0].equals(text(row, R.id.tv_name)) && texts[1].equals(text(row, R.id.tv_billnumber))
-                    && (texts.length < 3 || texts[2].equals(text(row, R.id.tv_couponnumber)))
-                    && (texts.length < 4 || texts[3].equals(text(row, R.id.tv_date)))) {
+        for (int i = 0; i < rows(list); i++) {
+            View row = row(list, i);
+            if (texts[0].equals(textIn(row, R.id.tv_name)) && texts[1].equals(textIn(row, R.id.tv_billnumber))
+                    && (texts.length < 3 || texts[2].equals(textIn(row, R.id.tv_couponnumber)))
+                    && (texts.length < 4 || texts[3].equals(textIn(row, R.id.tv_date)))) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static String text(View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int count(Activity a, int id) {

@@ -62,30 +62,30 @@ public class GoodsTest extends ShopTestBase {
 
         click(types, R.id.iv_shop_type_tj);
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("添加分类名称", text(d, R.id.tv_menu_title));
+        assertEquals("添加分类名称", textIn(d, R.id.tv_menu_title));
         ok(d, "");
         assertEquals("分类名称不能为空", waitForToast());
         ok(d, "Cat" + tag);
         assertEquals("添加成功", waitForToast());
         assertFalse(d.isShowing());
-        assertEquals("共0件商品", text(rowView(list, "Cat" + tag), R.id.tv_shoptype_num));
+        assertEquals("共0件商品", textIn(rowView(list, "Cat" + tag), R.id.tv_shoptype_num));
         screenshot(types, "goods_types");
         String id = one("select id from shinn_shoptype where name = ?", "Cat" + tag);
 
         rowView(list, "Cat" + tag).findViewById(R.id.iv_shoptype_edit).performClick();
         d = ShadowDialog.getLatestDialog();
-        assertEquals("Cat" + tag, text(d, R.id.et_menu_dec));
+        assertEquals("Cat" + tag, textIn(d, R.id.et_menu_dec));
         ok(d, "");
         assertEquals("分类名称不能为空", waitForToast());
         ok(d, "Kat " + tag);
         assertEquals("修改成功", waitForToast());
-        assertEquals("共0件商品", text(rowView(list, "Kat " + tag), R.id.tv_shoptype_num));
+        assertEquals("共0件商品", textIn(rowView(list, "Kat " + tag), R.id.tv_shoptype_num));
         sql("delete from shinn_shoptype where id = ?", id);
         sync("Kat " + tag, "select name from shinn_shoptype where id = ?", id);
 
         rowView(list, "Kat " + tag).findViewById(R.id.iv_shoptype_delete).performClick();
         d = ShadowDialog.getLatestDialog();
-        assertEquals("确定要删除该分类吗？", text(d, R.id.tv_menu_title));
+        assertEquals("确定要删除该分类吗？", textIn(d, R.id.tv_menu_title));
         d.findViewById(R.id.btn_menu_ok).performClick();
         assertEquals("删除成功", waitForToast());
         assertEquals("0", one("select count(*) from shinn_shoptype where id = ?", id));
@@ -110,15 +110,15 @@ public class GoodsTest extends ShopTestBase {
         click(shop, R.id.iv_shop_gl);
         L1_ShopTypeListActivity types = next(shop, L1_ShopTypeListActivity.class);
         ListView list = (ListView) types.findViewById(R.id.listview_type);
-        assertEquals("共2件商品", text(rowView(list, "Shelf" + tag), R.id.tv_shoptype_num));
+        assertEquals("共2件商品", textIn(rowView(list, "Shelf" + tag), R.id.tv_shoptype_num));
         list.performItemClick(null, position(list, "Shelf" + tag), 0);
         ActivityController<L1_ShopType_DecListActivity> away = Robolectric.buildActivity(L1_ShopType_DecListActivity.class, nextIntent(types)).setup();
         L1_ShopType_DecListActivity goods = away.get();
         ListView rows = (ListView) goods.findViewById(R.id.listview_dec);
         assertEquals("添加商品", text(goods, R.id.iv_shop_type_tj));
         assertEquals(0, position(rows, "Soap" + tag));
-        assertEquals("￥12.5/份", text(rowView(rows, "Soap" + tag), R.id.tv_shopdec_price));
-        assertEquals("总销量0", text(rowView(rows, "Soap" + tag), R.id.tv_shopdec_num));
+        assertEquals("￥12.5/份", textIn(rowView(rows, "Soap" + tag), R.id.tv_shopdec_price));
+        assertEquals("总销量0", textIn(rowView(rows, "Soap" + tag), R.id.tv_shopdec_num));
         screenshot(goods, "goods_products");
         click(goods, R.id.iv_shop_type_tj);
         assertEquals("Shelf" + tag, text(next(goods, AddProductActivity.class), R.id.btn_addproduct_type_select));
@@ -132,7 +132,7 @@ public class GoodsTest extends ShopTestBase {
         assertEquals("修改成功", waitForToast());
         assertTrue(edit.isFinishing());
         away.pause().resume();
-        assertEquals("￥11/份", text(rowView(rows, "Soap" + tag), R.id.tv_shopdec_price));
+        assertEquals("￥11/份", textIn(rowView(rows, "Soap" + tag), R.id.tv_shopdec_price));
         String soap = one("select id from shinn_shopdec where name = ?", "Soap" + tag);
         sql("delete from shinn_shopdec where id = ?", soap);
         sync("11 /uploads/Soap.jpg", "select price || ' ' || url from shinn_shopdec where id = ?", soap);
@@ -140,7 +140,7 @@ public class GoodsTest extends ShopTestBase {
         String wax = one("select id from shinn_shopdec where name = ?", "Wax" + tag);
         rowView(rows, "Wax" + tag).findViewById(R.id.iv_shopdec_delete).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("确定要删除该商品吗？", text(d, R.id.tv_menu_title));
+        assertEquals("确定要删除该商品吗？", textIn(d, R.id.tv_menu_title));
         d.findViewById(R.id.btn_menu_ok).performClick();
         assertEquals("删除成功", waitForToast());
         assertEquals(1, rows.getAdapter().getCount());
@@ -222,7 +222,7 @@ public class GoodsTest extends ShopTestBase {
         fenlei.performItemClick(null, position(fenlei, "Tools" + tag), 0);
         idle(50);
         ListView shown = (ListView) shop.findViewById(R.id.listview_shangpin);
-        assertEquals("￥8.5/份", text(rowView(shown, "Brush" + tag), R.id.tv_shopdec_price));
+        assertEquals("￥8.5/份", textIn(rowView(shown, "Brush" + tag), R.id.tv_shopdec_price));
     }
 
     /** A save the server refuses (its category was deleted on another device) keeps the form and stores nothing. */
@@ -284,14 +284,6 @@ public class GoodsTest extends ShopTestBase {
     private static void ok(Dialog d, String text) {
         ((TextView) d.findViewById(R.id.et_menu_dec)).setText(text);
         d.findViewById(R.id.btn_menu_ok).performClick();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The position of the list row whose name (a category's or a product's) is name. */

@@ -188,14 +188,14 @@ public class MembersTest extends ShopTestBase {
         settle(card);
         screenshot(card, "membercardorder");
         assertEquals(1, rows(card));
-        assertEquals("储值 60.00", rowText(card, 0, R.id.tv_trade) + " " + rowText(card, 0, R.id.tv_money));
+        assertEquals("储值 60.00", rowText(card, 0, R.id.tv_trade, R.id.tv_money));
         assertEquals("60.00 0.00", text(card, R.id.tv_total_chuzhi) + " " + text(card, R.id.tv_total_xiaofei));
         click(detail, R.id.rl_normal);
         MemberNormalOrderActivity normal = next(detail, MemberNormalOrderActivity.class);
         settle(normal);
         screenshot(normal, "membernormalorder");
         assertEquals(1, rows(normal));
-        assertEquals("消费 12.50", rowText(normal, 0, R.id.tv_trade) + " " + rowText(normal, 0, R.id.tv_money));
+        assertEquals("消费 12.50", rowText(normal, 0, R.id.tv_trade, R.id.tv_money));
     }
 
     @Test
@@ -218,9 +218,7 @@ public class MembersTest extends ShopTestBase {
         }
         click(page, R.id.iv_addbeizhu);
         assertEquals("每个会员最多有3条备注", waitForToast());
-        focus(page, notes.getChildAt(2).findViewById(R.id.et_content));
-        type(notes.getChildAt(2), R.id.et_content, "改" + t);
-        touchOutside(page);
+        edit(page, notes.getChildAt(2), R.id.et_content, "改" + t);
         screenshot(page, "d1_vipbill_list");
         deleteFirst(page, notes);
         deleteFirst(page, notes);
@@ -249,14 +247,10 @@ public class MembersTest extends ShopTestBase {
         addType(types, rows, "乙" + t);
         addType(types, rows, "甲" + t);
         assertEquals("已有相同分类！", waitForToast());
-        focus(types, rows.getChildAt(2).findViewById(R.id.et_title));
-        type(rows.getChildAt(2), R.id.et_title, "丙" + t);
-        touchOutside(types);
+        edit(types, rows.getChildAt(2), R.id.et_title, "丙" + t);
         click(types, R.id.tv_addType);
         assertEquals("每个商家最多有3种备注类型", waitForToast());
-        focus(types, rows.getChildAt(1).findViewById(R.id.et_title));
-        type(rows.getChildAt(1), R.id.et_title, "丁" + t);
-        touchOutside(types);
+        edit(types, rows.getChildAt(1), R.id.et_title, "丁" + t);
         screenshot(types, "beizhutypelist");
         deleteFirst(types, rows);
         deleteFirst(types, rows);

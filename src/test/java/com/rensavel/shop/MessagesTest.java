@@ -298,7 +298,7 @@ public class MessagesTest extends ShopTestBase {
 
     /** The list row that shows message id, scrolled into view. */
     private static View rowView(H1_MessageListActivity h1, String id) {
-        ListView lv = list(h1).getRefreshableView();
+        ListView lv = listView(h1);
         int position = rows(h1).indexOf(row(h1, id)) + lv.getHeaderViewsCount();
         lv.setSelection(position);
         idle(100);

@@ -42,7 +42,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.rensavel.shop.activity.L1_ShopDecActivity;
@@ -242,7 +241,7 @@ public class PayTest extends ShopTestBase {
         SearchVipListActivity search = start(pickMember, SearchVipListActivity.class);
         type(search, R.id.ev_keyword, phone);
         ((TextView) search.findViewById(R.id.ev_keyword)).onEditorAction(EditorInfo.IME_ACTION_SEND);
-        ListView members = ((PullToRefreshListView) search.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        ListView members = listView(search);
         waitUntil("the member found", () -> members.getAdapter().getCount() == 3);
         screenshot(search, "pay_member_search");
         members.performItemClick(null, 1, 1);
@@ -250,14 +249,14 @@ public class PayTest extends ShopTestBase {
 
         away.restart().start().resume();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("姓名：Card" + tag + "\n手机号：" + phone + "\n消费金额：60.0元", title(confirm));
+        assertEquals("姓名：Card" + tag + "\n手机号：" + phone + "\n消费金额：60.0元", textIn(confirm, R.id.tv_menu_title));
         confirm.findViewById(R.id.btn_menu_ok).performClick();
         waitUntil("the refusal", () -> ShadowToast.showedToast("储值余额不足，当前余额50.00元"));
         ShadowToast.reset();
         row((ListView) shop.findViewById(R.id.listview_car), "Wash" + tag).findViewById(R.id.iv_shopdec_jianshao).performClick();
         payTypes.performItemClick(null, 3, 3);
         confirm = ShadowDialog.getLatestDialog();
-        assertTrue(title(confirm).endsWith("消费金额：30.0元"));
+        assertTrue(textIn(confirm, R.id.tv_menu_title).endsWith("消费金额：30.0元"));
         confirm.findViewById(R.id.btn_menu_ok).performClick();
         assertEquals("结算成功", waitForToast());
         assertEquals("20.00", post("com_memlist", new String[] { "comname", "page", "key", "session" },
@@ -388,10 +387,6 @@ public class PayTest extends ShopTestBase {
             return n == count;
         });
         return home;
-    }
-
-    private static String title(Dialog d) {
-        return ((TextView) d.findViewById(R.id.tv_menu_title)).getText().toString();
     }
 
     private static TextView category(ListView list, int i) {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -164,6 +165,10 @@ public abstract class ShopTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    public static String textIn(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
     /** Logs the demo shop in through the login screen and returns the home screen it opens. */
     public static MainActivity login() {
         LoginActivity login = start(LoginActivity.class);
@@ -247,9 +252,13 @@ public abstract class ShopTestBase {
     /** Taps "add", types the name into the new row and touches outside it, which saves it. */
     public static void addType(Activity a, ViewGroup rows, String name) {
         click(a, R.id.tv_addType);
-        View row = rows.getChildAt(rows.getChildCount() - 1);
-        focus(a, row.findViewById(R.id.et_title));
-        type(row, R.id.et_title, name);
+        edit(a, rows.getChildAt(rows.getChildCount() - 1), R.id.et_title, name);
+    }
+
+    /** Taps into the row's field id, types text there and touches outside the row, which saves it. */
+    public static void edit(Activity a, View row, int id, String text) {
+        focus(a, row.findViewById(id));
+        type(row, id, text);
         touchOutside(a);
     }
 
