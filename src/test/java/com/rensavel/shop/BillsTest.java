@@ -9,7 +9,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -21,8 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.SyncHttpClient;
 import com.rensavel.shop.activity.BillBeizhuTypeListActivity;
 import com.rensavel.shop.activity.BillMainActivity;
 import com.rensavel.shop.activity.E1_AllVipBillsActivity;
@@ -33,8 +30,6 @@ import com.rensavel.shop.activity.NoMemberDecActivity;
 import com.rensavel.shop.activity.VipAddActivity;
 import com.rensavel.shop.activity.VipListActivity;
 import com.rensavel.shop.activity.VipMainActivity;
-import com.rensavel.shop.urltools.ParameterTools;
-import com.rensavel.shop.util.Tools;
 
 public class BillsTest extends ShopTestBase {
 
@@ -168,10 +163,10 @@ public class BillsTest extends ShopTestBase {
         MainActivity home = login();
         String money = (1 + rnd.nextInt(8)) + "." + (10 + rnd.nextInt(90));
         String sn = payCode("1", money, true);
-        JSONObject product = post("http://api.shop.example", "com_promanage_new", new String[] { "acttype", "title",
-                "picurl", "price", "sort", "cat", "details" }, new String[] { "add", "蜡" + tag(), "", "9.90", "1", "0", "" });
-        post("http://card.shopapp.example", "com_sellgood", new String[] { "goodslist", "paytype" },
-                new String[] { product.getJSONObject("com_promanage_new").getString("id") + "|1", "1" });
+        JSONObject product = post("http://api.shop.example", "com_promanage_new", new String[] { "comname", "acttype", "title",
+                "picurl", "price", "sort", "cat", "details", "session" }, "add", "蜡" + tag(), "", "9.90", "1", "0", "");
+        post("http://card.shopapp.example", "com_sellgood", new String[] { "comname", "goodslist", "paytype", "session" },
+                product.getJSONObject("com_promanage_new").getString("id") + "|1", "1");
         click(home, R.id.shoukuan_bill_layout);
         NoMemberBillActivity list = next(home, NoMemberBillActivity.class);
         settle(list);
@@ -247,53 +242,18 @@ public class BillsTest extends ShopTestBase {
 
     /** A stored-value card payment, as L1_ShopList's checkout sends it (com_userconsum). */
     private void payByCard(String phone, String money) {
-        post("http://card.shopapp.example", "com_userconsum", new String[] { "goodslist", "mobile", "money" },
-                new String[] { "", phone, money });
+        post("http://card.shopapp.example", "com_userconsum", new String[] { "comname", "goodslist", "mobile", "money", "session" },
+                "", phone, money);
     }
 
     /** A pay code as ShouKuanActivity asks for it (com_pay); the customer pays it by opening its URL. */
     private String payCode(String paytype, String money, boolean pay) throws Exception {
-        String sn = post("https://api.example", "com_pay", new String[] { "money", "paytype" },
-                new String[] { money, paytype }).getString("orderSN");
+        String sn = post("https://api.example", "com_pay", new String[] { "comname", "money", "paytype", "session" }, money, paytype)
+                .getString("orderSN");
         if (pay) {
-            new SyncHttpClient().get("http://pay.shop.example/pay/" + sn, handler(new String[1]));
+            get("http://pay.shop.example/pay/" + sn);
         }
         return sn;
-    }
-
-    /** Posts act signed with comname first, then these keys, then session; returns its data. */
-    private JSONObject post(String host, String act, String[] keys, String[] values) {
-        String[] k = new String[keys.length + 2], v = new String[keys.length + 2];
-        k[0] = "comname";
-        v[0] = Tools.getValue(app, "companyid");
-        System.arraycopy(keys, 0, k, 1, keys.length);
-        System.arraycopy(values, 0, v, 1, keys.length);
-        k[k.length - 1] = "session";
-        v[v.length - 1] = Tools.getSession(app);
-        String[] reply = new String[1];
-        new SyncHttpClient().post(host + "/app_com.php", ParameterTools.getRequestParams(new String[] { "sign", "act",
-                "session" }, new String[] { ParameterTools.getSign(k, v), act, Tools.getSession(app) }), handler(reply));
-        try {
-            JSONObject o = new JSONObject(reply[0]);
-            assertEquals(reply[0], "0", o.getJSONObject("status").getString("error_code"));
-            return o.getJSONObject("data");
-        } catch (Exception e) {
-            throw new AssertionError(reply[0], e);
-        }
-    }
-
-    private static AsyncHttpResponseHandler handler(String[] reply) {
-        return new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int status, Header[] headers, byte[] body) {
-                reply[0] = new String(body);
-            }
-
-            @Override
-            public void onFailure(int status, Header[] headers, byte[] body, Throwable e) {
-                reply[0] = "" + e;
-            }
-        };
     }
 
     private static BigDecimal num(Activity a, int id) {

@@ -15,8 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 
-import com.loopj.android.http.SyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.rensavel.shop.activity.UILApplication;
 import com.rensavel.shop.dao.VipBill;
 import com.rensavel.shop.dao.VipBillDao;
@@ -80,18 +78,8 @@ public class CoreTest {
     private static JSONObject post(String host, String password) throws Exception {
         String sign = ParameterTools.getSign(new String[] { "comname", "password", "baiduuserid", "baiduchannelid" },
                 new String[] { ShopTestBase.DEMO_ACCOUNT, Tools.MD5(password), "", "" });
-        String[] reply = new String[1];
-        new SyncHttpClient().post(host + "/app_com.php", ParameterTools.getRequestParams(new String[] { "sign", "act" },
-                new String[] { sign, "com_login" }), new TextHttpResponseHandler() {
-            public void onSuccess(int code, org.apache.http.Header[] headers, String body) {
-                reply[0] = body;
-            }
-
-            public void onFailure(int code, org.apache.http.Header[] headers, String body, Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        return new JSONObject(reply[0]);
+        return new JSONObject(ShopTestBase.send(host, ParameterTools.getRequestParams(new String[] { "sign", "act" },
+                new String[] { sign, "com_login" })));
     }
 
     @Test

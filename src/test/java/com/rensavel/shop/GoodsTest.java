@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,15 +30,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.loopj.android.http.SyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.rensavel.shop.activity.AddProductActivity;
 import com.rensavel.shop.activity.L1_ShopList;
 import com.rensavel.shop.activity.L1_ShopTypeListActivity;
 import com.rensavel.shop.activity.L1_ShopType_DecListActivity;
 import com.rensavel.shop.activity.MainActivity;
-import com.rensavel.shop.urltools.ParameterTools;
-import com.rensavel.shop.util.StringUtils;
 import com.rensavel.shop.util.Tools;
 
 public class GoodsTest extends ShopTestBase {
@@ -99,12 +91,13 @@ public class GoodsTest extends ShopTestBase {
     @Test
     public void categoryListsItsProductsWhichAreEditedAndDeleted() throws Exception {
         L1_ShopList shop = shopList();
-        String cat = post("com_catmanage", new String[] { "comname", "acttype", "title", "session" }, "add", enc("Shelf" + tag))
+        String cat = post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "title", "session" }, "add",
+                enc("Shelf" + tag))
                 .getJSONObject("com_catmanage").getString("id");
         for (String p : new String[] { "Soap|12.5|2", "Wax|3|1" }) {
             String[] f = p.split("\\|");
-            post("com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price", "sort", "cat", "details", "session" },
-                    "add", enc(f[0] + tag), "/uploads/" + f[0] + ".jpg", f[1], f[2], cat, enc(f[0] + " details"));
+            post("http://api.shop.example", "com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price", "sort",
+                    "cat", "details", "session" }, "add", enc(f[0] + tag), "/uploads/" + f[0] + ".jpg", f[1], f[2], cat, enc(f[0] + " details"));
         }
         sync("2", "select count(*) from shinn_shopdec where cate = ?", cat);
         click(shop, R.id.iv_shop_gl);
@@ -241,7 +234,7 @@ public class GoodsTest extends ShopTestBase {
         type(add, R.id.addproduct_inputname, "Lost" + tag);
         type(add, R.id.addproduct_inputprice, "5");
         type(add, R.id.addproduct_inputdec, "Gone");
-        post("com_catmanage", new String[] { "comname", "acttype", "catid", "session" }, "del",
+        post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "catid", "session" }, "del",
                 one("select id from shinn_shoptype where name = ?", "Gone" + tag));
         click(add, R.id.tv_finishzhanshi);
         waitUntil("the refusal", () -> ShadowToast.showedToast("添加失败,请稍后重新尝试"));
@@ -325,35 +318,4 @@ public class GoodsTest extends ShopTestBase {
         return home;
     }
 
-    /** Posts act as the app does, comname and session filled in, and returns data. */
-    private JSONObject post(String act, String[] keys, String... values) throws Exception {
-        String[] all = new String[keys.length];
-        for (int i = 0, v = 0; i < keys.length; i++) {
-            all[i] = keys[i].equals("comname") ? Tools.getValue(app, "companyid") : keys[i].equals("session") ? Tools.getSession(app) : values[v++];
-        }
-        String[] reply = new String[1];
-        new SyncHttpClient().post("http://api.shop.example/app_com.php", ParameterTools.getRequestParams(new String[] { "sign", "act", "session" },
-                new String[] { ParameterTools.getSign(keys, all), act, Tools.getSession(app) }), new TextHttpResponseHandler() {
-            public void onSuccess(int code, org.apache.http.Header[] headers, String body) {
-                reply[0] = body;
-            }
-
-            public void onFailure(int code, org.apache.http.Header[] headers, String body, Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        JSONObject o = new JSONObject(reply[0]);
-        assertEquals(reply[0], "0", o.getJSONObject("status").getString("error_code"));
-        return o.getJSONObject("data");
-    }
-
-    private static String enc(String s) {
-        return StringUtils.replaceSymbol(URLEncoder.encode(s));
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -12,8 +11,6 @@ import java.net.URLEncoder;
 import java.util.Random;
 
 import org.afinal.simplecache.ACache;
-import org.apache.http.Header;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -32,9 +29,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.SyncHttpClient;
 import com.rensavel.shop.activity.E1_AllVipBillsActivity;
 import com.rensavel.shop.activity.H1_MessageListActivity;
 import com.rensavel.shop.activity.IMService;
@@ -46,9 +40,7 @@ import com.rensavel.shop.activity.QuanListActivity;
 import com.rensavel.shop.activity.ShouKuanActivity;
 import com.rensavel.shop.activity.VipListActivity;
 import com.rensavel.shop.dao.VipInfo;
-import com.rensavel.shop.urltools.ParameterTools;
 import com.rensavel.shop.util.DBService;
-import com.rensavel.shop.util.StringUtils;
 import com.rensavel.shop.util.Tools;
 
 public class HomeTest extends ShopTestBase {
@@ -59,14 +51,15 @@ public class HomeTest extends ShopTestBase {
     public void syncFillsGoodsNoteCategoriesLimitsAndAnimatesANewMember() throws Exception {
         MainActivity home = login();
         waitUntil("the first sync", () -> ACache.get(app).getAsJSONObject("newlist") != null);
-        String cat = act("http://api.shop.example", "com_catmanage", "comname,acttype,title,session",
-                id(), "add", enc("Cat " + tag), session()).getJSONObject("com_catmanage").getString("id");
-        String pro = act("http://api.shop.example", "com_promanage_new", "acttype,comname,title,picurl,price,sort,cat,details,session",
-                "add", id(), enc("Wax " + tag), "", "12.50", "1", cat, enc("shiny"), session()).getJSONObject("com_promanage_new").getString("id");
-        String memNote = act("http://api.shop.example", "com_beizhucateadd", "btype,catename,comname,session",
-                "1", enc("Car " + tag), id(), session()).getString("com_beizhucateadd");
-        String billNote = act("http://shop.example", "com_beizhucateadd", "btype,catename,comname,session",
-                "2", enc("Job " + tag), id(), session()).getString("com_beizhucateadd");
+        String cat = post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "title", "session" },
+                "add", enc("Cat " + tag)).getJSONObject("com_catmanage").getString("id");
+        String pro = post("http://api.shop.example", "com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price",
+                "sort", "cat", "details", "session" }, "add", enc("Wax " + tag), "", "12.50", "1", cat, enc("shiny"))
+                .getJSONObject("com_promanage_new").getString("id");
+        String memNote = post("http://api.shop.example", "com_beizhucateadd", new String[] { "btype", "catename", "comname", "session" },
+                "1", enc("Car " + tag)).getString("com_beizhucateadd");
+        String billNote = post("http://shop.example", "com_beizhucateadd", new String[] { "btype", "catename", "comname", "session" },
+                "2", enc("Job " + tag)).getString("com_beizhucateadd");
         addMember();
 
         // Back on home (here: the app started again with its session) it asks for what changed since.
@@ -90,7 +83,7 @@ public class HomeTest extends ShopTestBase {
         known.setShopid(DEMO_ACCOUNT);
         known.setVipid(ACache.get(app).getAsJSONObject("newlist").getString("mem_id"));
         DBService.getInstance(app).getmDaoSession().getVipInfoDao().insert(known);
-        act("http://api.shop.example", "com_promanage_new", "comname,acttype,proid,session", id(), "del", pro, session());
+        post("http://api.shop.example", "com_promanage_new", new String[] { "comname", "acttype", "proid", "session" }, "del", pro);
         MainActivity again = start(MainActivity.class);
         waitUntil("the product deleted", () -> row("shinn_shopdec", pro, "name").isEmpty());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.iv_user_animation).getVisibility());
@@ -190,48 +183,7 @@ public class HomeTest extends ShopTestBase {
     }
 
     private void addMember() throws Exception {
-        act("https://api.example", "com_adduser", "comname,mobile,realname,money,carNumber,session",
-                id(), "139" + tag + "01", enc("Home " + tag), "0", enc(""), session());
-    }
-
-    private String id() {
-        return Tools.getValue(app, "companyid");
-    }
-
-    private String session() {
-        return Tools.getSession(app);
-    }
-
-    private static String enc(String s) {
-        return StringUtils.replaceSymbol(URLEncoder.encode(s));
-    }
-
-    /** Posts an act the way the app's screens do: the values signed, sign/act/session sent. */
-    private JSONObject act(String host, String act, String keys, String... values) throws Exception {
-        String sign = ParameterTools.getSign(keys.split(","), values);
-        RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { sign, act, session() });
-        String[] body = new String[1];
-        new SyncHttpClient().post(host + "/app_com.php", rp, handler(body));
-        JSONObject reply = new JSONObject(body[0]);
-        assertEquals(body[0], "0", reply.getJSONObject("status").getString("error_code"));
-        return reply.getJSONObject("data");
-    }
-
-    private static void get(String url) {
-        new SyncHttpClient().get(url, handler(new String[1]));
-    }
-
-    private static AsyncHttpResponseHandler handler(String[] body) {
-        return new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int status, Header[] headers, byte[] response) {
-                body[0] = new String(response);
-            }
-
-            @Override
-            public void onFailure(int status, Header[] headers, byte[] response, Throwable error) {
-                fail("HTTP " + status + ": " + error);
-            }
-        };
+        post("https://api.example", "com_adduser", new String[] { "comname", "mobile", "realname", "money", "carNumber", "session" },
+                "139" + tag + "01", enc("Home " + tag), "0", enc(""));
     }
 }

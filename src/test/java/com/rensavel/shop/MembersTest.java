@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.http.Header;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,8 +20,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.SyncHttpClient;
 import com.rensavel.shop.activity.L1_ShopList;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.activity.MemberCardOrderActivity;
@@ -34,8 +31,6 @@ import com.rensavel.shop.activity.VipDetailActivity;
 import com.rensavel.shop.activity.VipListActivity;
 import com.rensavel.shop.activity.VipMainActivity;
 import com.rensavel.shop.activity.VipMoneyAddActivity;
-import com.rensavel.shop.urltools.ParameterTools;
-import com.rensavel.shop.util.Tools;
 
 public class MembersTest extends ShopTestBase {
 
@@ -329,23 +324,9 @@ public class MembersTest extends ShopTestBase {
 
     /** The customer pays at the counter by showing the member's card code (SaomaActivity's com_pay). */
     private void payWithMemberCode(String kahao, String money) {
-        String sign = ParameterTools.getSign(new String[] { "comname", "money", "paytype", "session", "goodsorder", "authcode" },
-                new String[] { Tools.getValue(app, "companyid"), money, "2", Tools.getSession(app), "", kahao });
-        String[] reply = { null };
-        new SyncHttpClient().post("https://api.example/app_com.php", ParameterTools.getRequestParams(
-                new String[] { "sign", "act", "session" }, new String[] { sign, "com_pay", Tools.getSession(app) }),
-                new AsyncHttpResponseHandler() {
-                    @Override
-                    public void onSuccess(int status, Header[] headers, byte[] body) {
-                        reply[0] = new String(body);
-                    }
-
-                    @Override
-                    public void onFailure(int status, Header[] headers, byte[] body, Throwable e) {
-                        reply[0] = "" + e;
-                    }
-                });
-        assertTrue(reply[0], reply[0].contains("\"com_pay\":\"OK\""));
+        String reply = send("https://api.example", "com_pay", new String[] { "comname", "money", "paytype", "session", "goodsorder", "authcode" },
+                money, "2", "", kahao);
+        assertTrue(reply, reply.contains("\"com_pay\":\"OK\""));
     }
 
     /** The member page as BillMainActivity's avatar opens it (its only opener): card number, name, avatar. */

@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -238,13 +238,8 @@ public class MessagesTest extends ShopTestBase {
 
     /** A customer writes to the demo shop (through the local server); returns the message id. */
     private static String customerMsg(String type, String content) {
-        try {
-            URL url = new URL("http://api.shop.example/_admin/msg?shop=10001&name=" + URLEncoder.encode("顾客", "UTF-8")
-                    + "&type=" + type + "&content=" + URLEncoder.encode(content, "UTF-8"));
-            return new String(url.openStream().readAllBytes(), "UTF-8").trim();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return get("http://api.shop.example/_admin/msg?shop=10001&name=" + URLEncoder.encode("顾客", StandardCharsets.UTF_8)
+                + "&type=" + type + "&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8)).trim();
     }
 
     private H1_MessageListActivity openMessages(String... ids) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -42,8 +41,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.loopj.android.http.SyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.rensavel.shop.activity.L1_ShopDecActivity;
 import com.rensavel.shop.activity.L1_ShopList;
 import com.rensavel.shop.activity.MainActivity;
@@ -51,9 +48,6 @@ import com.rensavel.shop.activity.SaomaActivity;
 import com.rensavel.shop.activity.SearchVipListActivity;
 import com.rensavel.shop.activity.ShouKuanActivity;
 import com.rensavel.shop.activity.ShouKuanCodeActivity;
-import com.rensavel.shop.urltools.ParameterTools;
-import com.rensavel.shop.util.StringUtils;
-import com.rensavel.shop.util.Tools;
 
 public class PayTest extends ShopTestBase {
 
@@ -211,8 +205,7 @@ public class PayTest extends ShopTestBase {
         assertEquals("结算成功", waitForToast());
 
         away.pause().stop();
-        post("com_catmanage", new String[] { "comname", "acttype", "catid", "session" },
-                new String[] { Tools.getValue(app, "companyid"), "del", gone, Tools.getSession(app) });
+        post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "catid", "session" }, "del", gone);
         sync("the deleted category", "select count(*) from shinn_shoptype where id = ?", 0, gone);
         away.restart().start().resume();
         assertEquals(shop.getResources().getColor(R.color.shoplist_word_select_color), category(cats, 0).getCurrentTextColor());
@@ -222,8 +215,8 @@ public class PayTest extends ShopTestBase {
     public void storedValueCheckoutChargesTheMemberPickedInTheSearch() throws Exception {
         login();
         String tag = "" + random.nextInt(1000000), phone = "139" + (10000000 + random.nextInt(89999999));
-        post("com_adduser", new String[] { "comname", "mobile", "realname", "money", "carNumber", "session" },
-                new String[] { Tools.getValue(app, "companyid"), phone, enc("Card" + tag), "50", enc("A" + tag), Tools.getSession(app) });
+        post("http://api.shop.example", "com_adduser", new String[] { "comname", "mobile", "realname", "money", "carNumber", "session" },
+                phone, enc("Card" + tag), "50", enc("A" + tag));
         catalogue("Card" + tag, "Wash" + tag + "|30");
         ActivityController<L1_ShopList> away = shop("Wash" + tag);
         L1_ShopList shop = away.get();
@@ -259,8 +252,7 @@ public class PayTest extends ShopTestBase {
         assertTrue(textIn(confirm, R.id.tv_menu_title).endsWith("消费金额：30.0元"));
         confirm.findViewById(R.id.btn_menu_ok).performClick();
         assertEquals("结算成功", waitForToast());
-        assertEquals("20.00", post("com_memlist", new String[] { "comname", "page", "key", "session" },
-                new String[] { Tools.getValue(app, "companyid"), "1", phone, Tools.getSession(app) })
+        assertEquals("20.00", post("http://api.shop.example", "com_memlist", new String[] { "comname", "page", "key", "session" }, "1", phone)
                 .getJSONArray("com_memlist").getJSONObject(0).getString("kabaoMoney"));
     }
 
@@ -323,35 +315,16 @@ public class PayTest extends ShopTestBase {
         return nv21;
     }
 
-    /** Posts act as the app does, with the logged-in session, and returns data. */
-    private JSONObject post(String act, String[] keys, String[] values) throws Exception {
-        String[] reply = new String[1];
-        new SyncHttpClient().post("http://api.shop.example/app_com.php", ParameterTools.getRequestParams(new String[] { "sign", "act", "session" },
-                new String[] { ParameterTools.getSign(keys, values), act, Tools.getSession(app) }), new TextHttpResponseHandler() {
-            public void onSuccess(int code, org.apache.http.Header[] headers, String body) {
-                reply[0] = body;
-            }
-
-            public void onFailure(int code, org.apache.http.Header[] headers, String body, Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        JSONObject o = new JSONObject(reply[0]);
-        assertEquals(reply[0], "0", o.getJSONObject("status").getString("error_code"));
-        return o.getJSONObject("data");
-    }
-
     private JSONObject newestNonMemberBill() throws Exception {
-        JSONArray rows = post("com_nonmembill", new String[] { "comname", "page", "session" },
-                new String[] { Tools.getValue(app, "companyid"), "1", Tools.getSession(app) }).getJSONArray("com_nonmembill");
+        JSONArray rows = post("http://api.shop.example", "com_nonmembill", new String[] { "comname", "page", "session" }, "1")
+                .getJSONArray("com_nonmembill");
         return rows.getJSONObject(0);
     }
 
     /** A category with its products ("name|price"), posted as the goods screens post them; returns its id. */
     private String catalogue(String category, String... products) throws Exception {
-        String cat = post("com_catmanage", new String[] { "comname", "acttype", "title", "session" },
-                new String[] { Tools.getValue(app, "companyid"), "add", enc(category), Tools.getSession(app) })
-                .getJSONObject("com_catmanage").getString("id");
+        String cat = post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "title", "session" }, "add",
+                enc(category)).getJSONObject("com_catmanage").getString("id");
         products(cat, products);
         return cat;
     }
@@ -359,14 +332,9 @@ public class PayTest extends ShopTestBase {
     private void products(String cat, String... products) throws Exception {
         for (String p : products) {
             String[] np = p.split("\\|");
-            post("com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price", "sort", "cat", "details", "session" },
-                    new String[] { "add", Tools.getValue(app, "companyid"), enc(np[0]), "/uploads/" + np[0] + ".jpg", np[1], "1", cat,
-                            enc(np[0] + " details"), Tools.getSession(app) });
+            post("http://api.shop.example", "com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price", "sort",
+                    "cat", "details", "session" }, "add", enc(np[0]), "/uploads/" + np[0] + ".jpg", np[1], "1", cat, enc(np[0] + " details"));
         }
-    }
-
-    private static String enc(String s) {
-        return StringUtils.replaceSymbol(URLEncoder.encode(s));
     }
 
     /** Opens the home screen again, whose sync brings the goods into SQLite, and its goods tile. */

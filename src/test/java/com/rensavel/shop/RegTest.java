@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -152,9 +149,7 @@ public class RegTest extends ShopTestBase {
         assertEquals("注册协议", text(web, R.id.top_title));
         String url = shadowOf((WebView) web.findViewById(R.id.wv_webview)).getLastLoadedUrl();
         assertEquals("http://card.example/txt.php?n=comregagree", url);
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("商家服务协议"));
-        }
+        assertTrue(get(url).contains("商家服务协议"));
     }
 
     // ------------------------------------------------------------------ helpers

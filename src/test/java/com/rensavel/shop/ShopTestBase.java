@@ -7,12 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +49,17 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.LoginActivity;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.template.Template;
+import com.rensavel.shop.urltools.ParameterTools;
 import com.rensavel.shop.util.DBService;
+import com.rensavel.shop.util.StringUtils;
+import com.rensavel.shop.util.Tools;
 
 /** Runs the app's screens against the local server in stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -282,5 +296,67 @@ public abstract class ShopTestBase {
         long t = SystemClock.uptimeMillis();
         a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         settle(a);
+    }
+
+    /**
+     * Posts act to host as the app's screens do: the keys signed with their values (comname and session
+     * filled in with the shop's, the values given standing for the other keys in order), and sign, act and
+     * session sent. Returns the reply's text.
+     */
+    public static String send(String host, String act, String[] keys, String... values) {
+        Context app = RuntimeEnvironment.getApplication();
+        String[] all = new String[keys.length];
+        for (int i = 0, v = 0; i < keys.length; i++) {
+            all[i] = keys[i].equals("comname") ? Tools.getValue(app, "companyid") : keys[i].equals("session") ? Tools.getSession(app) : values[v++];
+        }
+        return send(host, ParameterTools.getRequestParams(new String[] { "sign", "act", "session" },
+                new String[] { ParameterTools.getSign(keys, all), act, Tools.getSession(app) }));
+    }
+
+    /** Posts act as send does, checks that the server did it (error_code 0) and returns the reply's data. */
+    public static JSONObject post(String host, String act, String[] keys, String... values) {
+        String reply = send(host, act, keys, values);
+        try {
+            JSONObject o = new JSONObject(reply);
+            assertEquals(reply, "0", o.getJSONObject("status").getString("error_code"));
+            return o.getJSONObject("data");
+        } catch (JSONException e) {
+            throw new AssertionError(reply, e);
+        }
+    }
+
+    /** Posts the request to host's app_com.php and returns the reply's text. */
+    public static String send(String host, RequestParams params) {
+        String[] body = new String[1];
+        new SyncHttpClient().post(host + "/app_com.php", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int status, Header[] headers, byte[] response) {
+                body[0] = new String(response, StandardCharsets.UTF_8);
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, byte[] response, Throwable error) {
+                fail("HTTP " + status + ": " + error);
+            }
+        });
+        return body[0];
+    }
+
+    /** A value as the app's screens put it into a signed request. */
+    public static String enc(String s) {
+        return StringUtils.replaceSymbol(URLEncoder.encode(s));
+    }
+
+    /** What url gives (a page, a picture, a call of the local server's _admin). */
+    public static byte[] fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new AssertionError(url, e);
+        }
+    }
+
+    public static String get(String url) {
+        return new String(fetch(url), StandardCharsets.UTF_8);
     }
 }
