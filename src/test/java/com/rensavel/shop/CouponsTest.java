@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -21,8 +19,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.view.Surface;
@@ -33,9 +29,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rensavel.shop.activity.I1_ScanActivity;
@@ -69,7 +62,7 @@ public class CouponsTest extends ShopTestBase {
         toggle(list).performClick();
         idle(300);
         ListView picker = picker(list);
-        shot(picker.getRootView(), "coupons_picker");
+        screenshot(picker.getRootView(), "coupons_picker");
         assertEquals(3, picker.getAdapter().getCount());
         picker.getChildAt(2).performClick();
         waitUntil("the third activity's first page", () -> rows(list) == 20);
@@ -156,30 +149,18 @@ public class CouponsTest extends ShopTestBase {
         return scan;
     }
 
-    /** A grey preview frame as the camera gives it, the QR code of text in the middle or a corner. */
+    /** A preview frame as the scanner's camera gives it, the QR code of text in the middle or a corner. */
     private static byte[] frame(I1_ScanActivity scan, String text, boolean corner) throws Exception {
         Camera.Size size = camera(scan).getParameters().getPreviewSize();
-        int side = Math.min(size.width, size.height) / 3;
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] y = new byte[size.width * size.height * 3 / 2];
-        for (int r = 0; r < size.height; r++) {
-            for (int c = 0; c < size.width; c++) {
-                int qx = c - (size.width - side) / (corner ? 1 : 2), qy = r - (size.height - side) / (corner ? 1 : 2);
-                boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
-                y[r * size.width + c] = (byte) (dark ? 0 : 255);
-            }
-        }
-        return y;
+        return frame(text, size.width, size.height, corner);
     }
 
     private static void show(I1_ScanActivity scan, byte[] frame) throws Exception {
         shadowOf(camera(scan)).invokePreviewCallback(frame);
     }
 
-    private static Camera camera(I1_ScanActivity scan) throws Exception {
-        Field f = I1_ScanActivity.class.getDeclaredField("mCamera");
-        f.setAccessible(true);
-        return (Camera) f.get(scan);
+    private static Camera camera(I1_ScanActivity scan) {
+        return (Camera) field(scan, "mCamera");
     }
 
     private static AlertDialog waitForDialog(String message) {
@@ -228,17 +209,7 @@ public class CouponsTest extends ShopTestBase {
 
     /** The activities' list in the title drop-down's popup. */
     private static ListView picker(QuanListActivity list) throws Exception {
-        Field f = QuanListActivity.class.getDeclaredField("viewRight");
-        f.setAccessible(true);
-        return ((View) f.get(list)).findViewById(R.id.listView);
-    }
-
-    private static void shot(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return ((View) field(list, "viewRight")).findViewById(R.id.listView);
     }
 
     private static String log() {

@@ -22,7 +22,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -104,7 +103,7 @@ public class GoodsTest extends ShopTestBase {
         L1_ShopTypeListActivity types = next(shop, L1_ShopTypeListActivity.class);
         ListView list = (ListView) types.findViewById(R.id.listview_type);
         assertEquals("共2件商品", textIn(rowView(list, "Shelf" + tag), R.id.tv_shoptype_num));
-        list.performItemClick(null, position(list, "Shelf" + tag), 0);
+        pick(list, "Shelf" + tag);
         ActivityController<L1_ShopType_DecListActivity> away = Robolectric.buildActivity(L1_ShopType_DecListActivity.class, nextIntent(types)).setup();
         L1_ShopType_DecListActivity goods = away.get();
         ListView rows = (ListView) goods.findViewById(R.id.listview_dec);
@@ -175,7 +174,7 @@ public class GoodsTest extends ShopTestBase {
         click(add, R.id.btn_addproduct_type_select);
         ListView cats = (ListView) add.findViewById(R.id.listview_type);
         screenshot(add, "goods_add_category");
-        cats.performItemClick(null, position(cats, "Tools" + tag), 0);
+        pick(cats, "Tools" + tag);
         assertEquals("Tools" + tag, text(add, R.id.btn_addproduct_type_select));
         assertEquals(View.INVISIBLE, add.findViewById(R.id.rl_type).getVisibility());
         screenshot(add, "goods_add");
@@ -188,7 +187,7 @@ public class GoodsTest extends ShopTestBase {
         click(shop, R.id.iv_shop_gl);
         L1_ShopTypeListActivity types = next(shop, L1_ShopTypeListActivity.class);
         ListView list = (ListView) types.findViewById(R.id.listview_type);
-        list.performItemClick(null, position(list, "Tools" + tag), 0);
+        pick(list, "Tools" + tag);
         L1_ShopType_DecListActivity goods = next(types, L1_ShopType_DecListActivity.class);
         ((ListView) goods.findViewById(R.id.listview_dec)).performItemClick(null, 0, 0);
         AddProductActivity edit = next(goods, AddProductActivity.class);
@@ -212,8 +211,7 @@ public class GoodsTest extends ShopTestBase {
         click(home, R.id.scan_layout);
         shop = next(home, L1_ShopList.class);
         ListView fenlei = (ListView) shop.findViewById(R.id.listview_fenlei);
-        fenlei.performItemClick(null, position(fenlei, "Tools" + tag), 0);
-        idle(50);
+        pick(fenlei, "Tools" + tag);
         ListView shown = (ListView) shop.findViewById(R.id.listview_shangpin);
         assertEquals("￥8.5/份", textIn(rowView(shown, "Brush" + tag), R.id.tv_shopdec_price));
     }
@@ -229,7 +227,7 @@ public class GoodsTest extends ShopTestBase {
         assertEquals("添加成功", waitForToast());
         click(add, R.id.btn_addproduct_type_select);
         ListView cats = (ListView) add.findViewById(R.id.listview_type);
-        cats.performItemClick(null, position(cats, "Gone" + tag), 0);
+        pick(cats, "Gone" + tag);
         pickFromGallery(add);
         type(add, R.id.addproduct_inputname, "Lost" + tag);
         type(add, R.id.addproduct_inputprice, "5");
@@ -279,19 +277,6 @@ public class GoodsTest extends ShopTestBase {
         d.findViewById(R.id.btn_menu_ok).performClick();
     }
 
-    /** The position of the list row whose name (a category's or a product's) is name. */
-    private static int position(ListView list, String name) {
-        idle(50);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            TextView t = (TextView) v.findViewById(R.id.tv_shoptype_name);
-            if (name.equals((t != null ? t : (TextView) v.findViewById(R.id.tv_shopdec_name)).getText().toString())) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     private static View rowView(ListView list, String name) {
         return list.getAdapter().getView(position(list, name), null, list);
     }
@@ -301,21 +286,4 @@ public class GoodsTest extends ShopTestBase {
         db.execSQL(sql, args);
         db.close();
     }
-
-    private String one(String sql, String... args) {
-        SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
-        Cursor c = db.rawQuery(sql, args);
-        String s = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return s;
-    }
-
-    /** Opens the home screen again, as another device of the shop, until its sync makes the query answer want. */
-    private MainActivity sync(String want, String query, String... args) {
-        MainActivity home = start(MainActivity.class);
-        waitUntil(query + " to give " + want, () -> want.equals(one(query, args)));
-        return home;
-    }
-
 }

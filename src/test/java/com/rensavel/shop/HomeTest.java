@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Random;
 
@@ -21,8 +20,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -63,8 +60,7 @@ public class HomeTest extends ShopTestBase {
         addMember();
 
         // Back on home (here: the app started again with its session) it asks for what changed since.
-        home = start(MainActivity.class);
-        waitUntil("the new category", () -> row("shinn_shoptype", cat, "name").equals("Cat " + tag));
+        home = sync("Cat " + tag, "select name from shinn_shoptype where id = ?", cat);
         assertEquals("Wax " + tag + "|12.50|" + cat + "|shiny", row("shinn_shopdec", pro, "name") + "|"
                 + row("shinn_shopdec", pro, "price") + "|" + row("shinn_shopdec", pro, "cate") + "|" + row("shinn_shopdec", pro, "dec"));
         assertEquals("Car " + tag, DBService.getInstance(app).getmDaoSession().getVipTypeDao()
@@ -126,15 +122,7 @@ public class HomeTest extends ShopTestBase {
         assertEquals("push.shop.example:8900", AppConfig.server_ip + ":" + AppConfig.server_port);
         ServiceController<IMService> service = Robolectric.buildService(IMService.class, started).create();
         try {
-            Field heart = IMService.class.getDeclaredField("nowtime");
-            heart.setAccessible(true);
-            waitUntil("the first heartbeat", () -> {
-                try {
-                    return heart.getLong(service.get()) != 0;
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            waitUntil("the first heartbeat", () -> (Long) field(service.get(), "nowtime") != 0);
             idle(300);
             addMember();
             waitUntil("a sync after the push", () -> !before.equals(ACache.get(app).getAsJSONObject("newlist").optString("mem_id")));
@@ -173,13 +161,9 @@ public class HomeTest extends ShopTestBase {
         return iv.getVisibility() == View.VISIBLE && ((AnimationDrawable) iv.getDrawable()).isRunning();
     }
 
-    private String row(String table, String id, String column) {
-        SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
-        try (Cursor c = db.rawQuery("select " + column + " from " + table + " where id = ?", new String[] { id })) {
-            return c.moveToFirst() ? c.getString(0) : "";
-        } finally {
-            db.close();
-        }
+    private static String row(String table, String id, String column) {
+        String value = one("select " + column + " from " + table + " where id = ?", id);
+        return value == null ? "" : value;
     }
 
     private void addMember() throws Exception {

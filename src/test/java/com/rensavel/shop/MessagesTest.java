@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -301,16 +300,6 @@ public class MessagesTest extends ShopTestBase {
         waitUntil("row " + id, () -> (found[0] = lv.getChildAt(position - lv.getFirstVisiblePosition())) != null
                 && found[0].getHeight() > 0);
         return found[0];
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** A finger tap in the middle of v, dispatched from the window as the touch screen does. */

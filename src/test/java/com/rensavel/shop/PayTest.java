@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -34,13 +32,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.rensavel.shop.activity.L1_ShopDecActivity;
 import com.rensavel.shop.activity.L1_ShopList;
 import com.rensavel.shop.activity.MainActivity;
@@ -117,12 +112,10 @@ public class PayTest extends ShopTestBase {
             c.surfaceCreated(holder);
             c.surfaceChanged(holder, 0, surface.getWidth(), surface.getHeight());
         }
-        Field f = SaomaActivity.class.getDeclaredField("mCamera");
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(saoma);
+        Camera camera = (Camera) field(saoma, "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         String customer = "13" + (1000000000000000L + (long) (random.nextDouble() * 8e15));
-        shadowOf(camera).invokePreviewCallback(frame(customer, size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(frame(customer, size.width, size.height, false));
         assertEquals("收款成功", waitForToast());
         assertTrue(saoma.isFinishing());
         JSONObject bill = newestNonMemberBill();
@@ -196,7 +189,7 @@ public class PayTest extends ShopTestBase {
 
         away.pause().stop();
         products(gone, "Mop" + tag + "|6");
-        sync("the new product", "select count(*) from shinn_shopdec where name = ?", 1, "Mop" + tag);
+        sync("1", "select count(*) from shinn_shopdec where name = ?", "Mop" + tag);
         away.restart().start().resume();
         row((ListView) shop.findViewById(R.id.listview_shangpin), "Mop" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
         click(shop, R.id.btn_js);
@@ -206,7 +199,7 @@ public class PayTest extends ShopTestBase {
 
         away.pause().stop();
         post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "catid", "session" }, "del", gone);
-        sync("the deleted category", "select count(*) from shinn_shoptype where id = ?", 0, gone);
+        sync("0", "select count(*) from shinn_shoptype where id = ?", gone);
         away.restart().start().resume();
         assertEquals(shop.getResources().getColor(R.color.shoplist_word_select_color), category(cats, 0).getCurrentTextColor());
     }
@@ -298,23 +291,6 @@ public class PayTest extends ShopTestBase {
                 .getText();
     }
 
-    /** An NV21 camera frame, white, with the QR code of text in its middle. */
-    private static byte[] frame(String text, int w, int h) throws Exception {
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 255);
-        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        int side = Math.min(w, h) / 3;
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                if (m.get(x, y)) {
-                    nv21[(h - side) / 2 * w + y * w + (w - side) / 2 + x] = 0;
-                }
-            }
-        }
-        return nv21;
-    }
-
     private JSONObject newestNonMemberBill() throws Exception {
         JSONArray rows = post("http://api.shop.example", "com_nonmembill", new String[] { "comname", "page", "session" }, "1")
                 .getJSONArray("com_nonmembill");
@@ -339,38 +315,14 @@ public class PayTest extends ShopTestBase {
 
     /** Opens the home screen again, whose sync brings the goods into SQLite, and its goods tile. */
     private ActivityController<L1_ShopList> shop(String... goods) {
-        MainActivity home = sync("the goods", "select count(*) from shinn_shopdec where name in (" + "?,".repeat(goods.length - 1) + "?)",
-                goods.length, goods);
+        MainActivity home = sync("" + goods.length, "select count(*) from shinn_shopdec where name in (" + "?,".repeat(goods.length - 1)
+                + "?)", goods);
         click(home, R.id.scan_layout);
         return Robolectric.buildActivity(L1_ShopList.class, nextIntent(home)).setup();
     }
 
-    private MainActivity sync(String what, String countSql, int count, String... args) {
-        MainActivity home = start(MainActivity.class);
-        waitUntil(what + " synced", () -> {
-            Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery(countSql, args);
-            c.moveToFirst();
-            int n = c.getInt(0);
-            c.close();
-            return n == count;
-        });
-        return home;
-    }
-
     private static TextView category(ListView list, int i) {
         return (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_shoptype_name);
-    }
-
-    /** Taps the row of the list whose name is name. */
-    private static void pick(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(category(list, i).getText().toString())) {
-                list.performItemClick(null, i, i);
-                idle(50);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     /** The shown row of a goods or cart list with that name. */

@@ -14,6 +14,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -46,6 +49,9 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
@@ -194,8 +200,12 @@ public abstract class ShopTestBase {
 
     /** Saves what the activity's window shows as target/screens/name.png. */
     public static void screenshot(Activity a, String name) {
+        screenshot(a.getWindow().getDecorView(), name);
+    }
+
+    /** Saves what root (a window's top view) draws as target/screens/name.png. */
+    public static void screenshot(View root, String name) {
         idle(100);
-        View root = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
@@ -358,5 +368,70 @@ public abstract class ShopTestBase {
 
     public static String get(String url) {
         return new String(fetch(url), StandardCharsets.UTF_8);
+    }
+
+    /** The first column of the first row the query gives in the app's SQLite database, or null. */
+    public static String one(String sql, String... args) {
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        Cursor c = db.rawQuery(sql, args);
+        String s = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return s;
+    }
+
+    /** Opens the home screen again, as another device of the shop, until its sync makes the query answer want. */
+    public static MainActivity sync(String want, String query, String... args) {
+        MainActivity home = start(MainActivity.class);
+        waitUntil(query + " to give " + want, () -> want.equals(one(query, args)));
+        return home;
+    }
+
+    /** The position of the list row whose name (a category's or a product's) is name. */
+    public static int position(ListView list, String name) {
+        idle(50);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            TextView t = (TextView) v.findViewById(R.id.tv_shoptype_name);
+            if (name.equals((t != null ? t : (TextView) v.findViewById(R.id.tv_shopdec_name)).getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Taps the row of the list whose name is name. */
+    public static void pick(ListView list, String name) {
+        int i = position(list, name);
+        list.performItemClick(null, i, i);
+        idle(50);
+    }
+
+    /** The value of o's field name (one its own class declares), private or not. */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** An NV21 camera frame, white, with the QR code of text in its middle (or its bottom right corner). */
+    public static byte[] frame(String text, int w, int h, boolean corner) throws Exception {
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, (byte) 255);
+        Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
+        int side = Math.min(w, h) / 3, left = (w - side) / (corner ? 1 : 2), top = (h - side) / (corner ? 1 : 2);
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (m.get(x, y)) {
+                    nv21[(top + y) * w + left + x] = 0;
+                }
+            }
+        }
+        return nv21;
     }
 }
