@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,21 +26,10 @@ import com.rensavel.shop.activity.F1_AllIncomeBillsActivity;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.activity.NoMemberBillActivity;
 import com.rensavel.shop.activity.NoMemberDecActivity;
-import com.rensavel.shop.activity.VipAddActivity;
 import com.rensavel.shop.activity.VipListActivity;
 import com.rensavel.shop.activity.VipMainActivity;
 
 public class BillsTest extends ShopTestBase {
-
-    private final Random rnd = new Random();
-
-    private String tag() {
-        return Integer.toString(10000 + rnd.nextInt(90000), 36).toUpperCase();
-    }
-
-    private String phone() {
-        return "138" + String.format("%08d", rnd.nextInt(100000000));
-    }
 
     @Test
     public void memberBillsShowBothTabsWithTheirTotalsAndOpenTheBillDetail() {
@@ -53,7 +41,7 @@ public class BillsTest extends ShopTestBase {
         click(bills, R.id.btn_noraml);
         settle(bills);
         BigDecimal spent = num(bills, R.id.tv_inorout_value), members = num(bills, R.id.tv_vipnum);
-        String name = "账" + tag(), phone = phone();
+        String name = "账" + tag(), phone = phone("138");
         addMember(home, name, phone, "50");
         payByCard(phone, "12.50");
 
@@ -161,7 +149,7 @@ public class BillsTest extends ShopTestBase {
     @Test
     public void nonMemberBillsListPaidOrdersAndOpenTheirDetail() throws Exception {
         MainActivity home = login();
-        String money = (1 + rnd.nextInt(8)) + "." + (10 + rnd.nextInt(90));
+        String money = (1 + random.nextInt(8)) + "." + (10 + random.nextInt(90));
         String sn = payCode("1", money, true);
         JSONObject product = post("http://api.shop.example", "com_promanage_new", new String[] { "comname", "acttype", "title",
                 "picurl", "price", "sort", "cat", "details", "session" }, "add", "蜡" + tag(), "", "9.90", "1", "0", "");
@@ -193,7 +181,7 @@ public class BillsTest extends ShopTestBase {
                 F1_AllIncomeBillsActivity.class);
         settle(income);
         BigDecimal canGet = num(income, R.id.tv_cangetnum), got = num(income, R.id.tv_alreadygotnum);
-        String money = (1 + rnd.nextInt(8)) + "." + (10 + rnd.nextInt(90));
+        String money = (1 + random.nextInt(8)) + "." + (10 + random.nextInt(90));
         payCode("2", "5.00", false);
         String sn = payCode("2", money, true);
         pull(income, false);
@@ -212,7 +200,7 @@ public class BillsTest extends ShopTestBase {
 
     /** Adds a member with a top-up through the member list, pays by its card, opens the bill from the member bills. */
     private BillMainActivity memberBill(MainActivity home, String name) {
-        String phone = phone();
+        String phone = phone("138");
         addMember(home, name, phone, "30");
         payByCard(phone, "8.80");
         click(home, R.id.huiyuan_bill_layout);
@@ -229,15 +217,7 @@ public class BillsTest extends ShopTestBase {
 
     private static void addMember(MainActivity home, String name, String phone, String money) {
         click(home, R.id.huiyuan_layout);
-        VipListActivity list = next(home, VipListActivity.class);
-        click(list, R.id.iv_addmem);
-        VipAddActivity add = next(list, VipAddActivity.class);
-        type(add, R.id.input_name, name);
-        type(add, R.id.input_phone, phone);
-        type(add, R.id.input_car, "沪C" + phone.substring(7));
-        type(add, R.id.input_money, money);
-        click(add, R.id.tv_add);
-        assertEquals("添加会员成功！", waitForToast());
+        addMember(next(home, VipListActivity.class), name, phone, "沪C" + phone.substring(7), money);
     }
 
     /** A stored-value card payment, as L1_ShopList's checkout sends it (com_userconsum). */

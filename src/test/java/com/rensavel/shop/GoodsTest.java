@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +37,6 @@ import com.rensavel.shop.util.Tools;
 
 public class GoodsTest extends ShopTestBase {
 
-    private final Random random = new Random();
     private final String tag = "" + random.nextInt(1000000);
 
     /** Job 30. Each change also reaches a device that missed it, through the home screen's sync. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URLEncoder;
-import java.util.Random;
 
 import org.afinal.simplecache.ACache;
 import org.junit.Test;
@@ -42,7 +41,7 @@ import com.rensavel.shop.util.Tools;
 
 public class HomeTest extends ShopTestBase {
 
-    private final String tag = "" + (100000 + new Random().nextInt(900000));
+    private final String tag = "" + (100000 + random.nextInt(900000));
 
     @Test
     public void syncFillsGoodsNoteCategoriesLimitsAndAnimatesANewMember() throws Exception {

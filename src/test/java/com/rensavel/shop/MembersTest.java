@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,22 +33,12 @@ import com.rensavel.shop.activity.VipMoneyAddActivity;
 
 public class MembersTest extends ShopTestBase {
 
-    private final Random rnd = new Random();
-
-    private String phone() {
-        return "139" + String.format("%08d", rnd.nextInt(100000000));
-    }
-
-    private String tag() {
-        return Integer.toString(10000 + rnd.nextInt(90000), 36).toUpperCase();
-    }
-
     @Test
     public void memberListPagesToTheEnd() {
         ActivityController<VipListActivity> c = memberList();
         VipListActivity list = c.get();
         for (int n = rows(list) < 20 ? 21 - rows(list) : 1; n > 0; n--) {
-            addMember(c, "页" + tag(), phone(), "A" + tag(), "10");
+            addMember(c, "页" + tag(), phone("139"), "A" + tag(), "10");
         }
         screenshot(list, "c1_viplist");
         pull(list, false);
@@ -71,7 +60,7 @@ public class MembersTest extends ShopTestBase {
     @Test
     public void searchFindsAMemberByPhoneAndItsDetailOpensItsOrders() {
         ActivityController<VipListActivity> c = memberList();
-        String name = "搜" + tag(), phone = phone();
+        String name = "搜" + tag(), phone = phone("139");
         addMember(c, name, phone, "B" + tag(), "40");
         click(c.get(), R.id.iv_search);
         SearchVipListActivity search = next(c.get(), SearchVipListActivity.class);
@@ -94,7 +83,7 @@ public class MembersTest extends ShopTestBase {
     @Test
     public void addingAMemberChecksTheFormAndListsItWithItsStoredValue() {
         ActivityController<VipListActivity> c = memberList();
-        String name = "张" + tag(), phone = phone(), car = "京A" + tag();
+        String name = "张" + tag(), phone = phone("139"), car = "京A" + tag();
         addMember(c, "李" + tag(), phone, "C" + tag(), "5");
         click(c.get(), R.id.iv_addmem);
         VipAddActivity add = next(c.get(), VipAddActivity.class);
@@ -108,7 +97,7 @@ public class MembersTest extends ShopTestBase {
         click(add, R.id.tv_add);
         assertEquals("该手机号已是会员", waitForToast());
         assertFalse(add.isFinishing());
-        phone = phone();
+        phone = phone("139");
         type(add, R.id.input_phone, phone);
         click(add, R.id.tv_add);
         assertEquals("添加会员成功！", waitForToast());
@@ -124,7 +113,7 @@ public class MembersTest extends ShopTestBase {
     @Test
     public void detailShowsTheMemberAndOpensItsScreensForIt() {
         ActivityController<VipListActivity> c = memberList();
-        String name = "王" + tag(), phone = phone(), car = "粤B" + tag();
+        String name = "王" + tag(), phone = phone("139"), car = "粤B" + tag();
         addMember(c, name, phone, car, "20");
         Intent intent = openRow(c.get(), phone);
         VipDetailActivity detail = start(intent, VipDetailActivity.class);
@@ -151,7 +140,7 @@ public class MembersTest extends ShopTestBase {
     @Test
     public void topUpRaisesTheBalance() {
         ActivityController<VipListActivity> c = memberList();
-        String phone = phone();
+        String phone = phone("139");
         addMember(c, "赵" + tag(), phone, "D" + tag(), "50");
         VipDetailActivity detail = start(openRow(c.get(), phone), VipDetailActivity.class);
         click(detail, R.id.btn_chuzhi);
@@ -173,7 +162,7 @@ public class MembersTest extends ShopTestBase {
     @Test
     public void cardAndNormalOrdersListThisMembersRecords() throws Exception {
         ActivityController<VipListActivity> c = memberList();
-        String phone = phone();
+        String phone = phone("139");
         addMember(c, "钱" + tag(), phone, "E" + tag(), "60");
         Intent intent = openRow(c.get(), phone);
         payWithMemberCode(intent.getStringExtra("kahao"), "12.50");
@@ -196,7 +185,7 @@ public class MembersTest extends ShopTestBase {
     @Test
     public void memberPageAddsEditsAndDeletesNotes() {
         ActivityController<VipListActivity> c = memberList();
-        String name = "孙" + tag(), phone = phone(), t = tag();
+        String name = "孙" + tag(), phone = phone("139"), t = tag();
         addMember(c, name, phone, "F" + tag(), "15");
         Intent intent = memberPage(openRow(c.get(), phone), name);
         VipMainActivity page = start(intent, VipMainActivity.class);
@@ -228,7 +217,7 @@ public class MembersTest extends ShopTestBase {
     @Test
     public void noteCategoriesAreAddedRenamedAndDeleted() {
         ActivityController<VipListActivity> c = memberList();
-        String name = "周" + tag(), phone = phone(), t = tag();
+        String name = "周" + tag(), phone = phone("139"), t = tag();
         addMember(c, name, phone, "G" + tag(), "0");
         VipMainActivity page = start(memberPage(openRow(c.get(), phone), name), VipMainActivity.class);
         click(page, R.id.iv_editType);
@@ -261,7 +250,7 @@ public class MembersTest extends ShopTestBase {
     @Test
     public void shopModePicksTheMemberForACardPayment() {
         ActivityController<VipListActivity> c = memberList();
-        String name = "吴" + tag(), phone = phone();
+        String name = "吴" + tag(), phone = phone("139");
         addMember(c, name, phone, "H" + tag(), "25");
         // as L1_ShopList opens it when the sale has no member yet
         SearchVipListActivity shop = start(new Intent(app, SearchVipListActivity.class).putExtra("isShop", "1"),
@@ -301,15 +290,7 @@ public class MembersTest extends ShopTestBase {
     /** Adds a member through the list's add button and form; back on the list, it has reloaded. */
     private static void addMember(ActivityController<VipListActivity> list, String name, String phone, String car,
             String money) {
-        click(list.get(), R.id.iv_addmem);
-        VipAddActivity add = next(list.get(), VipAddActivity.class);
-        type(add, R.id.input_name, name);
-        type(add, R.id.input_phone, phone);
-        type(add, R.id.input_car, car);
-        type(add, R.id.input_money, money);
-        click(add, R.id.tv_add);
-        assertEquals("添加会员成功！", waitForToast());
-        assertTrue(add.isFinishing());
+        assertTrue(addMember(list.get(), name, phone, car, money).isFinishing());
         list.pause().resume();
         settle(list.get());
     }

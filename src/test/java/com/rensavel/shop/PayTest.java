@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,8 +44,6 @@ import com.rensavel.shop.activity.ShouKuanActivity;
 import com.rensavel.shop.activity.ShouKuanCodeActivity;
 
 public class PayTest extends ShopTestBase {
-
-    private final Random random = new Random();
 
     @Test
     public void keypadAmountGivesAPayCodeWhosePaymentIsANonMemberBill() throws Exception {

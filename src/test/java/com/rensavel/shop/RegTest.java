@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Random;
 
 import org.afinal.simplecache.ACache;
 import org.junit.Test;
@@ -50,7 +49,6 @@ import com.rensavel.shop.util.Tools;
 
 public class RegTest extends ShopTestBase {
 
-    private final Random rnd = new Random();
     /** The login screen stays open under the registration screens and logs in again when one finishes. */
     private ActivityController<LoginActivity> login;
 
@@ -58,7 +56,7 @@ public class RegTest extends ShopTestBase {
     public void stepOneCreatesTheAccountFromTheSmsCodeAndLogsIn() throws Exception {
         RegActivity reg = openReg();
         screenshot(reg, "reg");
-        String phone = phone(), code = sendCode(reg, phone);
+        String phone = phone("139"), code = sendCode(reg, phone);
         fillReg(reg, code.equals("000000") ? "111111" : "000000", "secret1", "secret1");
         assertEquals("验证码输入不正确", waitForToast());
         fillReg(reg, code, "secret1", "secret2");
@@ -71,9 +69,9 @@ public class RegTest extends ShopTestBase {
     @Test
     public void stepTwoSavesCategoryAndRegionAndLogsIn() throws Exception {
         RegTwoActivity two = stepOne();
-        type(two, R.id.ev_name, "洗车店" + rnd.nextInt(1000));
+        type(two, R.id.ev_name, "洗车店" + random.nextInt(1000));
         type(two, R.id.ev_contackname, "张三");
-        type(two, R.id.ev_zhizhaohao, "L" + rnd.nextInt(1000000));
+        type(two, R.id.ev_zhizhaohao, "L" + random.nextInt(1000000));
         click(two, R.id.button_type);
         pick(two, "汽车维修");
         assertEquals("汽车维修", text(two, R.id.button_type));
@@ -122,7 +120,7 @@ public class RegTest extends ShopTestBase {
 
     @Test
     public void anEndedSessionAsksToLogInAgainOrExits() throws Exception {
-        String stale = Tools.MD5("ended" + rnd.nextLong());
+        String stale = Tools.MD5("ended" + random.nextLong());
         ACache.get(app).put("session", stale);
         Tools.setValue(app, "session", stale);
         MainActivity main = next(start(WelcomeActivity.class), MainActivity.class);
@@ -153,10 +151,6 @@ public class RegTest extends ShopTestBase {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private String phone() {
-        return "139" + String.format("%08d", rnd.nextInt(100000000));
-    }
 
     private RegActivity openReg() {
         login = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -194,14 +188,14 @@ public class RegTest extends ShopTestBase {
 
     private RegTwoActivity stepOne() throws Exception {
         RegActivity reg = openReg();
-        fillReg(reg, sendCode(reg, phone()), "secret1", "secret1");
+        fillReg(reg, sendCode(reg, phone("139")), "secret1", "secret1");
         return backToLogin(reg, RegTwoActivity.class);
     }
 
     private RegThreeActivity stepTwo(RegTwoActivity two) {
-        type(two, R.id.ev_name, "洗车店" + rnd.nextInt(1000));
+        type(two, R.id.ev_name, "洗车店" + random.nextInt(1000));
         type(two, R.id.ev_contackname, "李四");
-        type(two, R.id.ev_zhizhaohao, "L" + rnd.nextInt(1000000));
+        type(two, R.id.ev_zhizhaohao, "L" + random.nextInt(1000000));
         click(two, R.id.button_type);
         pick(two, "洗车美容");
         pickRegion(two, "上海市", "徐汇区", "徐家汇");
@@ -267,7 +261,7 @@ public class RegTest extends ShopTestBase {
         do { // the screens started earlier are on this list too, with request code -1
             asked = shadowOf(three).getNextStartedActivityForResult();
         } while (asked.requestCode < 0);
-        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + rnd.nextInt(1000000) + ".jpg");
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + random.nextInt(1000000) + ".jpg");
         Intent result = new Intent();
         if (camera) {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
@@ -276,7 +270,7 @@ public class RegTest extends ShopTestBase {
             assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
             Gallery.path = picture.getPath();
             Robolectric.setupContentProvider(Gallery.class, "media");
-            result.setData(Uri.parse("content://media/external/images/media/" + rnd.nextInt(1000)));
+            result.setData(Uri.parse("content://media/external/images/media/" + random.nextInt(1000)));
         }
         writeJpeg(picture);
         shadowOf(three).receiveResult(asked.intent, Activity.RESULT_OK, result);
@@ -294,7 +288,7 @@ public class RegTest extends ShopTestBase {
     private void writeJpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(rnd.nextInt(256), 120, 200));
+        b.eraseColor(Color.rgb(random.nextInt(256), 120, 200));
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

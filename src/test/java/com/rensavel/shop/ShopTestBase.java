@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +62,7 @@ import com.loopj.android.http.SyncHttpClient;
 import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.LoginActivity;
 import com.rensavel.shop.activity.MainActivity;
+import com.rensavel.shop.activity.VipAddActivity;
 import com.rensavel.shop.template.Template;
 import com.rensavel.shop.urltools.ParameterTools;
 import com.rensavel.shop.util.DBService;
@@ -76,6 +78,7 @@ public abstract class ShopTestBase {
     public static final String DEMO_PASSWORD = "demo123";
 
     protected Context app;
+    protected final Random random = new Random();
 
     /** The app keeps state in statics, which outlive one test in the same sandbox. */
     @Before
@@ -189,6 +192,16 @@ public abstract class ShopTestBase {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
+    /** A short random word of capitals and digits, to tell this test's data from the server's other rows. */
+    protected String tag() {
+        return Integer.toString(10000 + random.nextInt(90000), 36).toUpperCase();
+    }
+
+    /** A random mobile number: prefix and eight digits. */
+    protected String phone(String prefix) {
+        return prefix + String.format("%08d", random.nextInt(100000000));
+    }
+
     /** Logs the demo shop in through the login screen and returns the home screen it opens. */
     public static MainActivity login() {
         LoginActivity login = start(LoginActivity.class);
@@ -215,6 +228,19 @@ public abstract class ShopTestBase {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Adds a member through the member list's add button and form; returns the form's screen. */
+    public static VipAddActivity addMember(Activity list, String name, String phone, String car, String money) {
+        click(list, R.id.iv_addmem);
+        VipAddActivity add = next(list, VipAddActivity.class);
+        type(add, R.id.input_name, name);
+        type(add, R.id.input_phone, phone);
+        type(add, R.id.input_car, car);
+        type(add, R.id.input_money, money);
+        click(add, R.id.tv_add);
+        assertEquals("添加会员成功！", waitForToast());
+        return add;
     }
 
     /** Waits until the screen's requests have been answered and handled. */
