@@ -52,9 +52,7 @@ public class GoodsTest extends ShopTestBase {
         click(types, R.id.iv_shop_type_tj);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("添加分类名称", textIn(d, R.id.tv_menu_title));
-        ok(d, "");
-        assertEquals("分类名称不能为空", waitForToast());
-        ok(d, "Cat" + tag);
+        nameCategory(d, "Cat" + tag);
         assertEquals("添加成功", waitForToast());
         assertFalse(d.isShowing());
         assertEquals("共0件商品", textIn(rowView(list, "Cat" + tag), R.id.tv_shoptype_num));
@@ -64,19 +62,13 @@ public class GoodsTest extends ShopTestBase {
         rowView(list, "Cat" + tag).findViewById(R.id.iv_shoptype_edit).performClick();
         d = ShadowDialog.getLatestDialog();
         assertEquals("Cat" + tag, textIn(d, R.id.et_menu_dec));
-        ok(d, "");
-        assertEquals("分类名称不能为空", waitForToast());
-        ok(d, "Kat " + tag);
+        nameCategory(d, "Kat " + tag);
         assertEquals("修改成功", waitForToast());
         assertEquals("共0件商品", textIn(rowView(list, "Kat " + tag), R.id.tv_shoptype_num));
         sql("delete from shinn_shoptype where id = ?", id);
         sync("Kat " + tag, "select name from shinn_shoptype where id = ?", id);
 
-        rowView(list, "Kat " + tag).findViewById(R.id.iv_shoptype_delete).performClick();
-        d = ShadowDialog.getLatestDialog();
-        assertEquals("确定要删除该分类吗？", textIn(d, R.id.tv_menu_title));
-        d.findViewById(R.id.btn_menu_ok).performClick();
-        assertEquals("删除成功", waitForToast());
+        delete(rowView(list, "Kat " + tag), R.id.iv_shoptype_delete, "确定要删除该分类吗？");
         assertEquals("0", one("select count(*) from shinn_shoptype where id = ?", id));
         sql("insert into shinn_shoptype (id, name, sort) values (?, ?, 1)", id, "Kat " + tag);
         sync("0", "select count(*) from shinn_shoptype where id = ?", id);
@@ -89,8 +81,7 @@ public class GoodsTest extends ShopTestBase {
     public void categoryListsItsProductsWhichAreEditedAndDeleted() throws Exception {
         L1_ShopList shop = shopList();
         String cat = post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "title", "session" }, "add",
-                enc("Shelf" + tag))
-                .getJSONObject("com_catmanage").getString("id");
+                enc("Shelf" + tag)).getJSONObject("com_catmanage").getString("id");
         for (String p : new String[] { "Soap|12.5|2", "Wax|3|1" }) {
             String[] f = p.split("\\|");
             post("http://api.shop.example", "com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price", "sort",
@@ -128,11 +119,7 @@ public class GoodsTest extends ShopTestBase {
         sync("11 /uploads/Soap.jpg", "select price || ' ' || url from shinn_shopdec where id = ?", soap);
 
         String wax = one("select id from shinn_shopdec where name = ?", "Wax" + tag);
-        rowView(rows, "Wax" + tag).findViewById(R.id.iv_shopdec_delete).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("确定要删除该商品吗？", textIn(d, R.id.tv_menu_title));
-        d.findViewById(R.id.btn_menu_ok).performClick();
-        assertEquals("删除成功", waitForToast());
+        delete(rowView(rows, "Wax" + tag), R.id.iv_shopdec_delete, "确定要删除该商品吗？");
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("0", one("select count(*) from shinn_shopdec where id = ?", wax));
         sql("insert into shinn_shopdec (id, name, price, cate) values (?, ?, '3', ?)", wax, "Wax" + tag, cat);
@@ -165,9 +152,7 @@ public class GoodsTest extends ShopTestBase {
 
         click(add, R.id.btn_addproduct_type_add);
         Dialog d = ShadowDialog.getLatestDialog();
-        ok(d, "");
-        assertEquals("分类名称不能为空", waitForToast());
-        ok(d, "Tools" + tag);
+        nameCategory(d, "Tools" + tag);
         assertEquals("添加成功", waitForToast());
         click(add, R.id.btn_addproduct_type_select);
         ListView cats = (ListView) add.findViewById(R.id.listview_type);
@@ -273,6 +258,22 @@ public class GoodsTest extends ShopTestBase {
     private static void ok(Dialog d, String text) {
         ((TextView) d.findViewById(R.id.et_menu_dec)).setText(text);
         d.findViewById(R.id.btn_menu_ok).performClick();
+    }
+
+    /** Submits the category name dialog empty, which it refuses, then with name. */
+    private static void nameCategory(Dialog d, String name) {
+        ok(d, "");
+        assertEquals("分类名称不能为空", waitForToast());
+        ok(d, name);
+    }
+
+    /** Taps the row's delete icon and confirms the dialog's question; the screen says it deleted. */
+    private static void delete(View row, int icon, String question) {
+        row.findViewById(icon).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(question, textIn(d, R.id.tv_menu_title));
+        d.findViewById(R.id.btn_menu_ok).performClick();
+        assertEquals("删除成功", waitForToast());
     }
 
     private static View rowView(ListView list, String name) {

@@ -45,6 +45,8 @@ import com.rensavel.shop.activity.ShouKuanCodeActivity;
 
 public class PayTest extends ShopTestBase {
 
+    private final String tag = "" + random.nextInt(1000000);
+
     @Test
     public void keypadAmountGivesAPayCodeWhosePaymentIsANonMemberBill() throws Exception {
         ShouKuanActivity keypad = keypad(R.id.shoukuan_code_layout);
@@ -123,7 +125,6 @@ public class PayTest extends ShopTestBase {
     @Test
     public void goodsCartCountsClearsAndChecksOut() throws Exception {
         login();
-        String tag = "" + random.nextInt(1000000);
         catalogue("Cat" + tag, "Soap" + tag + "|12.5", "Wax" + tag + "|3");
         L1_ShopList shop = shop("Soap" + tag, "Wax" + tag).get();
         click(shop, R.id.btn_js);
@@ -156,10 +157,8 @@ public class PayTest extends ShopTestBase {
         assertEquals(View.INVISIBLE, shop.findViewById(R.id.rl_car).getVisibility());
 
         row(goods, "Soap" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
-        click(shop, R.id.btn_js);
-        click(shop, R.id.btn_js_enter);
+        ListView payTypes = checkout(shop);
         screenshot(shop, "pay_paytypes");
-        ListView payTypes = (ListView) shop.findViewById(R.id.listview_js);
         payTypes.performItemClick(null, 0, 0);
         assertEquals("结算成功", waitForToast());
         payTypes.performItemClick(null, 1, 1);
@@ -175,7 +174,6 @@ public class PayTest extends ShopTestBase {
     @Test
     public void goodsListSurvivesGoodsAddedAndCategoriesDeletedWhileAway() throws Exception {
         login();
-        String tag = "" + random.nextInt(1000000);
         catalogue("Keep" + tag, "Brush" + tag + "|2");
         String gone = catalogue("Gone" + tag, "Foam" + tag + "|4");
         ActivityController<L1_ShopList> away = shop("Brush" + tag, "Foam" + tag);
@@ -189,9 +187,7 @@ public class PayTest extends ShopTestBase {
         sync("1", "select count(*) from shinn_shopdec where name = ?", "Mop" + tag);
         away.restart().start().resume();
         row((ListView) shop.findViewById(R.id.listview_shangpin), "Mop" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
-        click(shop, R.id.btn_js);
-        click(shop, R.id.btn_js_enter);
-        ((ListView) shop.findViewById(R.id.listview_js)).performItemClick(null, 0, 0);
+        checkout(shop).performItemClick(null, 0, 0);
         assertEquals("结算成功", waitForToast());
 
         away.pause().stop();
@@ -204,7 +200,7 @@ public class PayTest extends ShopTestBase {
     @Test
     public void storedValueCheckoutChargesTheMemberPickedInTheSearch() throws Exception {
         login();
-        String tag = "" + random.nextInt(1000000), phone = "139" + (10000000 + random.nextInt(89999999));
+        String phone = "139" + (10000000 + random.nextInt(89999999));
         post("http://api.shop.example", "com_adduser", new String[] { "comname", "mobile", "realname", "money", "carNumber", "session" },
                 phone, enc("Card" + tag), "50", enc("A" + tag));
         catalogue("Card" + tag, "Wash" + tag + "|30");
@@ -214,9 +210,7 @@ public class PayTest extends ShopTestBase {
         View wash = row((ListView) shop.findViewById(R.id.listview_shangpin), "Wash" + tag);
         wash.findViewById(R.id.iv_shopdec_zengjia).performClick();
         wash.findViewById(R.id.iv_shopdec_zengjia).performClick();
-        click(shop, R.id.btn_js);
-        click(shop, R.id.btn_js_enter);
-        ListView payTypes = (ListView) shop.findViewById(R.id.listview_js);
+        ListView payTypes = checkout(shop);
         payTypes.performItemClick(null, 3, 3);
         Intent pickMember = nextIntent(shop);
         assertEquals("1", pickMember.getStringExtra("isShop"));
@@ -249,7 +243,6 @@ public class PayTest extends ShopTestBase {
     @Test
     public void productRowOpensItsPage() throws Exception {
         login();
-        String tag = "" + random.nextInt(1000000);
         catalogue("Page" + tag, "Polish" + tag + "|8");
         L1_ShopList shop = shop("Polish" + tag).get();
         pick((ListView) shop.findViewById(R.id.listview_fenlei), "Page" + tag);
@@ -316,6 +309,13 @@ public class PayTest extends ShopTestBase {
                 + "?)", goods);
         click(home, R.id.scan_layout);
         return Robolectric.buildActivity(L1_ShopList.class, nextIntent(home)).setup();
+    }
+
+    /** Opens the cart and its checkout; returns the list of pay types. */
+    private static ListView checkout(L1_ShopList shop) {
+        click(shop, R.id.btn_js);
+        click(shop, R.id.btn_js_enter);
+        return (ListView) shop.findViewById(R.id.listview_js);
     }
 
     private static TextView category(ListView list, int i) {

@@ -69,11 +69,7 @@ public class RegTest extends ShopTestBase {
     @Test
     public void stepTwoSavesCategoryAndRegionAndLogsIn() throws Exception {
         RegTwoActivity two = stepOne();
-        type(two, R.id.ev_name, "洗车店" + random.nextInt(1000));
-        type(two, R.id.ev_contackname, "张三");
-        type(two, R.id.ev_zhizhaohao, "L" + random.nextInt(1000000));
-        click(two, R.id.button_type);
-        pick(two, "汽车维修");
+        fillShop(two, "张三", "汽车维修");
         assertEquals("汽车维修", text(two, R.id.button_type));
         pickRegion(two, "北京市", "朝阳区", "望京");
         screenshot(two, "regtwo");
@@ -193,14 +189,19 @@ public class RegTest extends ShopTestBase {
     }
 
     private RegThreeActivity stepTwo(RegTwoActivity two) {
-        type(two, R.id.ev_name, "洗车店" + random.nextInt(1000));
-        type(two, R.id.ev_contackname, "李四");
-        type(two, R.id.ev_zhizhaohao, "L" + random.nextInt(1000000));
-        click(two, R.id.button_type);
-        pick(two, "洗车美容");
+        fillShop(two, "李四", "洗车美容");
         pickRegion(two, "上海市", "徐汇区", "徐家汇");
         click(two, R.id.tv_register);
         return backToLogin(two, RegThreeActivity.class);
+    }
+
+    /** Fills step two's shop name, contact and licence number and picks the shop's category. */
+    private void fillShop(RegTwoActivity two, String contact, String category) {
+        type(two, R.id.ev_name, "洗车店" + random.nextInt(1000));
+        type(two, R.id.ev_contackname, contact);
+        type(two, R.id.ev_zhizhaohao, "L" + random.nextInt(1000000));
+        click(two, R.id.button_type);
+        pick(two, category);
     }
 
     private static void pickRegion(RegTwoActivity two, String... names) {
