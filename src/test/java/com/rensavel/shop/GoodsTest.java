@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -240,9 +239,7 @@ public class GoodsTest extends ShopTestBase {
      */
     private File pickFromGallery(AddProductActivity a) throws Exception {
         click(a, R.id.addproduct_icon);
-        idle(50);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        idle(50);
+        chooseFromMenu(1);
         ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
         assertEquals("image/*", asked.intent.getType());

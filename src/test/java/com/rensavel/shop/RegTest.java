@@ -279,13 +279,6 @@ public class RegTest extends ShopTestBase {
         waitUntil("the uploaded preview", () -> row(three, position).findViewById(src).getVisibility() == View.VISIBLE);
     }
 
-    /** Taps item of the context menu just opened. */
-    private static void chooseFromMenu(int item) {
-        idle(50);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-        idle(50);
-    }
-
     private void writeJpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);

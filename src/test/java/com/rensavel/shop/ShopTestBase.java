@@ -30,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -209,6 +211,13 @@ public abstract class ShopTestBase {
         type(login, R.id.edite_password, DEMO_PASSWORD);
         click(login, R.id.login_btn);
         return next(login, MainActivity.class);
+    }
+
+    /** Taps item of the context menu just opened. */
+    public static void chooseFromMenu(int item) {
+        idle(50);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        idle(50);
     }
 
     /** Saves what the activity's window shows as target/screens/name.png. */
