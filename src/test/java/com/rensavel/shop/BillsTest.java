@@ -5,36 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Random;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.SyncHttpClient;
-import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.BillBeizhuTypeListActivity;
 import com.rensavel.shop.activity.BillMainActivity;
 import com.rensavel.shop.activity.E1_AllVipBillsActivity;
@@ -42,23 +26,10 @@ import com.rensavel.shop.activity.F1_AllIncomeBillsActivity;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.activity.NoMemberBillActivity;
 import com.rensavel.shop.activity.NoMemberDecActivity;
-import com.rensavel.shop.activity.VipAddActivity;
 import com.rensavel.shop.activity.VipListActivity;
 import com.rensavel.shop.activity.VipMainActivity;
-import com.rensavel.shop.urltools.ParameterTools;
-import com.rensavel.shop.util.Tools;
 
 public class BillsTest extends ShopTestBase {
-
-    private final Random rnd = new Random();
-
-    private String tag() {
-        return Integer.toString(10000 + rnd.nextInt(90000), 36).toUpperCase();
-    }
-
-    private String phone() {
-        return "138" + String.format("%08d", rnd.nextInt(100000000));
-    }
 
     @Test
     public void memberBillsShowBothTabsWithTheirTotalsAndOpenTheBillDetail() {
@@ -70,7 +41,7 @@ public class BillsTest extends ShopTestBase {
         click(bills, R.id.btn_noraml);
         settle(bills);
         BigDecimal spent = num(bills, R.id.tv_inorout_value), members = num(bills, R.id.tv_vipnum);
-        String name = "账" + tag(), phone = phone();
+        String name = "账" + tag(), phone = phone("138");
         addMember(home, name, phone, "50");
         payByCard(phone, "12.50");
 
@@ -117,9 +88,7 @@ public class BillsTest extends ShopTestBase {
         }
         click(bill, R.id.iv_addbeizhu);
         assertEquals("每个账单最多有3条备注", waitForToast());
-        focus(bill, notes.getChildAt(2).findViewById(R.id.et_content));
-        type(notes.getChildAt(2), R.id.et_content, "改" + t);
-        touchOutside(bill);
+        edit(bill, notes.getChildAt(2), R.id.et_content, "改" + t);
         screenshot(bill, "billmain");
         deleteFirst(bill, notes);
         deleteFirst(bill, notes);
@@ -158,14 +127,10 @@ public class BillsTest extends ShopTestBase {
         addType(types, rows, "乙" + t);
         addType(types, rows, "甲" + t);
         assertEquals("已有相同分类！", waitForToast());
-        focus(types, rows.getChildAt(2).findViewById(R.id.et_title));
-        type(rows.getChildAt(2), R.id.et_title, "丙" + t);
-        touchOutside(types);
+        edit(types, rows.getChildAt(2), R.id.et_title, "丙" + t);
         click(types, R.id.tv_addType);
         assertEquals("每个商家最多有3种备注类型", waitForToast());
-        focus(types, rows.getChildAt(1).findViewById(R.id.et_title));
-        type(rows.getChildAt(1), R.id.et_title, "丁" + t);
-        touchOutside(types);
+        edit(types, rows.getChildAt(1), R.id.et_title, "丁" + t);
         screenshot(types, "beizhutypelist_bill");
         deleteFirst(types, rows);
         deleteFirst(types, rows);
@@ -184,12 +149,12 @@ public class BillsTest extends ShopTestBase {
     @Test
     public void nonMemberBillsListPaidOrdersAndOpenTheirDetail() throws Exception {
         MainActivity home = login();
-        String money = (1 + rnd.nextInt(8)) + "." + (10 + rnd.nextInt(90));
+        String money = (1 + random.nextInt(8)) + "." + (10 + random.nextInt(90));
         String sn = payCode("1", money, true);
-        JSONObject product = post("http://api.shop.example", "com_promanage_new", new String[] { "acttype", "title",
-                "picurl", "price", "sort", "cat", "details" }, new String[] { "add", "蜡" + tag(), "", "9.90", "1", "0", "" });
-        post("http://card.shopapp.example", "com_sellgood", new String[] { "goodslist", "paytype" },
-                new String[] { product.getJSONObject("com_promanage_new").getString("id") + "|1", "1" });
+        JSONObject product = post("http://api.shop.example", "com_promanage_new", new String[] { "comname", "acttype", "title",
+                "picurl", "price", "sort", "cat", "details", "session" }, "add", "蜡" + tag(), "", "9.90", "1", "0", "");
+        post("http://card.shopapp.example", "com_sellgood", new String[] { "comname", "goodslist", "paytype", "session" },
+                product.getJSONObject("com_promanage_new").getString("id") + "|1", "1");
         click(home, R.id.shoukuan_bill_layout);
         NoMemberBillActivity list = next(home, NoMemberBillActivity.class);
         settle(list);
@@ -216,7 +181,7 @@ public class BillsTest extends ShopTestBase {
                 F1_AllIncomeBillsActivity.class);
         settle(income);
         BigDecimal canGet = num(income, R.id.tv_cangetnum), got = num(income, R.id.tv_alreadygotnum);
-        String money = (1 + rnd.nextInt(8)) + "." + (10 + rnd.nextInt(90));
+        String money = (1 + random.nextInt(8)) + "." + (10 + random.nextInt(90));
         payCode("2", "5.00", false);
         String sn = payCode("2", money, true);
         pull(income, false);
@@ -235,7 +200,7 @@ public class BillsTest extends ShopTestBase {
 
     /** Adds a member with a top-up through the member list, pays by its card, opens the bill from the member bills. */
     private BillMainActivity memberBill(MainActivity home, String name) {
-        String phone = phone();
+        String phone = phone("138");
         addMember(home, name, phone, "30");
         payByCard(phone, "8.80");
         click(home, R.id.huiyuan_bill_layout);
@@ -252,162 +217,26 @@ public class BillsTest extends ShopTestBase {
 
     private static void addMember(MainActivity home, String name, String phone, String money) {
         click(home, R.id.huiyuan_layout);
-        VipListActivity list = next(home, VipListActivity.class);
-        click(list, R.id.iv_addmem);
-        VipAddActivity add = next(list, VipAddActivity.class);
-        type(add, R.id.input_name, name);
-        type(add, R.id.input_phone, phone);
-        type(add, R.id.input_car, "沪C" + phone.substring(7));
-        type(add, R.id.input_money, money);
-        click(add, R.id.tv_add);
-        assertEquals("添加会员成功！", waitForToast());
+        addMember(next(home, VipListActivity.class), name, phone, "沪C" + phone.substring(7), money);
     }
 
     /** A stored-value card payment, as L1_ShopList's checkout sends it (com_userconsum). */
     private void payByCard(String phone, String money) {
-        post("http://card.shopapp.example", "com_userconsum", new String[] { "goodslist", "mobile", "money" },
-                new String[] { "", phone, money });
+        post("http://card.shopapp.example", "com_userconsum", new String[] { "comname", "goodslist", "mobile", "money", "session" },
+                "", phone, money);
     }
 
     /** A pay code as ShouKuanActivity asks for it (com_pay); the customer pays it by opening its URL. */
     private String payCode(String paytype, String money, boolean pay) throws Exception {
-        String sn = post("https://api.example", "com_pay", new String[] { "money", "paytype" },
-                new String[] { money, paytype }).getString("orderSN");
+        String sn = post("https://api.example", "com_pay", new String[] { "comname", "money", "paytype", "session" }, money, paytype)
+                .getString("orderSN");
         if (pay) {
-            new SyncHttpClient().get("http://pay.shop.example/pay/" + sn, handler(new String[1]));
+            get("http://pay.shop.example/pay/" + sn);
         }
         return sn;
     }
 
-    /** Posts act signed with comname first, then these keys, then session; returns its data. */
-    private JSONObject post(String host, String act, String[] keys, String[] values) {
-        String[] k = new String[keys.length + 2], v = new String[keys.length + 2];
-        k[0] = "comname";
-        v[0] = Tools.getValue(app, "companyid");
-        System.arraycopy(keys, 0, k, 1, keys.length);
-        System.arraycopy(values, 0, v, 1, keys.length);
-        k[k.length - 1] = "session";
-        v[v.length - 1] = Tools.getSession(app);
-        String[] reply = new String[1];
-        new SyncHttpClient().post(host + "/app_com.php", ParameterTools.getRequestParams(new String[] { "sign", "act",
-                "session" }, new String[] { ParameterTools.getSign(k, v), act, Tools.getSession(app) }), handler(reply));
-        try {
-            JSONObject o = new JSONObject(reply[0]);
-            assertEquals(reply[0], "0", o.getJSONObject("status").getString("error_code"));
-            return o.getJSONObject("data");
-        } catch (Exception e) {
-            throw new AssertionError(reply[0], e);
-        }
-    }
-
-    private static AsyncHttpResponseHandler handler(String[] reply) {
-        return new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int status, Header[] headers, byte[] body) {
-                reply[0] = new String(body);
-            }
-
-            @Override
-            public void onFailure(int status, Header[] headers, byte[] body, Throwable e) {
-                reply[0] = "" + e;
-            }
-        };
-    }
-
     private static BigDecimal num(Activity a, int id) {
         return new BigDecimal(text(a, id).replace("元", ""));
-    }
-
-    /** Waits until the screen's requests have been answered and handled. */
-    private static void settle(Activity a) {
-        ThreadPoolExecutor pool;
-        try {
-            Field f = BaseActivity.class.getDeclaredField("mHttpc");
-            f.setAccessible(true);
-            pool = (ThreadPoolExecutor) ((AsyncHttpClient) f.get(a)).getThreadPool();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        int[] quiet = { 0 };
-        waitUntil("the server's replies", () -> (quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0) > 3);
-        idle(600);
-    }
-
-    /** Pulls the list's top (or bottom) into a refresh, as a drag released there does; returns its toast. */
-    private static String pull(Activity a, boolean up) {
-        PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) a.findViewById(R.id.pull_refresh_list);
-        ShadowToast.reset();
-        ptr.setmCurrentMode(up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
-        ptr.setRefreshing(false);
-        waitUntil("the refresh to end", () -> !ptr.isRefreshing());
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static ListView listView(Activity a) {
-        return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-    }
-
-    private static int rows(Activity a) {
-        return ((HeaderViewListAdapter) listView(a).getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    /** Row i as the list's own adapter draws it. */
-    private static View row(Activity a, int i) {
-        ListView lv = listView(a);
-        return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(i, null, lv);
-    }
-
-    /** Texts of row i's views with these ids, joined by spaces. */
-    private static String rowText(Activity a, int i, int... ids) {
-        View v = row(a, i);
-        StringBuilder s = new StringBuilder();
-        for (int id : ids) {
-            s.append(s.length() == 0 ? "" : " ").append(textIn(v, id));
-        }
-        return s.toString();
-    }
-
-    private static void tapRow(Activity a, int i) {
-        listView(a).performItemClick(null, i + 1, i + 1);
-        idle(50);
-    }
-
-    private static void type(View parent, int id, String text) {
-        ((TextView) parent.findViewById(id)).setText(text);
-    }
-
-    private static String textIn(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Taps "add", types the name into the new row and touches outside it, which saves it. */
-    private static void addType(Activity a, ViewGroup rows, String name) {
-        click(a, R.id.tv_addType);
-        View row = rows.getChildAt(rows.getChildCount() - 1);
-        focus(a, row.findViewById(R.id.et_title));
-        type(row, R.id.et_title, name);
-        touchOutside(a);
-    }
-
-    /** Deletes the first row (a note or a category) with its delete icon and the dialog's OK. */
-    private static void deleteFirst(Activity a, ViewGroup rows) {
-        rows.getChildAt(0).findViewById(R.id.iv_delete).performClick();
-        idle(100);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.reset();
-        settle(a);
-    }
-
-    /** A tap into a text field; Robolectric's activity reports the focus only as set on its shadow. */
-    private static void focus(Activity a, View field) {
-        field.requestFocus();
-        shadowOf(a).setCurrentFocus(field);
-    }
-
-    /** Touches the screen at its top bar, outside any note or category row. */
-    private static void touchOutside(Activity a) {
-        long t = SystemClock.uptimeMillis();
-        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        settle(a);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -21,8 +19,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.view.Surface;
@@ -30,14 +26,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rensavel.shop.activity.I1_ScanActivity;
@@ -71,16 +62,16 @@ public class CouponsTest extends ShopTestBase {
         toggle(list).performClick();
         idle(300);
         ListView picker = picker(list);
-        shot(picker.getRootView(), "coupons_picker");
+        screenshot(picker.getRootView(), "coupons_picker");
         assertEquals(3, picker.getAdapter().getCount());
         picker.getChildAt(2).performClick();
-        waitUntil("the third activity's first page", () -> cells(list).getCount() == 20);
+        waitUntil("the third activity's first page", () -> rows(list) == 20);
         assertEquals("洗车季卡", toggle(list).getText().toString());
         assertEquals("21", text(list, R.id.tv_alreadysale));
         assertEquals("503", Tools.getValue(app, "default_huodong"));
         assertTrue(!rowsShow(list, "季卡顾客01", "Q202406010901"));
         pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
-        waitUntil("the second page", () -> cells(list).getCount() == 21);
+        waitUntil("the second page", () -> rows(list) == 21);
         assertTrue(rowsShow(list, "季卡顾客01", "Q202406010901", "S00000000801", "2024-06-02 09:01"));
         // the last page ends with END: a pull-up asks no more
         pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
@@ -142,7 +133,7 @@ public class CouponsTest extends ShopTestBase {
         MainActivity home = login();
         click(home, R.id.quan_layout);
         QuanListActivity list = next(home, QuanListActivity.class);
-        waitUntil("the coupons", () -> cells(list).getCount() > 1);
+        waitUntil("the coupons", () -> rows(list) > 1);
         return list;
     }
 
@@ -158,30 +149,18 @@ public class CouponsTest extends ShopTestBase {
         return scan;
     }
 
-    /** A grey preview frame as the camera gives it, the QR code of text in the middle or a corner. */
+    /** A preview frame as the scanner's camera gives it, the QR code of text in the middle or a corner. */
     private static byte[] frame(I1_ScanActivity scan, String text, boolean corner) throws Exception {
         Camera.Size size = camera(scan).getParameters().getPreviewSize();
-        int side = Math.min(size.width, size.height) / 3;
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] y = new byte[size.width * size.height * 3 / 2];
-        for (int r = 0; r < size.height; r++) {
-            for (int c = 0; c < size.width; c++) {
-                int qx = c - (size.width - side) / (corner ? 1 : 2), qy = r - (size.height - side) / (corner ? 1 : 2);
-                boolean dark = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
-                y[r * size.width + c] = (byte) (dark ? 0 : 255);
-            }
-        }
-        return y;
+        return frame(text, size.width, size.height, corner);
     }
 
     private static void show(I1_ScanActivity scan, byte[] frame) throws Exception {
         shadowOf(camera(scan)).invokePreviewCallback(frame);
     }
 
-    private static Camera camera(I1_ScanActivity scan) throws Exception {
-        Field f = I1_ScanActivity.class.getDeclaredField("mCamera");
-        f.setAccessible(true);
-        return (Camera) f.get(scan);
+    private static Camera camera(I1_ScanActivity scan) {
+        return (Camera) field(scan, "mCamera");
     }
 
     private static AlertDialog waitForDialog(String message) {
@@ -200,26 +179,16 @@ public class CouponsTest extends ShopTestBase {
         return String.valueOf(shadowOf(d).getMessage());
     }
 
-    private static ListAdapter cells(Activity list) {
-        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        return ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
-    }
-
     private static boolean rowsShow(Activity list, String... texts) {
-        ListAdapter cells = cells(list);
-        for (int i = 0; i < cells.getCount(); i++) {
-            View row = cells.getView(i, null, null);
-            if (texts[0].equals(text(row, R.id.tv_name)) && texts[1].equals(text(row, R.id.tv_billnumber))
-                    && (texts.length < 3 || texts[2].equals(text(row, R.id.tv_couponnumber)))
-                    && (texts.length < 4 || texts[3].equals(text(row, R.id.tv_date)))) {
+        for (int i = 0; i < rows(list); i++) {
+            View row = row(list, i);
+            if (texts[0].equals(textIn(row, R.id.tv_name)) && texts[1].equals(textIn(row, R.id.tv_billnumber))
+                    && (texts.length < 3 || texts[2].equals(textIn(row, R.id.tv_couponnumber)))
+                    && (texts.length < 4 || texts[3].equals(textIn(row, R.id.tv_date)))) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static String text(View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int count(Activity a, int id) {
@@ -240,17 +209,7 @@ public class CouponsTest extends ShopTestBase {
 
     /** The activities' list in the title drop-down's popup. */
     private static ListView picker(QuanListActivity list) throws Exception {
-        Field f = QuanListActivity.class.getDeclaredField("viewRight");
-        f.setAccessible(true);
-        return ((View) f.get(list)).findViewById(R.id.listView);
-    }
-
-    private static void shot(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return ((View) field(list, "viewRight")).findViewById(R.id.listView);
     }
 
     private static String log() {

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.util.Random;
 
 import org.afinal.simplecache.ACache;
-import org.apache.http.Header;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -24,17 +19,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.SyncHttpClient;
 import com.rensavel.shop.activity.E1_AllVipBillsActivity;
 import com.rensavel.shop.activity.H1_MessageListActivity;
 import com.rensavel.shop.activity.IMService;
@@ -46,32 +36,30 @@ import com.rensavel.shop.activity.QuanListActivity;
 import com.rensavel.shop.activity.ShouKuanActivity;
 import com.rensavel.shop.activity.VipListActivity;
 import com.rensavel.shop.dao.VipInfo;
-import com.rensavel.shop.urltools.ParameterTools;
 import com.rensavel.shop.util.DBService;
-import com.rensavel.shop.util.StringUtils;
 import com.rensavel.shop.util.Tools;
 
 public class HomeTest extends ShopTestBase {
 
-    private final String tag = "" + (100000 + new Random().nextInt(900000));
+    private final String tag = "" + (100000 + random.nextInt(900000));
 
     @Test
     public void syncFillsGoodsNoteCategoriesLimitsAndAnimatesANewMember() throws Exception {
         MainActivity home = login();
         waitUntil("the first sync", () -> ACache.get(app).getAsJSONObject("newlist") != null);
-        String cat = act("http://api.shop.example", "com_catmanage", "comname,acttype,title,session",
-                id(), "add", enc("Cat " + tag), session()).getJSONObject("com_catmanage").getString("id");
-        String pro = act("http://api.shop.example", "com_promanage_new", "acttype,comname,title,picurl,price,sort,cat,details,session",
-                "add", id(), enc("Wax " + tag), "", "12.50", "1", cat, enc("shiny"), session()).getJSONObject("com_promanage_new").getString("id");
-        String memNote = act("http://api.shop.example", "com_beizhucateadd", "btype,catename,comname,session",
-                "1", enc("Car " + tag), id(), session()).getString("com_beizhucateadd");
-        String billNote = act("http://shop.example", "com_beizhucateadd", "btype,catename,comname,session",
-                "2", enc("Job " + tag), id(), session()).getString("com_beizhucateadd");
+        String cat = post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "title", "session" },
+                "add", enc("Cat " + tag)).getJSONObject("com_catmanage").getString("id");
+        String pro = post("http://api.shop.example", "com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price",
+                "sort", "cat", "details", "session" }, "add", enc("Wax " + tag), "", "12.50", "1", cat, enc("shiny"))
+                .getJSONObject("com_promanage_new").getString("id");
+        String memNote = post("http://api.shop.example", "com_beizhucateadd", new String[] { "btype", "catename", "comname", "session" },
+                "1", enc("Car " + tag)).getString("com_beizhucateadd");
+        String billNote = post("http://shop.example", "com_beizhucateadd", new String[] { "btype", "catename", "comname", "session" },
+                "2", enc("Job " + tag)).getString("com_beizhucateadd");
         addMember();
 
         // Back on home (here: the app started again with its session) it asks for what changed since.
-        home = start(MainActivity.class);
-        waitUntil("the new category", () -> row("shinn_shoptype", cat, "name").equals("Cat " + tag));
+        home = sync("Cat " + tag, "select name from shinn_shoptype where id = ?", cat);
         assertEquals("Wax " + tag + "|12.50|" + cat + "|shiny", row("shinn_shopdec", pro, "name") + "|"
                 + row("shinn_shopdec", pro, "price") + "|" + row("shinn_shopdec", pro, "cate") + "|" + row("shinn_shopdec", pro, "dec"));
         assertEquals("Car " + tag, DBService.getInstance(app).getmDaoSession().getVipTypeDao()
@@ -90,7 +78,7 @@ public class HomeTest extends ShopTestBase {
         known.setShopid(DEMO_ACCOUNT);
         known.setVipid(ACache.get(app).getAsJSONObject("newlist").getString("mem_id"));
         DBService.getInstance(app).getmDaoSession().getVipInfoDao().insert(known);
-        act("http://api.shop.example", "com_promanage_new", "comname,acttype,proid,session", id(), "del", pro, session());
+        post("http://api.shop.example", "com_promanage_new", new String[] { "comname", "acttype", "proid", "session" }, "del", pro);
         MainActivity again = start(MainActivity.class);
         waitUntil("the product deleted", () -> row("shinn_shopdec", pro, "name").isEmpty());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.iv_user_animation).getVisibility());
@@ -133,15 +121,7 @@ public class HomeTest extends ShopTestBase {
         assertEquals("push.shop.example:8900", AppConfig.server_ip + ":" + AppConfig.server_port);
         ServiceController<IMService> service = Robolectric.buildService(IMService.class, started).create();
         try {
-            Field heart = IMService.class.getDeclaredField("nowtime");
-            heart.setAccessible(true);
-            waitUntil("the first heartbeat", () -> {
-                try {
-                    return heart.getLong(service.get()) != 0;
-                } catch (IllegalAccessException e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            waitUntil("the first heartbeat", () -> (Long) field(service.get(), "nowtime") != 0);
             idle(300);
             addMember();
             waitUntil("a sync after the push", () -> !before.equals(ACache.get(app).getAsJSONObject("newlist").optString("mem_id")));
@@ -180,58 +160,13 @@ public class HomeTest extends ShopTestBase {
         return iv.getVisibility() == View.VISIBLE && ((AnimationDrawable) iv.getDrawable()).isRunning();
     }
 
-    private String row(String table, String id, String column) {
-        SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
-        try (Cursor c = db.rawQuery("select " + column + " from " + table + " where id = ?", new String[] { id })) {
-            return c.moveToFirst() ? c.getString(0) : "";
-        } finally {
-            db.close();
-        }
+    private static String row(String table, String id, String column) {
+        String value = one("select " + column + " from " + table + " where id = ?", id);
+        return value == null ? "" : value;
     }
 
     private void addMember() throws Exception {
-        act("https://api.example", "com_adduser", "comname,mobile,realname,money,carNumber,session",
-                id(), "139" + tag + "01", enc("Home " + tag), "0", enc(""), session());
-    }
-
-    private String id() {
-        return Tools.getValue(app, "companyid");
-    }
-
-    private String session() {
-        return Tools.getSession(app);
-    }
-
-    private static String enc(String s) {
-        return StringUtils.replaceSymbol(URLEncoder.encode(s));
-    }
-
-    /** Posts an act the way the app's screens do: the values signed, sign/act/session sent. */
-    private JSONObject act(String host, String act, String keys, String... values) throws Exception {
-        String sign = ParameterTools.getSign(keys.split(","), values);
-        RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { sign, act, session() });
-        String[] body = new String[1];
-        new SyncHttpClient().post(host + "/app_com.php", rp, handler(body));
-        JSONObject reply = new JSONObject(body[0]);
-        assertEquals(body[0], "0", reply.getJSONObject("status").getString("error_code"));
-        return reply.getJSONObject("data");
-    }
-
-    private static void get(String url) {
-        new SyncHttpClient().get(url, handler(new String[1]));
-    }
-
-    private static AsyncHttpResponseHandler handler(String[] body) {
-        return new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int status, Header[] headers, byte[] response) {
-                body[0] = new String(response);
-            }
-
-            @Override
-            public void onFailure(int status, Header[] headers, byte[] response, Throwable error) {
-                fail("HTTP " + status + ": " + error);
-            }
-        };
+        post("https://api.example", "com_adduser", new String[] { "comname", "mobile", "realname", "money", "carNumber", "session" },
+                "139" + tag + "01", enc("Home " + tag), "0", enc(""));
     }
 }

@@ -9,9 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -238,13 +237,8 @@ public class MessagesTest extends ShopTestBase {
 
     /** A customer writes to the demo shop (through the local server); returns the message id. */
     private static String customerMsg(String type, String content) {
-        try {
-            URL url = new URL("http://api.shop.example/_admin/msg?shop=10001&name=" + URLEncoder.encode("顾客", "UTF-8")
-                    + "&type=" + type + "&content=" + URLEncoder.encode(content, "UTF-8"));
-            return new String(url.openStream().readAllBytes(), "UTF-8").trim();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return get("http://api.shop.example/_admin/msg?shop=10001&name=" + URLEncoder.encode("顾客", StandardCharsets.UTF_8)
+                + "&type=" + type + "&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8)).trim();
     }
 
     private H1_MessageListActivity openMessages(String... ids) {
@@ -298,7 +292,7 @@ public class MessagesTest extends ShopTestBase {
 
     /** The list row that shows message id, scrolled into view. */
     private static View rowView(H1_MessageListActivity h1, String id) {
-        ListView lv = list(h1).getRefreshableView();
+        ListView lv = listView(h1);
         int position = rows(h1).indexOf(row(h1, id)) + lv.getHeaderViewsCount();
         lv.setSelection(position);
         idle(100);
@@ -306,16 +300,6 @@ public class MessagesTest extends ShopTestBase {
         waitUntil("row " + id, () -> (found[0] = lv.getChildAt(position - lv.getFirstVisiblePosition())) != null
                 && found[0].getHeight() > 0);
         return found[0];
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** A finger tap in the middle of v, dispatched from the window as the touch screen does. */

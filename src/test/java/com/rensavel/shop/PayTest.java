@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -35,16 +31,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.SyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.rensavel.shop.activity.L1_ShopDecActivity;
 import com.rensavel.shop.activity.L1_ShopList;
 import com.rensavel.shop.activity.MainActivity;
@@ -52,13 +42,10 @@ import com.rensavel.shop.activity.SaomaActivity;
 import com.rensavel.shop.activity.SearchVipListActivity;
 import com.rensavel.shop.activity.ShouKuanActivity;
 import com.rensavel.shop.activity.ShouKuanCodeActivity;
-import com.rensavel.shop.urltools.ParameterTools;
-import com.rensavel.shop.util.StringUtils;
-import com.rensavel.shop.util.Tools;
 
 public class PayTest extends ShopTestBase {
 
-    private final Random random = new Random();
+    private final String tag = "" + random.nextInt(1000000);
 
     @Test
     public void keypadAmountGivesAPayCodeWhosePaymentIsANonMemberBill() throws Exception {
@@ -124,12 +111,10 @@ public class PayTest extends ShopTestBase {
             c.surfaceCreated(holder);
             c.surfaceChanged(holder, 0, surface.getWidth(), surface.getHeight());
         }
-        Field f = SaomaActivity.class.getDeclaredField("mCamera");
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(saoma);
+        Camera camera = (Camera) field(saoma, "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         String customer = "13" + (1000000000000000L + (long) (random.nextDouble() * 8e15));
-        shadowOf(camera).invokePreviewCallback(frame(customer, size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(frame(customer, size.width, size.height, false));
         assertEquals("收款成功", waitForToast());
         assertTrue(saoma.isFinishing());
         JSONObject bill = newestNonMemberBill();
@@ -140,7 +125,6 @@ public class PayTest extends ShopTestBase {
     @Test
     public void goodsCartCountsClearsAndChecksOut() throws Exception {
         login();
-        String tag = "" + random.nextInt(1000000);
         catalogue("Cat" + tag, "Soap" + tag + "|12.5", "Wax" + tag + "|3");
         L1_ShopList shop = shop("Soap" + tag, "Wax" + tag).get();
         click(shop, R.id.btn_js);
@@ -173,10 +157,8 @@ public class PayTest extends ShopTestBase {
         assertEquals(View.INVISIBLE, shop.findViewById(R.id.rl_car).getVisibility());
 
         row(goods, "Soap" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
-        click(shop, R.id.btn_js);
-        click(shop, R.id.btn_js_enter);
+        ListView payTypes = checkout(shop);
         screenshot(shop, "pay_paytypes");
-        ListView payTypes = (ListView) shop.findViewById(R.id.listview_js);
         payTypes.performItemClick(null, 0, 0);
         assertEquals("结算成功", waitForToast());
         payTypes.performItemClick(null, 1, 1);
@@ -192,7 +174,6 @@ public class PayTest extends ShopTestBase {
     @Test
     public void goodsListSurvivesGoodsAddedAndCategoriesDeletedWhileAway() throws Exception {
         login();
-        String tag = "" + random.nextInt(1000000);
         catalogue("Keep" + tag, "Brush" + tag + "|2");
         String gone = catalogue("Gone" + tag, "Foam" + tag + "|4");
         ActivityController<L1_ShopList> away = shop("Brush" + tag, "Foam" + tag);
@@ -203,18 +184,15 @@ public class PayTest extends ShopTestBase {
 
         away.pause().stop();
         products(gone, "Mop" + tag + "|6");
-        sync("the new product", "select count(*) from shinn_shopdec where name = ?", 1, "Mop" + tag);
+        sync("1", "select count(*) from shinn_shopdec where name = ?", "Mop" + tag);
         away.restart().start().resume();
         row((ListView) shop.findViewById(R.id.listview_shangpin), "Mop" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
-        click(shop, R.id.btn_js);
-        click(shop, R.id.btn_js_enter);
-        ((ListView) shop.findViewById(R.id.listview_js)).performItemClick(null, 0, 0);
+        checkout(shop).performItemClick(null, 0, 0);
         assertEquals("结算成功", waitForToast());
 
         away.pause().stop();
-        post("com_catmanage", new String[] { "comname", "acttype", "catid", "session" },
-                new String[] { Tools.getValue(app, "companyid"), "del", gone, Tools.getSession(app) });
-        sync("the deleted category", "select count(*) from shinn_shoptype where id = ?", 0, gone);
+        post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "catid", "session" }, "del", gone);
+        sync("0", "select count(*) from shinn_shoptype where id = ?", gone);
         away.restart().start().resume();
         assertEquals(shop.getResources().getColor(R.color.shoplist_word_select_color), category(cats, 0).getCurrentTextColor());
     }
@@ -222,9 +200,9 @@ public class PayTest extends ShopTestBase {
     @Test
     public void storedValueCheckoutChargesTheMemberPickedInTheSearch() throws Exception {
         login();
-        String tag = "" + random.nextInt(1000000), phone = "139" + (10000000 + random.nextInt(89999999));
-        post("com_adduser", new String[] { "comname", "mobile", "realname", "money", "carNumber", "session" },
-                new String[] { Tools.getValue(app, "companyid"), phone, enc("Card" + tag), "50", enc("A" + tag), Tools.getSession(app) });
+        String phone = "139" + (10000000 + random.nextInt(89999999));
+        post("http://api.shop.example", "com_adduser", new String[] { "comname", "mobile", "realname", "money", "carNumber", "session" },
+                phone, enc("Card" + tag), "50", enc("A" + tag));
         catalogue("Card" + tag, "Wash" + tag + "|30");
         ActivityController<L1_ShopList> away = shop("Wash" + tag);
         L1_ShopList shop = away.get();
@@ -232,9 +210,7 @@ public class PayTest extends ShopTestBase {
         View wash = row((ListView) shop.findViewById(R.id.listview_shangpin), "Wash" + tag);
         wash.findViewById(R.id.iv_shopdec_zengjia).performClick();
         wash.findViewById(R.id.iv_shopdec_zengjia).performClick();
-        click(shop, R.id.btn_js);
-        click(shop, R.id.btn_js_enter);
-        ListView payTypes = (ListView) shop.findViewById(R.id.listview_js);
+        ListView payTypes = checkout(shop);
         payTypes.performItemClick(null, 3, 3);
         Intent pickMember = nextIntent(shop);
         assertEquals("1", pickMember.getStringExtra("isShop"));
@@ -242,7 +218,7 @@ public class PayTest extends ShopTestBase {
         SearchVipListActivity search = start(pickMember, SearchVipListActivity.class);
         type(search, R.id.ev_keyword, phone);
         ((TextView) search.findViewById(R.id.ev_keyword)).onEditorAction(EditorInfo.IME_ACTION_SEND);
-        ListView members = ((PullToRefreshListView) search.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        ListView members = listView(search);
         waitUntil("the member found", () -> members.getAdapter().getCount() == 3);
         screenshot(search, "pay_member_search");
         members.performItemClick(null, 1, 1);
@@ -250,25 +226,23 @@ public class PayTest extends ShopTestBase {
 
         away.restart().start().resume();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("姓名：Card" + tag + "\n手机号：" + phone + "\n消费金额：60.0元", title(confirm));
+        assertEquals("姓名：Card" + tag + "\n手机号：" + phone + "\n消费金额：60.0元", textIn(confirm, R.id.tv_menu_title));
         confirm.findViewById(R.id.btn_menu_ok).performClick();
         waitUntil("the refusal", () -> ShadowToast.showedToast("储值余额不足，当前余额50.00元"));
         ShadowToast.reset();
         row((ListView) shop.findViewById(R.id.listview_car), "Wash" + tag).findViewById(R.id.iv_shopdec_jianshao).performClick();
         payTypes.performItemClick(null, 3, 3);
         confirm = ShadowDialog.getLatestDialog();
-        assertTrue(title(confirm).endsWith("消费金额：30.0元"));
+        assertTrue(textIn(confirm, R.id.tv_menu_title).endsWith("消费金额：30.0元"));
         confirm.findViewById(R.id.btn_menu_ok).performClick();
         assertEquals("结算成功", waitForToast());
-        assertEquals("20.00", post("com_memlist", new String[] { "comname", "page", "key", "session" },
-                new String[] { Tools.getValue(app, "companyid"), "1", phone, Tools.getSession(app) })
+        assertEquals("20.00", post("http://api.shop.example", "com_memlist", new String[] { "comname", "page", "key", "session" }, "1", phone)
                 .getJSONArray("com_memlist").getJSONObject(0).getString("kabaoMoney"));
     }
 
     @Test
     public void productRowOpensItsPage() throws Exception {
         login();
-        String tag = "" + random.nextInt(1000000);
         catalogue("Page" + tag, "Polish" + tag + "|8");
         L1_ShopList shop = shop("Polish" + tag).get();
         pick((ListView) shop.findViewById(R.id.listview_fenlei), "Page" + tag);
@@ -307,52 +281,16 @@ public class PayTest extends ShopTestBase {
                 .getText();
     }
 
-    /** An NV21 camera frame, white, with the QR code of text in its middle. */
-    private static byte[] frame(String text, int w, int h) throws Exception {
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 255);
-        java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
-        int side = Math.min(w, h) / 3;
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                if (m.get(x, y)) {
-                    nv21[(h - side) / 2 * w + y * w + (w - side) / 2 + x] = 0;
-                }
-            }
-        }
-        return nv21;
-    }
-
-    /** Posts act as the app does, with the logged-in session, and returns data. */
-    private JSONObject post(String act, String[] keys, String[] values) throws Exception {
-        String[] reply = new String[1];
-        new SyncHttpClient().post("http://api.shop.example/app_com.php", ParameterTools.getRequestParams(new String[] { "sign", "act", "session" },
-                new String[] { ParameterTools.getSign(keys, values), act, Tools.getSession(app) }), new TextHttpResponseHandler() {
-            public void onSuccess(int code, org.apache.http.Header[] headers, String body) {
-                reply[0] = body;
-            }
-
-            public void onFailure(int code, org.apache.http.Header[] headers, String body, Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        JSONObject o = new JSONObject(reply[0]);
-        assertEquals(reply[0], "0", o.getJSONObject("status").getString("error_code"));
-        return o.getJSONObject("data");
-    }
-
     private JSONObject newestNonMemberBill() throws Exception {
-        JSONArray rows = post("com_nonmembill", new String[] { "comname", "page", "session" },
-                new String[] { Tools.getValue(app, "companyid"), "1", Tools.getSession(app) }).getJSONArray("com_nonmembill");
+        JSONArray rows = post("http://api.shop.example", "com_nonmembill", new String[] { "comname", "page", "session" }, "1")
+                .getJSONArray("com_nonmembill");
         return rows.getJSONObject(0);
     }
 
     /** A category with its products ("name|price"), posted as the goods screens post them; returns its id. */
     private String catalogue(String category, String... products) throws Exception {
-        String cat = post("com_catmanage", new String[] { "comname", "acttype", "title", "session" },
-                new String[] { Tools.getValue(app, "companyid"), "add", enc(category), Tools.getSession(app) })
-                .getJSONObject("com_catmanage").getString("id");
+        String cat = post("http://api.shop.example", "com_catmanage", new String[] { "comname", "acttype", "title", "session" }, "add",
+                enc(category)).getJSONObject("com_catmanage").getString("id");
         products(cat, products);
         return cat;
     }
@@ -360,54 +298,28 @@ public class PayTest extends ShopTestBase {
     private void products(String cat, String... products) throws Exception {
         for (String p : products) {
             String[] np = p.split("\\|");
-            post("com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price", "sort", "cat", "details", "session" },
-                    new String[] { "add", Tools.getValue(app, "companyid"), enc(np[0]), "/uploads/" + np[0] + ".jpg", np[1], "1", cat,
-                            enc(np[0] + " details"), Tools.getSession(app) });
+            post("http://api.shop.example", "com_promanage_new", new String[] { "acttype", "comname", "title", "picurl", "price", "sort",
+                    "cat", "details", "session" }, "add", enc(np[0]), "/uploads/" + np[0] + ".jpg", np[1], "1", cat, enc(np[0] + " details"));
         }
-    }
-
-    private static String enc(String s) {
-        return StringUtils.replaceSymbol(URLEncoder.encode(s));
     }
 
     /** Opens the home screen again, whose sync brings the goods into SQLite, and its goods tile. */
     private ActivityController<L1_ShopList> shop(String... goods) {
-        MainActivity home = sync("the goods", "select count(*) from shinn_shopdec where name in (" + "?,".repeat(goods.length - 1) + "?)",
-                goods.length, goods);
+        MainActivity home = sync("" + goods.length, "select count(*) from shinn_shopdec where name in (" + "?,".repeat(goods.length - 1)
+                + "?)", goods);
         click(home, R.id.scan_layout);
         return Robolectric.buildActivity(L1_ShopList.class, nextIntent(home)).setup();
     }
 
-    private MainActivity sync(String what, String countSql, int count, String... args) {
-        MainActivity home = start(MainActivity.class);
-        waitUntil(what + " synced", () -> {
-            Cursor c = new DatabaseHelper(app).getReadableDatabase().rawQuery(countSql, args);
-            c.moveToFirst();
-            int n = c.getInt(0);
-            c.close();
-            return n == count;
-        });
-        return home;
-    }
-
-    private static String title(Dialog d) {
-        return ((TextView) d.findViewById(R.id.tv_menu_title)).getText().toString();
+    /** Opens the cart and its checkout; returns the list of pay types. */
+    private static ListView checkout(L1_ShopList shop) {
+        click(shop, R.id.btn_js);
+        click(shop, R.id.btn_js_enter);
+        return (ListView) shop.findViewById(R.id.listview_js);
     }
 
     private static TextView category(ListView list, int i) {
         return (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_shoptype_name);
-    }
-
-    /** Taps the row of the list whose name is name. */
-    private static void pick(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(category(list, i).getText().toString())) {
-                list.performItemClick(null, i, i);
-                idle(50);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     /** The shown row of a goods or cart list with that name. */

@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Random;
 
 import org.afinal.simplecache.ACache;
 import org.junit.Test;
@@ -53,7 +49,6 @@ import com.rensavel.shop.util.Tools;
 
 public class RegTest extends ShopTestBase {
 
-    private final Random rnd = new Random();
     /** The login screen stays open under the registration screens and logs in again when one finishes. */
     private ActivityController<LoginActivity> login;
 
@@ -61,7 +56,7 @@ public class RegTest extends ShopTestBase {
     public void stepOneCreatesTheAccountFromTheSmsCodeAndLogsIn() throws Exception {
         RegActivity reg = openReg();
         screenshot(reg, "reg");
-        String phone = phone(), code = sendCode(reg, phone);
+        String phone = phone("139"), code = sendCode(reg, phone);
         fillReg(reg, code.equals("000000") ? "111111" : "000000", "secret1", "secret1");
         assertEquals("验证码输入不正确", waitForToast());
         fillReg(reg, code, "secret1", "secret2");
@@ -74,11 +69,7 @@ public class RegTest extends ShopTestBase {
     @Test
     public void stepTwoSavesCategoryAndRegionAndLogsIn() throws Exception {
         RegTwoActivity two = stepOne();
-        type(two, R.id.ev_name, "洗车店" + rnd.nextInt(1000));
-        type(two, R.id.ev_contackname, "张三");
-        type(two, R.id.ev_zhizhaohao, "L" + rnd.nextInt(1000000));
-        click(two, R.id.button_type);
-        pick(two, "汽车维修");
+        fillShop(two, "张三", "汽车维修");
         assertEquals("汽车维修", text(two, R.id.button_type));
         pickRegion(two, "北京市", "朝阳区", "望京");
         screenshot(two, "regtwo");
@@ -125,7 +116,7 @@ public class RegTest extends ShopTestBase {
 
     @Test
     public void anEndedSessionAsksToLogInAgainOrExits() throws Exception {
-        String stale = Tools.MD5("ended" + rnd.nextLong());
+        String stale = Tools.MD5("ended" + random.nextLong());
         ACache.get(app).put("session", stale);
         Tools.setValue(app, "session", stale);
         MainActivity main = next(start(WelcomeActivity.class), MainActivity.class);
@@ -152,16 +143,10 @@ public class RegTest extends ShopTestBase {
         assertEquals("注册协议", text(web, R.id.top_title));
         String url = shadowOf((WebView) web.findViewById(R.id.wv_webview)).getLastLoadedUrl();
         assertEquals("http://card.example/txt.php?n=comregagree", url);
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("商家服务协议"));
-        }
+        assertTrue(get(url).contains("商家服务协议"));
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private String phone() {
-        return "139" + String.format("%08d", rnd.nextInt(100000000));
-    }
 
     private RegActivity openReg() {
         login = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -199,19 +184,24 @@ public class RegTest extends ShopTestBase {
 
     private RegTwoActivity stepOne() throws Exception {
         RegActivity reg = openReg();
-        fillReg(reg, sendCode(reg, phone()), "secret1", "secret1");
+        fillReg(reg, sendCode(reg, phone("139")), "secret1", "secret1");
         return backToLogin(reg, RegTwoActivity.class);
     }
 
     private RegThreeActivity stepTwo(RegTwoActivity two) {
-        type(two, R.id.ev_name, "洗车店" + rnd.nextInt(1000));
-        type(two, R.id.ev_contackname, "李四");
-        type(two, R.id.ev_zhizhaohao, "L" + rnd.nextInt(1000000));
-        click(two, R.id.button_type);
-        pick(two, "洗车美容");
+        fillShop(two, "李四", "洗车美容");
         pickRegion(two, "上海市", "徐汇区", "徐家汇");
         click(two, R.id.tv_register);
         return backToLogin(two, RegThreeActivity.class);
+    }
+
+    /** Fills step two's shop name, contact and licence number and picks the shop's category. */
+    private void fillShop(RegTwoActivity two, String contact, String category) {
+        type(two, R.id.ev_name, "洗车店" + random.nextInt(1000));
+        type(two, R.id.ev_contackname, contact);
+        type(two, R.id.ev_zhizhaohao, "L" + random.nextInt(1000000));
+        click(two, R.id.button_type);
+        pick(two, category);
     }
 
     private static void pickRegion(RegTwoActivity two, String... names) {
@@ -272,7 +262,7 @@ public class RegTest extends ShopTestBase {
         do { // the screens started earlier are on this list too, with request code -1
             asked = shadowOf(three).getNextStartedActivityForResult();
         } while (asked.requestCode < 0);
-        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + rnd.nextInt(1000000) + ".jpg");
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/p" + random.nextInt(1000000) + ".jpg");
         Intent result = new Intent();
         if (camera) {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
@@ -281,7 +271,7 @@ public class RegTest extends ShopTestBase {
             assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
             Gallery.path = picture.getPath();
             Robolectric.setupContentProvider(Gallery.class, "media");
-            result.setData(Uri.parse("content://media/external/images/media/" + rnd.nextInt(1000)));
+            result.setData(Uri.parse("content://media/external/images/media/" + random.nextInt(1000)));
         }
         writeJpeg(picture);
         shadowOf(three).receiveResult(asked.intent, Activity.RESULT_OK, result);
@@ -289,17 +279,10 @@ public class RegTest extends ShopTestBase {
         waitUntil("the uploaded preview", () -> row(three, position).findViewById(src).getVisibility() == View.VISIBLE);
     }
 
-    /** Taps item of the context menu just opened. */
-    private static void chooseFromMenu(int item) {
-        idle(50);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-        idle(50);
-    }
-
     private void writeJpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.rgb(rnd.nextInt(256), 120, 200));
+        b.eraseColor(Color.rgb(random.nextInt(256), 120, 200));
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
