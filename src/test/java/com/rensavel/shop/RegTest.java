@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.afinal.simplecache.ACache;
 import org.junit.Test;
@@ -38,6 +41,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.LoginActivity;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.activity.RegActivity;
@@ -56,6 +64,7 @@ public class RegTest extends ShopTestBase {
     public void stepOneCreatesTheAccountFromTheSmsCodeAndLogsIn() throws Exception {
         RegActivity reg = openReg();
         screenshot(reg, "reg");
+        List<String> urls = urls(reg);
         String phone = phone("139"), code = sendCode(reg, phone);
         fillReg(reg, code.equals("000000") ? "111111" : "000000", "secret1", "secret1");
         assertEquals("验证码输入不正确", waitForToast());
@@ -64,6 +73,8 @@ public class RegTest extends ShopTestBase {
         fillReg(reg, code, "secret1", "secret1");
         backToLogin(reg, RegTwoActivity.class);
         assertEquals(phone, text(login.get(), R.id.edite_account));
+        // The phone, the code and the password go over https.
+        assertEquals("[https://api.example/app_com.php, https://api.example/app_com.php]", urls.toString());
     }
 
     @Test
@@ -110,8 +121,29 @@ public class RegTest extends ShopTestBase {
         click(row(three, 3), R.id.addreg_finish);
         assertEquals("请上传店面图片", waitForToast());
         photo(three, 3, R.id.addreg_add_1, false, true);
+        // Four shop photos, the second and third deleted: the fourth stays shown, with its X.
+        photo(three, 3, R.id.addreg_add_2, false, false);
+        photo(three, 3, R.id.addreg_add_3, false, false);
+        photo(three, 3, R.id.addreg_add_4, false, false);
+        click(row(three, 3), R.id.addreg_close_2);
+        click(row(three, 3), R.id.addreg_close_3);
+        assertTrue(row(three, 3).findViewById(R.id.addreg_close_4).isShown());
         click(row(three, 3), R.id.addreg_finish);
         backToLogin(three, MainActivity.class);
+    }
+
+    /** The system may end the screen while the camera app is open; the photo still reaches its slot. */
+    @Test
+    public void stepThreeTakesTheCameraPhotoAfterTheScreenWasRecreated() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<RegThreeActivity> three = Robolectric.buildActivity(RegThreeActivity.class).setup();
+        row(three.get(), 1).findViewById(R.id.addreg_add_1).performClick();
+        chooseFromMenu(0);
+        ShadowActivity.IntentForResult asked = shadowOf(three.get()).getNextStartedActivityForResult();
+        writeJpeg(new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        three.recreate();
+        shadowOf(three.get()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent());
+        waitUntil("the uploaded preview", () -> row(three.get(), 1).findViewById(R.id.addreg_src_1).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -166,6 +198,21 @@ public class RegTest extends ShopTestBase {
             }
         }
         return code;
+    }
+
+    /** Records the URLs the screen posts its requests to. */
+    private static List<String> urls(Activity a) throws Exception {
+        List<String> urls = new ArrayList<>();
+        Field f = BaseActivity.class.getDeclaredField("mHttpc");
+        f.setAccessible(true);
+        f.set(a, new AsyncHttpClient() {
+            @Override
+            public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
+                urls.add(url);
+                return super.post(url, params, handler);
+            }
+        });
+        return urls;
     }
 
     private void fillReg(RegActivity reg, String code, String pwd, String pwd2) {
@@ -275,7 +322,8 @@ public class RegTest extends ShopTestBase {
         }
         writeJpeg(picture);
         shadowOf(three).receiveResult(asked.intent, Activity.RESULT_OK, result);
-        int src = addId == R.id.addreg_add_1 ? R.id.addreg_src_1 : R.id.addreg_src_2;
+        int src = app.getResources().getIdentifier(app.getResources().getResourceEntryName(addId).replace("_add_", "_src_"), "id",
+                app.getPackageName());
         waitUntil("the uploaded preview", () -> row(three, position).findViewById(src).getVisibility() == View.VISIBLE);
     }
 

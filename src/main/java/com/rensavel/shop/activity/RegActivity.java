@@ -65,9 +65,9 @@ public class RegActivity extends BaseActivity implements View.OnClickListener{
 	
 	@Override
 	protected void onDestroy() {
-	    // Cancel the task if it wasn't already
-	    if (!task.cancel()) 
-	        timer.cancel();
+	    // Cancel the task and stop the timer's thread
+	    task.cancel();
+	    timer.cancel();
 	    super.onDestroy();
 	}
 
@@ -164,7 +164,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener{
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
 				"sign", "act","session" }, new String[] { singStr,
 				"com_reg", Tools.getSession(RegActivity.this) });
-		requestYzm("http://api.example", "/app_com.php", rp);
+		requestYzm("https://api.example", "/app_com.php", rp);
 	}
     
 	public void requestYzm(String urlHead, String urlBody, RequestParams rp) {
@@ -229,7 +229,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener{
 			RequestParams rp = ParameterTools.getRequestParams(new String[] {
 					"sign", "act","session" }, new String[] { singStr,
 					"com_reg", Tools.getSession(RegActivity.this) });
-			requestNext("http://api.example", "/app_com.php", rp);
+			requestNext("https://api.example", "/app_com.php", rp);
 		}
 		
 		public void requestNext(String urlHead, String urlBody, RequestParams rp) {

@@ -99,7 +99,18 @@ public class RegThreeActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		Template.initMe(RegThreeActivity.this, R.layout.a1_regthree, WebViewActivity.class);
 		init();
-		
+		// The system may have ended this screen while the camera or the gallery was open.
+		if (savedInstanceState != null) {
+			now_photo_index = savedInstanceState.getString("now_photo_index");
+			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("mCurrentPhotoFile");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("now_photo_index", now_photo_index);
+		outState.putSerializable("mCurrentPhotoFile", mCurrentPhotoFile);
 	}
 
 	@Override
@@ -272,15 +283,16 @@ public class RegThreeActivity extends BaseActivity implements
 				tv_title.setText("上传店面图");
 				view_line.setVisibility(View.INVISIBLE);
 				int dianmian_num=0;
-				// Counts non-empty shop URLs; the count decides how many shop slots are shown.
+				// The place of the last non-empty shop URL (1-8, 0 for none) decides how many shop slots
+				// are shown, so a photo after a deleted one stays shown.
 				for(int i=0;i<url_shops.length;i++){
 					if(!url_shops[i].equals("")){
-						dianmian_num++;
+						dianmian_num=i+1;
 					}
 				}
-				// Cases fall through on purpose. Starting at the current count n, each case tags
-				// one slot and hides the container after it, so containers 1..n+1 stay visible:
-				// the uploaded photos plus one empty slot. Example: n = 2 runs cases 2–7, tags
+				// Cases fall through on purpose. Starting at n, each case tags one slot and hides
+				// the container after it, so containers 1..n+1 stay visible: the slots up to the
+				// last uploaded photo plus one empty slot. Example: n = 2 runs cases 2–7, tags
 				// buttons 3–8 with "6"–"11" and hides containers 4–8, leaving three. With n = 8
 				// nothing is hidden.
 				// A reused row may still carry the tags of rows 0-2, so all eight slots are tagged first.
@@ -326,8 +338,8 @@ public class RegThreeActivity extends BaseActivity implements
 				default:
 					break;
 				}
-				// The second image row is shown only once more than three shop photos are
-				// uploaded.
+				// The second image row is shown only once a shop photo is uploaded past the
+				// third slot.
 				if(dianmian_num<=3){
 					ll_image1.setVisibility(View.VISIBLE);
 					ll_image2.setVisibility(View.GONE);
