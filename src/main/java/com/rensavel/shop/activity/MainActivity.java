@@ -514,9 +514,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 							AppConfig.service_connect = true;
 						}
 
-						AppConfig.MONEY_ALIPAY = Float.parseFloat(jsonObj_New.optString("compay_min_alipay"));
-						AppConfig.MONEY_WX = Float.parseFloat(jsonObj_New.optString("compay_min_weixin"));
-						AppConfig.MONEY_RENSAVEL = Float.parseFloat(jsonObj_New.optString("compay_min_rensavel"));
+						AppConfig.MONEY_ALIPAY = (float) jsonObj_New.optDouble("compay_min_alipay", AppConfig.MONEY_ALIPAY);
+						AppConfig.MONEY_WX = (float) jsonObj_New.optDouble("compay_min_weixin", AppConfig.MONEY_WX);
+						AppConfig.MONEY_RENSAVEL = (float) jsonObj_New.optDouble("compay_min_rensavel", AppConfig.MONEY_RENSAVEL);
 
 						//以下是只存储的信息
 
