@@ -251,7 +251,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 				.getRequestParams(new String[] { "sign", "act", "session" },
 						new String[] { singStr,
 								"com_catmanage", Tools.getSession(AddProductActivity.this) });
-		requestAdd("http://api.shop.example", "/app_com.php", rp, dialog, s_dec);
+		requestAdd("https://api.shop.example", "/app_com.php", rp, dialog, s_dec);
 	}
 	
 	public void requestAdd(String urlHead, String urlBody, RequestParams rp, final L1_CustomDialog_Edit dialog_edit, final String s_dec) {
@@ -332,7 +332,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 					.getRequestParams(new String[] { "sign", "act", "session" },
 							new String[] { singStr,
 									"com_promanage_new", Tools.getSession(AddProductActivity.this) });
-			requestRegister("http://api.shop.example", "/app_com.php", rp, type);
+			requestRegister("https://api.shop.example", "/app_com.php", rp, type);
 		}else {
 			String mytitle = StringUtils.replaceSymbol(URLEncoder.encode(input_name.getText().toString()));
 			String mydec = StringUtils.replaceSymbol(URLEncoder.encode(input_dec.getText().toString()));
@@ -348,7 +348,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 					.getRequestParams(new String[] { "sign", "act", "session" },
 							new String[] { singStr,
 									"com_promanage_new", Tools.getSession(AddProductActivity.this) });
-			requestRegister("http://api.shop.example", "/app_com.php", rp, type);
+			requestRegister("https://api.shop.example", "/app_com.php", rp, type);
 		}
 	}
 	
@@ -477,7 +477,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 			e.printStackTrace();
 		}
 		
-		requestUpload("http://api.shop.example", "/app_com.php", rp, type);
+		requestUpload("https://api.shop.example", "/app_com.php", rp, type);
 	}
 	
 	public void requestUpload(String urlHead, String urlBody, RequestParams rp, final int type) {

@@ -493,14 +493,14 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 						Tools.getValue(this, "companyid"), goodslist, type+"", Tools.getSession(this)
 				});
 				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { singStr,  we, Tools.getSession(this)});
-				requestJs("http://card.shopapp.example", "/app_com.php", rp, type);
+				requestJs("https://card.shopapp.example", "/app_com.php", rp, type);
 			}else{
 				we = "com_userconsum";
 				String singStr = ParameterTools.getSign(new String[] { "comname", "goodslist", "mobile", "money", "session"}, new String[] { 
 						Tools.getValue(this, "companyid"), goodslist, card_phone, total_price+"", Tools.getSession(this)
 				});
 				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { singStr,  we, Tools.getSession(this)});
-				requestJs("http://card.shopapp.example", "/app_com.php", rp, 4);
+				requestJs("https://card.shopapp.example", "/app_com.php", rp, 4);
 			}
 		}else{
 			if (card_name.length() == 0 || card_phone.length() == 0){
