@@ -1,6 +1,7 @@
 package com.rensavel.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,9 +60,12 @@ public class PayTest extends ShopTestBase {
         keys(keypad, amount);
         assertEquals("￥" + amount, text(keypad, R.id.tv_number));
         screenshot(keypad, "pay_keypad");
+        click(keypad, R.id.tv_number_rensavel);
+        String own = next(keypad, ShouKuanCodeActivity.class).getIntent().getStringExtra("sn");
         click(keypad, R.id.tv_number_wx);
         ShouKuanCodeActivity code = next(keypad, ShouKuanCodeActivity.class);
         String url = code.getIntent().getStringExtra("url"), sn = code.getIntent().getStringExtra("sn");
+        assertNotEquals(own, sn);
         assertEquals("http://pay.shop.example/pay/" + sn, url);
         assertEquals(url, qr(((BitmapDrawable) ((ImageView) code.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap()));
         assertEquals("￥" + amount, text(code, R.id.tv_price));
@@ -161,7 +165,9 @@ public class PayTest extends ShopTestBase {
         screenshot(shop, "pay_paytypes");
         payTypes.performItemClick(null, 0, 0);
         assertEquals("结算成功", waitForToast());
-        payTypes.performItemClick(null, 1, 1);
+        assertEquals("0", text(shop, R.id.iv_shop_gwc_num));
+        row(goods, "Soap" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
+        checkout(shop).performItemClick(null, 1, 1);
         ShouKuanActivity keypad = next(shop, ShouKuanActivity.class);
         String order = keypad.getIntent().getStringExtra("goodsorder");
         assertTrue(order.startsWith("goods"));
@@ -236,6 +242,7 @@ public class PayTest extends ShopTestBase {
         assertTrue(textIn(confirm, R.id.tv_menu_title).endsWith("消费金额：30.0元"));
         confirm.findViewById(R.id.btn_menu_ok).performClick();
         assertEquals("结算成功", waitForToast());
+        assertEquals("0", text(shop, R.id.iv_shop_gwc_num));
         assertEquals("20.00", post("http://api.shop.example", "com_memlist", new String[] { "comname", "page", "key", "session" }, "1", phone)
                 .getJSONArray("com_memlist").getJSONObject(0).getString("kabaoMoney"));
     }

@@ -561,6 +561,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 									String s_ordersn = jo1.getString("ordersn");
 									if (s_ordersn != null && s_ordersn.startsWith("goods")){
 										if (type == 1){
+											resetGame();
 											Toast.makeText(L1_ShopList.this, "结算成功", 0).show();
 										}else if (type == 2){
 											Intent intent = new Intent();
@@ -589,6 +590,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 										card_phone = "";
 										base_type.notifyDataSetChanged();
 										rl_js.setVisibility(View.INVISIBLE);
+										resetGame();
 										Toast.makeText(L1_ShopList.this, "结算成功", 0).show();
 									}
 								}

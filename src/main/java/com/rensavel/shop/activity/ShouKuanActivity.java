@@ -426,9 +426,8 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 						     intent.setClass(ShouKuanActivity.this, ShouKuanCodeActivity.class);
 						     startActivity(intent);
 						}else{
-							// good is overwritten first so the url built below ends with the new
-							// order number.
-							good=s_com_orderSN;
+							// The url built below ends with the new order number; good keeps its
+							// value for the next request.
 							if(!goodmoney.equals("")){
 								finish();
 							}
@@ -436,7 +435,7 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 						     intent.putExtra("money", price);
 						     intent.putExtra("type", type+"");  // 1、支付宝 2、微信 3、美车宝
 						     intent.putExtra("sn", s_com_orderSN);
-						     intent.putExtra("url", Tools.getValue(ShouKuanActivity.this, "paycode")+"__"+price+"__"+good);
+						     intent.putExtra("url", Tools.getValue(ShouKuanActivity.this, "paycode")+"__"+price+"__"+s_com_orderSN);
 						     intent.setClass(ShouKuanActivity.this, ShouKuanCodeActivity.class);
 						     startActivity(intent);
 						}												
