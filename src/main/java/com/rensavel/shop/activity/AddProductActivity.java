@@ -505,11 +505,11 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 						upload_url = json_fileurl.getString("fileurl");
 						goUploadInfo(type);
 					} else {
+						dialog.dismiss();
 						Tools.toastStr(AddProductActivity.this, "添加失败,请稍后重新尝试");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-				} finally {
 					dialog.dismiss();
 				}
 			}
@@ -725,6 +725,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 		while (cursor.moveToNext()) {
 			nums = cursor.getInt(0);
 		}
+		cursor.close();
 		return nums;
 	}
 	

@@ -170,6 +170,7 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 		while(cursor.moveToNext()){
 			nums = cursor.getInt(0);
 		}
+		cursor.close();
 		return nums;
 	}
 	//适配器
