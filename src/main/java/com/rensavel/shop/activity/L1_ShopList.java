@@ -493,14 +493,14 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 						Tools.getValue(this, "companyid"), goodslist, type+"", Tools.getSession(this)
 				});
 				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { singStr,  we, Tools.getSession(this)});
-				requestJs("http://card.shopapp.example", "/app_com.php", rp, type);
+				requestJs("https://card.shopapp.example", "/app_com.php", rp, type);
 			}else{
 				we = "com_userconsum";
 				String singStr = ParameterTools.getSign(new String[] { "comname", "goodslist", "mobile", "money", "session"}, new String[] { 
 						Tools.getValue(this, "companyid"), goodslist, card_phone, total_price+"", Tools.getSession(this)
 				});
 				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { singStr,  we, Tools.getSession(this)});
-				requestJs("http://card.shopapp.example", "/app_com.php", rp, 4);
+				requestJs("https://card.shopapp.example", "/app_com.php", rp, 4);
 			}
 		}else{
 			if (card_name.length() == 0 || card_phone.length() == 0){
@@ -561,6 +561,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 									String s_ordersn = jo1.getString("ordersn");
 									if (s_ordersn != null && s_ordersn.startsWith("goods")){
 										if (type == 1){
+											resetGame();
 											Toast.makeText(L1_ShopList.this, "结算成功", 0).show();
 										}else if (type == 2){
 											Intent intent = new Intent();
@@ -589,6 +590,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 										card_phone = "";
 										base_type.notifyDataSetChanged();
 										rl_js.setVisibility(View.INVISIBLE);
+										resetGame();
 										Toast.makeText(L1_ShopList.this, "结算成功", 0).show();
 									}
 								}
