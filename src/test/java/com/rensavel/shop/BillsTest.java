@@ -5,20 +5,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.BillBeizhuTypeListActivity;
 import com.rensavel.shop.activity.BillMainActivity;
 import com.rensavel.shop.activity.E1_AllVipBillsActivity;
@@ -73,6 +80,32 @@ public class BillsTest extends ShopTestBase {
     }
 
     @Test
+    public void memberBillsStartAgainFromTheFirstPageAfterATabSwitchAndOnReturn() {
+        MainActivity home = login();
+        String name = "页" + tag(), phone = phone("138"), newest = name + " 消费 0.30";
+        addMember(home, name, phone, "30");
+        for (int cents = 10; cents <= 30; cents++) {
+            payByCard(phone, "0." + cents);
+        }
+        ActivityController<E1_AllVipBillsActivity> screen = Robolectric.buildActivity(E1_AllVipBillsActivity.class).setup();
+        E1_AllVipBillsActivity bills = screen.get();
+        settle(bills);
+        assertEquals(newest, rowText(bills, 0, R.id.tv_name, R.id.tv_trade, R.id.tv_money));
+        while (pull(bills, true) == null) {
+            assertTrue(rows(bills) > 20);
+        }
+        click(bills, R.id.btn_noraml);
+        settle(bills);
+        assertEquals(newest, rowText(bills, 0, R.id.tv_name, R.id.tv_trade, R.id.tv_money));
+        assertNull(pull(bills, true));
+        assertTrue(rows(bills) > 20);
+        screen.pause().resume();
+        settle(bills);
+        assertEquals(20, rows(bills));
+        assertEquals(newest, rowText(bills, 0, R.id.tv_name, R.id.tv_trade, R.id.tv_money));
+    }
+
+    @Test
     public void billDetailAddsEditsAndDeletesNotes() {
         MainActivity home = login();
         String name = "注" + tag(), t = tag();
@@ -98,15 +131,20 @@ public class BillsTest extends ShopTestBase {
         assertEquals(VipMainActivity.class.getName(), member.getComponent().getClassName());
         assertEquals(name, member.getStringExtra("realName"));
         assertTrue(member.getStringExtra("kahao").length() > 0);
-        bill = start(bill.getIntent(), BillMainActivity.class);
+        ActivityController<BillMainActivity> again = Robolectric.buildActivity(BillMainActivity.class, bill.getIntent()).setup();
+        bill = again.get();
         settle(bill);
         notes = (ViewGroup) bill.findViewById(R.id.rl_beizhu_layout);
         assertEquals(1, notes.getChildCount());
         assertEquals("洗法 改" + t, textIn(notes.getChildAt(0), R.id.et_title) + " " + textIn(notes.getChildAt(0), R.id.et_content));
+        // back to the screen with the network down: the cached note, once
+        shadowOf(bill.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        again.pause().resume();
+        assertEquals(1, notes.getChildCount());
     }
 
     @Test
-    public void billNoteCategoriesAreAddedRenamedAndDeletedWithTheirNotes() {
+    public void billNoteCategoriesAreAddedRenamedAndDeletedWithTheirNotes() throws Exception {
         MainActivity home = login();
         String name = "类" + tag(), t = tag();
         BillMainActivity bill = memberBill(home, name);
@@ -130,10 +168,17 @@ public class BillsTest extends ShopTestBase {
         edit(types, rows.getChildAt(2), R.id.et_title, "丙" + t);
         click(types, R.id.tv_addType);
         assertEquals("每个商家最多有3种备注类型", waitForToast());
-        edit(types, rows.getChildAt(1), R.id.et_title, "丁" + t);
+        // a rename whose reply comes after the first row's field was tapped
+        focus(types, rows.getChildAt(1).findViewById(R.id.et_title));
+        type(rows.getChildAt(1), R.id.et_title, "丁" + t);
+        focus(types, rows.getChildAt(0).findViewById(R.id.et_title));
+        touchOutside(types);
+        assertEquals(Arrays.asList("甲" + t, "丁" + t, "丙" + t), StaticValues.autoStrings);
         screenshot(types, "beizhutypelist_bill");
         deleteFirst(types, rows);
         deleteFirst(types, rows);
+        unreachable(types);
+        assertEquals(app.getString(R.string.exception_connect_faile), pull(types, false));
         click(bill, R.id.iv_editType);
         types = next(bill, BillBeizhuTypeListActivity.class);
         settle(types);
@@ -149,6 +194,7 @@ public class BillsTest extends ShopTestBase {
     @Test
     public void nonMemberBillsListPaidOrdersAndOpenTheirDetail() throws Exception {
         MainActivity home = login();
+        morePaidCodesThanAPage();
         String money = (1 + random.nextInt(8)) + "." + (10 + random.nextInt(90));
         String sn = payCode("1", money, true);
         JSONObject product = post("http://api.shop.example", "com_promanage_new", new String[] { "comname", "acttype", "title",
@@ -172,11 +218,15 @@ public class BillsTest extends ShopTestBase {
         assertEquals("支付宝支付", text(detail, R.id.tv_name));
         assertEquals(sn, text(detail, R.id.tv_number));
         assertEquals(when, text(detail, R.id.tv_time));
+        assertNull(pull(list, true));
+        assertTrue(rows(list) > 20);
+        assertEquals(rows(list), new HashSet<Object>(StaticValues.nomemberlist).size());
     }
 
     @Test
     public void incomeBillsListPaidOrdersWithTheirTotals() throws Exception {
         login();
+        morePaidCodesThanAPage();
         F1_AllIncomeBillsActivity income = start(new Intent(app, F1_AllIncomeBillsActivity.class),
                 F1_AllIncomeBillsActivity.class);
         settle(income);
@@ -234,6 +284,23 @@ public class BillsTest extends ShopTestBase {
             get("http://pay.shop.example/pay/" + sn);
         }
         return sn;
+    }
+
+    /** Twenty pay codes paid, so that the lists of paid orders have a second page. */
+    private void morePaidCodesThanAPage() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            payCode("2", "1.00", true);
+        }
+    }
+
+    /** Gives the screen an http client that cannot reach the server, as when the connection fails. */
+    private static void unreachable(Activity a) throws Exception {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setProxy("127.0.0.1", 9);
+        client.setMaxRetriesAndTimeout(0, 1000);
+        Field f = BaseActivity.class.getDeclaredField("mHttpc");
+        f.setAccessible(true);
+        f.set(a, client);
     }
 
     private static BigDecimal num(Activity a, int id) {

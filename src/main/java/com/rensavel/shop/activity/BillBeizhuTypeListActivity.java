@@ -317,6 +317,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 						if (flag == 1) {
 							pageNum--;
 						}
+						loadComplete();
 
 					}
 
@@ -697,9 +698,12 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 									"account"));
 							vei.setTypeid(cateid);
 						} else {
-							typeList.get(BillBeizhuTypeListActivity.this.nowBeizhuIndex)
-									.setName(title);
-							vei = typeList.get(BillBeizhuTypeListActivity.this.nowBeizhuIndex);
+							for (BillType t : typeList) {
+								if (beizhuid.equals(t.getTypeid())) {
+									vei = t;
+								}
+							}
+							vei.setName(title);
 						}
 
 						vei.setDate(new Date());

@@ -279,6 +279,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		loadComplete();
 	}
 	void loadCacheList(){
+		beizhuInfoList.clear();
 		queryData(Tools.getValue(this, "account"),1 , 20);
 		resetBeizhuInfoList();
 		displayBeizhuInfoList();

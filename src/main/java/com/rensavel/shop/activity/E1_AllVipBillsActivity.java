@@ -197,6 +197,8 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 		// The first resume comes right after onCreate, which has already called loadData(). Only
 		// later resumes reload the cache and the first page.
 		if (!firstLoad) {
+			isEnd = false;
+			pageNum = 1;
 			loadCacheList();
 			goToGetAllVipsBillList(pageNum, 0);
 		}
@@ -350,6 +352,8 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 	}
 
 	public void loadData() {
+		isEnd = false;
+		pageNum = 1;
 		loadCacheList();
 		goToGetAllVipsBillList(pageNum, 0);
 	}
