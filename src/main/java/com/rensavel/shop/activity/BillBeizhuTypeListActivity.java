@@ -305,6 +305,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+							loadComplete();
 						}
 					}
 

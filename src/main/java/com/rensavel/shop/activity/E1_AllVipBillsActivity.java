@@ -521,6 +521,9 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 							e.printStackTrace();
 							// A malformed response skips loadComplete, so the list is not notified
 							// and only CompleteTask runs.
+							if (flag == 1) {
+								pageNum--;
+							}
 							new CompleteTask().execute();
 						}
 					}

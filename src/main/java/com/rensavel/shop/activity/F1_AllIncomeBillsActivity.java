@@ -328,6 +328,9 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 							loadComplete();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (flag == 1) {
+								pageNum--;
+							}
 							new CompleteTask().execute();
 						}
 

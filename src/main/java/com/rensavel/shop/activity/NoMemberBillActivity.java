@@ -276,6 +276,10 @@ public class NoMemberBillActivity extends AbsListViewBaseActivity implements Vie
 					loadComplete();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(flag==1)
+					{
+						StaticValues.page_nomember--;
+					}
 					new CompleteTask().execute();
 				}
 			}
