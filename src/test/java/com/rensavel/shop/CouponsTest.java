@@ -2,10 +2,14 @@ package com.rensavel.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +35,8 @@ import android.widget.RelativeLayout;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.loopj.android.http.AsyncHttpClient;
+import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.I1_ScanActivity;
 import com.rensavel.shop.activity.I2_HandWriteQuanActivity;
 import com.rensavel.shop.activity.MainActivity;
@@ -106,8 +112,23 @@ public class CouponsTest extends ShopTestBase {
         idle(1500);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         show(scan, frame(scan, "https://example.com/A7K2M9Q4X8B3", false));
-        press(waitForDialog("券号不符合规则"));
-        show(scan, frame(scan, "snliancode:C5D9F3G7H2J6", false));
+        AlertDialog refused = waitForDialog("券号不符合规则");
+        // the camera goes on focusing once the answer is dismissed
+        Camera camera = camera(scan);
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        press(refused);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        // the network is down for the check: the scanner reads the code again once it is back
+        AsyncHttpClient offline = new AsyncHttpClient(), online = http(scan, offline);
+        offline.setProxy("127.0.0.1", 9);
+        offline.setMaxRetriesAndTimeout(0, 1000);
+        byte[] used = frame(scan, "snliancode:C5D9F3G7H2J6", false);
+        show(scan, used);
+        assertEquals(app.getString(R.string.exception_connect_faile), waitForToast());
+        http(scan, online);
+        show(scan, used);
         waitForDialog("该券已于 2024-05-04 09:40 使用");
     }
 
@@ -161,6 +182,15 @@ public class CouponsTest extends ShopTestBase {
 
     private static Camera camera(I1_ScanActivity scan) {
         return (Camera) field(scan, "mCamera");
+    }
+
+    /** Gives the screen this HTTP client and returns the one it had. */
+    private static AsyncHttpClient http(I1_ScanActivity scan, AsyncHttpClient client) throws Exception {
+        Field f = BaseActivity.class.getDeclaredField("mHttpc");
+        f.setAccessible(true);
+        AsyncHttpClient had = (AsyncHttpClient) f.get(scan);
+        f.set(scan, client);
+        return had;
     }
 
     private static AlertDialog waitForDialog(String message) {

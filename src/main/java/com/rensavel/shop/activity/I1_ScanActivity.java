@@ -236,6 +236,9 @@ public class I1_ScanActivity extends BaseActivity implements
 							} else {
 								popResult(title);
 							}
+						} else {
+							isOk = true;
+							stoped = true;
 						}
 					} else {
 						SimpleDialogFragment.createBuilder(
@@ -246,9 +249,10 @@ public class I1_ScanActivity extends BaseActivity implements
 								.setTag("custom-tag").show();
 					}
 				} catch (JSONException e) {
-					// The progress dialog is still dismissed in finally. isOk stays false until a
-					// dialog button or onResume resets it.
+					// The progress dialog is still dismissed in finally; scanning goes on.
 					e.printStackTrace();
+					isOk = true;
+					stoped = true;
 				} finally {
 					dialog.dismiss();
 				}
@@ -257,11 +261,11 @@ public class I1_ScanActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
-				// isOk is reset here, but stoped is left as the decode set it.
 				dialog.dismiss();
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
+				stoped = true;
 			}
 
 		});
@@ -326,6 +330,8 @@ public class I1_ScanActivity extends BaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isOk = true;
+					stoped = true;
 				} finally {
 					dialog.dismiss();
 				}
@@ -338,6 +344,7 @@ public class I1_ScanActivity extends BaseActivity implements
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
+				stoped = true;
 			}
 
 		});
@@ -484,10 +491,11 @@ public class I1_ScanActivity extends BaseActivity implements
 	// 对焦完成后延时再次自动对焦
 	private Runnable doAutoFocus = new Runnable() {
 		public void run() {
-			// Once isOk is false this skips autoFocus, so the callback never reposts it. Only
-			// surfaceChanged or goOnScan start the focus loop again.
+			// While a result is being handled (isOk false) it only waits another second.
 			if (mCamera != null && autoFocusCallback != null && isOk) {
 				mCamera.autoFocus(autoFocusCallback);
+			} else if (mCamera != null) {
+				autoFocusHandler.postDelayed(doAutoFocus, 1000);
 			}
 		}
 	};
@@ -496,7 +504,7 @@ public class I1_ScanActivity extends BaseActivity implements
 		public void onPreviewFrame(byte[] data, Camera camera) {
 			// Frames are decoded one at a time: stoped is cleared before the decode starts and set
 			// again only when a decode finds nothing. isOk stays false while a result is being
-			// handled, until a dialog callback or onResume sets both flags again.
+			// handled, until a dialog callback, a failed request or onResume sets both flags again.
 			if (stoped && isOk) {
 				stoped = false;
 				Camera.Parameters parameters = camera.getParameters();
