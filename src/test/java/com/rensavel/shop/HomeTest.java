@@ -3,9 +3,11 @@ package com.rensavel.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.Socket;
 import java.net.URLEncoder;
 
 import org.afinal.simplecache.ACache;
@@ -128,6 +130,23 @@ public class HomeTest extends ShopTestBase {
         } finally {
             service.destroy();
         }
+        Socket socket = (Socket) field(service.get(), "socket");
+        idle(1500);
+        assertTrue(socket.isClosed());
+        assertSame(socket, field(service.get(), "socket"));
+    }
+
+    @Test
+    public void destroyedServiceStopsTryingToConnect() {
+        AppConfig.server_ip = "push.shop.example";
+        AppConfig.server_port = "8901"; // the push server is unreachable for a while
+        ServiceController<IMService> service = Robolectric.buildService(IMService.class).create();
+        idle(1500);
+        service.destroy();
+        AppConfig.server_port = "8900";
+        idle(2500);
+        Socket socket = (Socket) field(service.get(), "socket");
+        assertTrue(socket == null || socket.isClosed());
     }
 
     @Test

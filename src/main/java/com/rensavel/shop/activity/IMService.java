@@ -23,7 +23,8 @@ public class IMService extends Service {
 	/**
 	 * Setting this to false ends both the heartbeat and read loops after their current pass.
 	 */
-	boolean isConnect = false;// 是否已经联接上服务器
+	volatile boolean isConnect = false;// 是否已经联接上服务器
+	volatile boolean isDestroy = false;// 服务已停止，不再联接
 	Socket socket;
 	OutputStream output;
 	InputStream input;
@@ -50,7 +51,8 @@ public class IMService extends Service {
 	}
 
 	public void onDestroy() {
-		isConnect = false;
+		isDestroy = true;
+		closeServer();
 		super.onDestroy();
 	}
 
@@ -63,20 +65,24 @@ public class IMService extends Service {
 			@Override
 			public void run() {
 				try {
-					// With an empty IP or port, no attempt is made and no retry is scheduled.
-					if (!AppConfig.server_ip.equals("")
+					// With an empty IP or port, or once the service is destroyed, no attempt is made
+					// and no retry is scheduled.
+					if (!isDestroy && !AppConfig.server_ip.equals("")
 							&& !AppConfig.server_port.equals("")) {
 						// The 1 s wait before each attempt spaces out retries. Each failure below
-						// starts a fresh thread, and retries never stop.
+						// starts a fresh thread, until the service is destroyed.
 						Thread.sleep(1000);
 						Socket socket = new Socket();
 						InetSocketAddress isa = new InetSocketAddress(
 								AppConfig.server_ip,
 								Integer.parseInt(AppConfig.server_port));
 						socket.connect(isa, 5000);
+						IMService.this.socket = socket;
 						// This must be true before the loops start, or they would exit at once.
 						isConnect = true;
-						IMService.this.socket = socket;
+						// Destroyed while connecting: onDestroy may have found nothing to close.
+						if (isDestroy)
+							closeServer();
 						output = socket.getOutputStream();
 						input = socket.getInputStream();
 						openHeart();
@@ -119,12 +125,10 @@ public class IMService extends Service {
 						}
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
-						isConnect = false;
-						connectServer();
+						closeServer();
 					} catch (IOException e) {
 						e.printStackTrace();
-						isConnect = false;
-						connectServer();
+						closeServer();
 					}
 
 				}
@@ -142,11 +146,12 @@ public class IMService extends Service {
 			public void run() {
 				while (isConnect) {
 					try {
+							// Each pass waits 100 ms, as the heartbeat does, so the loop does not
+							// spin while nothing arrives; the wait also lets more bytes arrive.
+							Thread.sleep(100);
 							if (input.available() > 0) {
-								// The short wait lets more bytes arrive. Each read takes at most
-								// 1024 bytes, and each chunk is sent to Template.handler on its
-								// own with no framing.
-								Thread.sleep(100);
+								// Each read takes at most 1024 bytes, and each chunk is sent to
+								// Template.handler on its own with no framing.
 								byte[] b = new byte[1024];
 								int l = input.read(b);
 								if (l > 0) {
@@ -158,16 +163,31 @@ public class IMService extends Service {
 							}
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
-						isConnect = false;
-						connectServer();
+						closeServer();
 					} catch (IOException e) {
 						e.printStackTrace();
-						isConnect = false;
-						connectServer();
+						closeServer();
 					}
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 **断开服务器: closes the socket once, for the first loop that fails (or onDestroy), and
+	 * connects again unless the service is destroyed
+	 ***/
+	synchronized void closeServer() {
+		if (isConnect) {
+			isConnect = false;
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (!isDestroy)
+				connectServer();
+		}
 	}
 
 }
