@@ -104,6 +104,11 @@ public class MessagesTest extends ShopTestBase {
         tap(voice);
         assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(player).getState());
+        tap(voice);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
     @Test
@@ -167,6 +172,14 @@ public class MessagesTest extends ShopTestBase {
         pullDown(list(h1));
         waitUntil("the answer", () -> "1".equals(row(h1, id).getIsreply()));
         assertEquals("普洗 30 元 & 精洗 80 元", row(h1, id).getRecontent());
+    }
+
+    @Test
+    public void voiceMessageWithoutItsTextPlaysNothing() {
+        J1_MessageReplyActivity j1 = start(new Intent(app, J1_MessageReplyActivity.class).putExtra("msgid", "1")
+                .putExtra("msgtype", "1"), J1_MessageReplyActivity.class);
+        click(j1, R.id.iv_voice_play);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf((MediaPlayer) field(j1, "mMediaPlayer")).getState());
     }
 
     @Test

@@ -89,6 +89,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		mMediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -377,6 +378,9 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 							loadComplete();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (flag == 1) {
+								pageNum--;
+							}
 							new CompleteTask().execute();
 						}
 
@@ -431,6 +435,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Tools.toastStr(H1_MessageListActivity.this, "删除失败");
 				}
 
 			}

@@ -72,6 +72,7 @@ public class J1_MessageReplyActivity extends AbsListViewBaseActivity
 
 	@Override
 	protected void onDestroy() {
+		mMediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -329,11 +330,11 @@ public class J1_MessageReplyActivity extends AbsListViewBaseActivity
 
 	/**
 	 * A voice message's question holds the audio path before the first ":", e.g. "/v/1.amr:12"
-	 * gives "/v/1.amr". With no ":" the whole string is used.
+	 * gives "/v/1.amr". With no ":" (or no question) it is empty, and nothing plays.
 	 */
 	String getVoiceUrl() {
 		String url = "";
-		if (!TextUtils.isEmpty(question) || question.contains(":")) {
+		if (!TextUtils.isEmpty(question) && question.contains(":")) {
 			url = question.split(":")[0];
 		}
 		return url;
@@ -342,7 +343,7 @@ public class J1_MessageReplyActivity extends AbsListViewBaseActivity
 	// Local cache file for the voice message, named by the MD5 of its URL
 	String getVoicePath() {
 		String path = "";
-		if (!TextUtils.isEmpty(question) || question.contains(":")) {
+		if (!TextUtils.isEmpty(question) && question.contains(":")) {
 			path = Environment.getExternalStorageDirectory()
 					+ "/shopapp/voice/" + Tools.MD5(question.split(":")[0])
 					+ ".amr";

@@ -204,6 +204,8 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
 
                     if (strArr != null && strArr.length == 2) {
                         this.tv_time.setText(strArr[1] + "\"");
+                    } else {
+                        this.tv_time.setText("");
                     }
 
                 }
@@ -355,17 +357,18 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
     }
 
     /**
-     * URL of the clip now playing, with "" meaning none. Matching against it turns a second tap on
-     * the same clip into a stop.
+     * URL of the clip now playing, with "" meaning none. Matching against it while the player plays
+     * turns a second tap on the same clip into a stop.
      */
     private String nowPlayUrl = "";
 
     /**
-     * Toggles playback. A url equal to the current one stops and clears it. Any other url starts
-     * from the cached file if it exists, otherwise from the storage host.
+     * Toggles playback. A url equal to the one still playing stops and clears it. Any other url,
+     * or the same one after its clip ended by itself, starts from the cached file if it exists,
+     * otherwise from the storage host.
      */
     public void playOrStopSound(String url, AnimationDrawable ad, ImageView iv) {
-        if (nowPlayUrl != null && nowPlayUrl.equals(url)) {
+        if (nowPlayUrl != null && nowPlayUrl.equals(url) && mediaManager != null && mediaManager.isPlaying()) {
             nowPlayUrl = "";
 
             if (mediaManager != null) {
