@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +20,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.L1_ShopList;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.activity.MemberCardOrderActivity;
@@ -53,6 +56,12 @@ public class MembersTest extends ShopTestBase {
             phones.add(rowText(list, i, R.id.tv_account));
         }
         assertTrue(phones.size() > 20);
+        // back from a member's detail: page 1 again, and paging goes on from there
+        c.pause().resume();
+        settle(list);
+        assertEquals(phones.get(0), rowText(list, 0, R.id.tv_account));
+        pull(list, true);
+        assertTrue(rows(list) > 20);
         pull(list, false);
         assertEquals(20, rows(list));
     }
@@ -78,6 +87,28 @@ public class MembersTest extends ShopTestBase {
         settle(orders);
         assertEquals(1, rows(orders));
         assertEquals("40.00", text(orders, R.id.tv_total_chuzhi));
+    }
+
+    @Test
+    public void aNewSearchPagesOnAfterThePreviousSearchReachedItsEnd() {
+        login();
+        String name = "翻" + tag(), phone = null;
+        for (int i = 0; i < 21; i++) {
+            phone = phone("139");
+            post("https://api.example", "com_adduser", new String[] { "comname", "mobile", "realname", "money", "carNumber", "session" },
+                    phone, enc(name), "0", enc("J" + tag()));
+        }
+        SearchVipListActivity search = start(new Intent(app, SearchVipListActivity.class), SearchVipListActivity.class);
+        type(search, R.id.ev_keyword, phone);
+        click(search, R.id.iv_search);
+        settle(search);
+        assertEquals(1, rows(search));
+        type(search, R.id.ev_keyword, name);
+        click(search, R.id.iv_search);
+        settle(search);
+        assertEquals(20, rows(search));
+        assertEquals(null, pull(search, true));
+        assertEquals(21, rows(search));
     }
 
     @Test
@@ -215,7 +246,7 @@ public class MembersTest extends ShopTestBase {
     }
 
     @Test
-    public void noteCategoriesAreAddedRenamedAndDeleted() {
+    public void noteCategoriesAreAddedRenamedAndDeleted() throws Exception {
         ActivityController<VipListActivity> c = memberList();
         String name = "周" + tag(), phone = phone("139"), t = tag();
         addMember(c, name, phone, "G" + tag(), "0");
@@ -245,6 +276,8 @@ public class MembersTest extends ShopTestBase {
         assertEquals(1, rows.getChildCount());
         assertEquals("丙" + t, textIn(rows.getChildAt(0), R.id.et_title));
         assertEquals(Arrays.asList("丙" + t), StaticValues.autoStringsVip);
+        unreachable(types);
+        assertEquals(app.getString(R.string.exception_connect_faile), pull(types, false));
     }
 
     @Test
@@ -308,6 +341,15 @@ public class MembersTest extends ShopTestBase {
         String reply = send("https://api.example", "com_pay", new String[] { "comname", "money", "paytype", "session", "goodsorder", "authcode" },
                 money, "2", "", kahao);
         assertTrue(reply, reply.contains("\"com_pay\":\"OK\""));
+    }
+
+    /** Points the screen's HTTP client at a closed port, as when the server cannot be reached. */
+    private static void unreachable(Activity a) throws Exception {
+        Field f = BaseActivity.class.getDeclaredField("mHttpc");
+        f.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) f.get(a);
+        client.setProxy("127.0.0.1", 9);
+        client.setMaxRetriesAndTimeout(0, 0);
     }
 
     /** The member page as BillMainActivity's avatar opens it (its only opener): card number, name, avatar. */

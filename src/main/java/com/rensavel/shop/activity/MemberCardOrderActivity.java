@@ -349,6 +349,8 @@ public class MemberCardOrderActivity extends AbsListViewBaseActivity implements 
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					if (flag == 1)
+						pageNum--;
 					new CompleteTask().execute();
 				}
 

@@ -323,6 +323,8 @@ public class MemberNormalOrderActivity extends AbsListViewBaseActivity implement
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					if (flag == 1)
+						pageNum--;
 					new CompleteTask().execute();
 				}
 

@@ -146,6 +146,7 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 				// 1.
 				if (actionId == EditorInfo.IME_ACTION_SEND || 
 						(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					isEnd = false;
 					pageNum = 1;
 					goToSearch(pageNum, 0);
 					handled = true;
@@ -160,7 +161,7 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// isEnd is cleared only here, so only a pull-down lets paging continue past a
+				// isEnd is cleared here and by a new search, so paging can continue past a
 				// previously seen end marker.
 				isEnd = false;
 				pageNum = 1;
@@ -282,6 +283,9 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 					loadComplete();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (flag == 1) {
+						pageNum = pageNum - 1;
+					}
 					new CompleteTask().execute();
 				}
 			}
@@ -356,6 +360,7 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 			finish();
 			break;
 		case R.id.iv_search:
+			isEnd = false;
 			pageNum = 1;
 			goToSearch(pageNum, 0);
 			break;

@@ -232,6 +232,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
                     firstLoad = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadComplete();
                 }
             }
 
@@ -241,6 +242,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
                 if (flag == 1) {
                     pageNum--;
                 }
+                loadComplete();
             }
         });
     }

@@ -147,6 +147,8 @@ public class VipListActivity extends AbsListViewBaseActivity implements View.OnC
 	public void onResume() {
 		// 当第二次进入时才请求数据
 		if (!firstLoad) {
+			isEnd = false;
+			pageNum = 1;
 			goToGetVipList(pageNum,0);
 		}
 		if (firstLoad) {
@@ -336,6 +338,11 @@ public class VipListActivity extends AbsListViewBaseActivity implements View.OnC
 					loadComplete();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(flag == 1){
+						pageNum--;
+						if(pageNum < 1)
+							pageNum =1;
+					}
 					// A malformed response still ends the refresh through CompleteTask.
 					new CompleteTask().execute();
 				}

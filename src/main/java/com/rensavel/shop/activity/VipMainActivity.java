@@ -306,6 +306,8 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 	}
 
 	public void loadData() {
+		isEnd = false;
+		pageNum = 1;
 		loadCacheList();
 		goToGetVipList(pageNum, 0, kahao);
 	}
@@ -511,6 +513,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 							firstLoad = false;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (flag == 1)
+								pageNum--;
+							new CompleteTask().execute();
 						}
 					}
 
@@ -521,6 +526,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 								getString(R.string.exception_connect_faile));
 						if (flag == 1)
 							pageNum--;
+						new CompleteTask().execute();
 					}
 
 				});
