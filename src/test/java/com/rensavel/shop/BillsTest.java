@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -24,8 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpClient;
-import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.BillBeizhuTypeListActivity;
 import com.rensavel.shop.activity.BillMainActivity;
 import com.rensavel.shop.activity.E1_AllVipBillsActivity;
@@ -144,7 +141,7 @@ public class BillsTest extends ShopTestBase {
     }
 
     @Test
-    public void billNoteCategoriesAreAddedRenamedAndDeletedWithTheirNotes() throws Exception {
+    public void billNoteCategoriesAreAddedRenamedAndDeletedWithTheirNotes() {
         MainActivity home = login();
         String name = "类" + tag(), t = tag();
         BillMainActivity bill = memberBill(home, name);
@@ -291,16 +288,6 @@ public class BillsTest extends ShopTestBase {
         for (int i = 0; i < 20; i++) {
             payCode("2", "1.00", true);
         }
-    }
-
-    /** Gives the screen an http client that cannot reach the server, as when the connection fails. */
-    private static void unreachable(Activity a) throws Exception {
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.setProxy("127.0.0.1", 9);
-        client.setMaxRetriesAndTimeout(0, 1000);
-        Field f = BaseActivity.class.getDeclaredField("mHttpc");
-        f.setAccessible(true);
-        f.set(a, client);
     }
 
     private static BigDecimal num(Activity a, int id) {

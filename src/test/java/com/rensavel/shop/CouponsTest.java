@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,7 +35,6 @@ import android.widget.RelativeLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
-import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.I1_ScanActivity;
 import com.rensavel.shop.activity.I2_HandWriteQuanActivity;
 import com.rensavel.shop.activity.MainActivity;
@@ -121,9 +119,7 @@ public class CouponsTest extends ShopTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         // the network is down for the check: the scanner reads the code again once it is back
-        AsyncHttpClient offline = new AsyncHttpClient(), online = http(scan, offline);
-        offline.setProxy("127.0.0.1", 9);
-        offline.setMaxRetriesAndTimeout(0, 1000);
+        AsyncHttpClient online = unreachable(scan);
         byte[] used = frame(scan, "snliancode:C5D9F3G7H2J6", false);
         show(scan, used);
         assertEquals(app.getString(R.string.exception_connect_faile), waitForToast());
@@ -182,15 +178,6 @@ public class CouponsTest extends ShopTestBase {
 
     private static Camera camera(I1_ScanActivity scan) {
         return (Camera) field(scan, "mCamera");
-    }
-
-    /** Gives the screen this HTTP client and returns the one it had. */
-    private static AsyncHttpClient http(I1_ScanActivity scan, AsyncHttpClient client) throws Exception {
-        Field f = BaseActivity.class.getDeclaredField("mHttpc");
-        f.setAccessible(true);
-        AsyncHttpClient had = (AsyncHttpClient) f.get(scan);
-        f.set(scan, client);
-        return had;
     }
 
     private static AlertDialog waitForDialog(String message) {

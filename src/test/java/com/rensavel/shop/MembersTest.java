@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,8 +19,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.loopj.android.http.AsyncHttpClient;
-import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.L1_ShopList;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.activity.MemberCardOrderActivity;
@@ -246,7 +243,7 @@ public class MembersTest extends ShopTestBase {
     }
 
     @Test
-    public void noteCategoriesAreAddedRenamedAndDeleted() throws Exception {
+    public void noteCategoriesAreAddedRenamedAndDeleted() {
         ActivityController<VipListActivity> c = memberList();
         String name = "周" + tag(), phone = phone("139"), t = tag();
         addMember(c, name, phone, "G" + tag(), "0");
@@ -341,15 +338,6 @@ public class MembersTest extends ShopTestBase {
         String reply = send("https://api.example", "com_pay", new String[] { "comname", "money", "paytype", "session", "goodsorder", "authcode" },
                 money, "2", "", kahao);
         assertTrue(reply, reply.contains("\"com_pay\":\"OK\""));
-    }
-
-    /** Points the screen's HTTP client at a closed port, as when the server cannot be reached. */
-    private static void unreachable(Activity a) throws Exception {
-        Field f = BaseActivity.class.getDeclaredField("mHttpc");
-        f.setAccessible(true);
-        AsyncHttpClient client = (AsyncHttpClient) f.get(a);
-        client.setProxy("127.0.0.1", 9);
-        client.setMaxRetriesAndTimeout(0, 0);
     }
 
     /** The member page as BillMainActivity's avatar opens it (its only opener): card number, name, avatar. */

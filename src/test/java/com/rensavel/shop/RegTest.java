@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.afinal.simplecache.ACache;
@@ -41,11 +39,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.RequestHandle;
-import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.ResponseHandlerInterface;
-import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.LoginActivity;
 import com.rensavel.shop.activity.MainActivity;
 import com.rensavel.shop.activity.RegActivity;
@@ -198,21 +191,6 @@ public class RegTest extends ShopTestBase {
             }
         }
         return code;
-    }
-
-    /** Records the URLs the screen posts its requests to. */
-    private static List<String> urls(Activity a) throws Exception {
-        List<String> urls = new ArrayList<>();
-        Field f = BaseActivity.class.getDeclaredField("mHttpc");
-        f.setAccessible(true);
-        f.set(a, new AsyncHttpClient() {
-            @Override
-            public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
-                urls.add(url);
-                return super.post(url, params, handler);
-            }
-        });
-        return urls;
     }
 
     private void fillReg(RegActivity reg, String code, String pwd, String pwd2) {

@@ -14,6 +14,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -59,7 +60,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.SyncHttpClient;
 import com.rensavel.shop.activity.BaseActivity;
 import com.rensavel.shop.activity.LoginActivity;
@@ -250,6 +253,40 @@ public abstract class ShopTestBase {
         click(add, R.id.tv_add);
         assertEquals("添加会员成功！", waitForToast());
         return add;
+    }
+
+    /** Gives the screen client for its requests and returns the one it had. */
+    public static AsyncHttpClient http(Activity a, AsyncHttpClient client) {
+        try {
+            Field f = BaseActivity.class.getDeclaredField("mHttpc");
+            f.setAccessible(true);
+            AsyncHttpClient had = (AsyncHttpClient) f.get(a);
+            f.set(a, client);
+            return had;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Cuts the screen off the server, as a failed connection does (nothing answers on port 9); returns its client. */
+    public static AsyncHttpClient unreachable(Activity a) {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setProxy("127.0.0.1", 9);
+        client.setMaxRetriesAndTimeout(0, 1000);
+        return http(a, client);
+    }
+
+    /** Records the URLs the screen posts its requests to. */
+    public static List<String> urls(Activity a) {
+        List<String> urls = new ArrayList<>();
+        http(a, new AsyncHttpClient() {
+            @Override
+            public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
+                urls.add(url);
+                return super.post(url, params, handler);
+            }
+        });
+        return urls;
     }
 
     /** Waits until the screen's requests have been answered and handled. */
