@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,6 +135,7 @@ public class GoodsTest extends ShopTestBase {
         L1_ShopList shop = shopList();
         click(shop, R.id.iv_shop_tj);
         AddProductActivity add = next(shop, AddProductActivity.class);
+        List<String> urls = urls(add);
         assertEquals("添加商品", text(add, R.id.top_title));
         assertEquals("选择分类", text(add, R.id.btn_addproduct_type_select));
         click(add, R.id.tv_finishzhanshi);
@@ -163,6 +166,8 @@ public class GoodsTest extends ShopTestBase {
         click(add, R.id.tv_finishzhanshi);
         assertEquals("添加成功", waitForToast());
         assertTrue(add.isFinishing());
+        // the category, the picture and the product go over https
+        assertEquals(Collections.nCopies(3, "https://api.shop.example/app_com.php"), urls);
         String id = one("select id from shinn_shopdec where name = ?", "Brush" + tag), url = one("select url from shinn_shopdec where id = ?", id);
         assertArrayEquals(Files.readAllBytes(first.toPath()), fetch("http://storage.shop.example" + url));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -163,8 +164,10 @@ public class PayTest extends ShopTestBase {
         row(goods, "Soap" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
         ListView payTypes = checkout(shop);
         screenshot(shop, "pay_paytypes");
+        List<String> urls = urls(shop);
         payTypes.performItemClick(null, 0, 0);
         assertEquals("结算成功", waitForToast());
+        assertEquals("[https://card.shopapp.example/app_com.php]", urls.toString());
         assertEquals("0", text(shop, R.id.iv_shop_gwc_num));
         row(goods, "Soap" + tag).findViewById(R.id.iv_shopdec_zengjia).performClick();
         checkout(shop).performItemClick(null, 1, 1);
