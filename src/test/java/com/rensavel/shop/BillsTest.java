@@ -109,15 +109,7 @@ public class BillsTest extends ShopTestBase {
         BillMainActivity bill = memberBill(home, name);
         ViewGroup notes = (ViewGroup) bill.findViewById(R.id.rl_beizhu_layout);
         assertEquals(0, notes.getChildCount());
-        String[] titles = { "桌号", "车位", "洗法" };
-        for (int i = 0; i < 3; i++) {
-            click(bill, R.id.iv_addbeizhu);
-            type(notes.getChildAt(i), R.id.et_title, titles[i]);
-            type(notes.getChildAt(i), R.id.et_content, titles[i] + t);
-            touchOutside(bill);
-        }
-        click(bill, R.id.iv_addbeizhu);
-        assertEquals("每个账单最多有3条备注", waitForToast());
+        addNotes(bill, notes, t, "每个账单最多有3条备注", "桌号", "车位", "洗法");
         edit(bill, notes.getChildAt(2), R.id.et_content, "改" + t);
         screenshot(bill, "billmain");
         deleteFirst(bill, notes);

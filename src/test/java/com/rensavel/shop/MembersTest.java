@@ -221,15 +221,7 @@ public class MembersTest extends ShopTestBase {
         assertEquals(name, text(page, R.id.tv_name));
         assertEquals(1, ((ListView) page.findViewById(R.id.pull_refresh_list)).getAdapter().getCount());
         ViewGroup notes = (ViewGroup) page.findViewById(R.id.rl_beizhu_layout);
-        String[] titles = { "颜色", "喜好", "车况" };
-        for (int i = 0; i < 3; i++) {
-            click(page, R.id.iv_addbeizhu);
-            type(notes.getChildAt(i), R.id.et_title, titles[i]);
-            type(notes.getChildAt(i), R.id.et_content, titles[i] + t);
-            touchOutside(page);
-        }
-        click(page, R.id.iv_addbeizhu);
-        assertEquals("每个会员最多有3条备注", waitForToast());
+        addNotes(page, notes, t, "每个会员最多有3条备注", "颜色", "喜好", "车况");
         edit(page, notes.getChildAt(2), R.id.et_content, "改" + t);
         screenshot(page, "d1_vipbill_list");
         deleteFirst(page, notes);

@@ -351,6 +351,18 @@ public abstract class ShopTestBase {
         edit(a, rows.getChildAt(rows.getChildCount() - 1), R.id.et_title, name);
     }
 
+    /** Adds a note per title (its content the title and t) with the add icon; one more is refused with refusal. */
+    public static void addNotes(Activity a, ViewGroup notes, String t, String refusal, String... titles) {
+        for (int i = 0; i < titles.length; i++) {
+            click(a, R.id.iv_addbeizhu);
+            type(notes.getChildAt(i), R.id.et_title, titles[i]);
+            type(notes.getChildAt(i), R.id.et_content, titles[i] + t);
+            touchOutside(a);
+        }
+        click(a, R.id.iv_addbeizhu);
+        assertEquals(refusal, waitForToast());
+    }
+
     /** Taps into the row's field id, types text there and touches outside the row, which saves it. */
     public static void edit(Activity a, View row, int id, String text) {
         focus(a, row.findViewById(id));
