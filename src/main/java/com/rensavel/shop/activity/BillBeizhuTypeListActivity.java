@@ -305,6 +305,8 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+							Tools.toastStr(BillBeizhuTypeListActivity.this,
+									getString(R.string.exception_connect_faile));
 							loadComplete();
 						}
 					}

@@ -237,8 +237,7 @@ public class I1_ScanActivity extends BaseActivity implements
 								popResult(title);
 							}
 						} else {
-							isOk = true;
-							stoped = true;
+							popResult("验证错误,请重新验证");
 						}
 					} else {
 						SimpleDialogFragment.createBuilder(
@@ -249,10 +248,10 @@ public class I1_ScanActivity extends BaseActivity implements
 								.setTag("custom-tag").show();
 					}
 				} catch (JSONException e) {
-					// The progress dialog is still dismissed in finally; scanning goes on.
+					// The progress dialog is still dismissed in finally; scanning goes on once
+					// the error dialog is closed.
 					e.printStackTrace();
-					isOk = true;
-					stoped = true;
+					popResult("验证错误,请重新验证");
 				} finally {
 					dialog.dismiss();
 				}
@@ -319,6 +318,8 @@ public class I1_ScanActivity extends BaseActivity implements
 									.setTitle("提示").setMessage("验证成功")
 									.setPositiveButtonText(R.string.button_ok)
 									.setTag("custom-tag").show();
+						} else {
+							popResult("验证错误,请重新验证");
 						}
 					} else {
 						SimpleDialogFragment.createBuilder(
@@ -330,8 +331,7 @@ public class I1_ScanActivity extends BaseActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					isOk = true;
-					stoped = true;
+					popResult("验证错误,请重新验证");
 				} finally {
 					dialog.dismiss();
 				}

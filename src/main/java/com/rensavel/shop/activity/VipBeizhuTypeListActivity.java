@@ -232,6 +232,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
                     firstLoad = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Tools.toastStr(VipBeizhuTypeListActivity.this, getString(R.string.exception_connect_faile));
                     loadComplete();
                 }
             }
