@@ -147,16 +147,7 @@ public class BillsTest extends ShopTestBase {
         settle(types);
         ViewGroup rows = (ViewGroup) types.findViewById(R.id.rl_beizhutype_layout);
         assertTrue(StaticValues.autoStrings.contains("戊" + t));
-        while (rows.getChildCount() > 0) {
-            deleteFirst(types, rows);
-        }
-        addType(types, rows, "甲" + t);
-        addType(types, rows, "乙" + t);
-        addType(types, rows, "甲" + t);
-        assertEquals("已有相同分类！", waitForToast());
-        edit(types, rows.getChildAt(2), R.id.et_title, "丙" + t);
-        click(types, R.id.tv_addType);
-        assertEquals("每个商家最多有3种备注类型", waitForToast());
+        addThreeTypes(types, rows, t);
         // a rename whose reply comes after the first row's field was tapped
         focus(types, rows.getChildAt(1).findViewById(R.id.et_title));
         type(rows.getChildAt(1), R.id.et_title, "丁" + t);

@@ -244,16 +244,7 @@ public class MembersTest extends ShopTestBase {
         VipBeizhuTypeListActivity types = next(page, VipBeizhuTypeListActivity.class);
         settle(types);
         ViewGroup rows = (ViewGroup) types.findViewById(R.id.rl_beizhutype_layout);
-        while (rows.getChildCount() > 0) {
-            deleteFirst(types, rows);
-        }
-        addType(types, rows, "甲" + t);
-        addType(types, rows, "乙" + t);
-        addType(types, rows, "甲" + t);
-        assertEquals("已有相同分类！", waitForToast());
-        edit(types, rows.getChildAt(2), R.id.et_title, "丙" + t);
-        click(types, R.id.tv_addType);
-        assertEquals("每个商家最多有3种备注类型", waitForToast());
+        addThreeTypes(types, rows, t);
         edit(types, rows.getChildAt(1), R.id.et_title, "丁" + t);
         screenshot(types, "beizhutypelist");
         deleteFirst(types, rows);

@@ -351,6 +351,20 @@ public abstract class ShopTestBase {
         edit(a, rows.getChildAt(rows.getChildCount() - 1), R.id.et_title, name);
     }
 
+    /** Empties the note categories, then adds 甲t, 乙t and 丙t: a second 甲t is refused until renamed, and a fourth is refused. */
+    public static void addThreeTypes(Activity a, ViewGroup rows, String t) {
+        while (rows.getChildCount() > 0) {
+            deleteFirst(a, rows);
+        }
+        addType(a, rows, "甲" + t);
+        addType(a, rows, "乙" + t);
+        addType(a, rows, "甲" + t);
+        assertEquals("已有相同分类！", waitForToast());
+        edit(a, rows.getChildAt(2), R.id.et_title, "丙" + t);
+        click(a, R.id.tv_addType);
+        assertEquals("每个商家最多有3种备注类型", waitForToast());
+    }
+
     /** Adds a note per title (its content the title and t) with the add icon; one more is refused with refusal. */
     public static void addNotes(Activity a, ViewGroup notes, String t, String refusal, String... titles) {
         for (int i = 0; i < titles.length; i++) {
