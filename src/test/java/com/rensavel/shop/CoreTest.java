@@ -68,8 +68,8 @@ public class CoreTest {
         VipInfo vip = JsonParseUtils.parseVipInfo(new JSONObject("{\"kahao\":\"8001\",\"realname\":\"Li\",\"money\":\"50\",\"mobile\":\"13800000000\","
                 + "\"kabaoMoney\":\"0\",\"carNumber\":\"A123\",\"id\":\"7\",\"beizhu\":[{\"cid\":\"3\",\"id\":\"9\",\"cname\":\"car\",\"beizhu\":\"blue\"}]}"),
                 context, notes);
-        DBService.getInstance(context).saveNote(vip);
-        VipInfo back = DBService.getInstance(context).queryNote("where kahao=?", "8001").get(0);
+        DBService.getInstance(context).saveVipInfo(vip);
+        VipInfo back = DBService.getInstance(context).queryVipInfo("where kahao=?", "8001").get(0);
         assertEquals("Li", back.getName());
         assertEquals("50_13800000000_0_A123", back.getAllXiaoFei());
         assertEquals("blue", notes.get("8001").get(0).getContent());

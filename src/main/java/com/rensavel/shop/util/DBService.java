@@ -47,25 +47,25 @@ public class DBService {
 	}
 
 	// 查
-	public VipInfo loadNote(Long id) {
+	public VipInfo loadVipInfo(Long id) {
 		return vipInfoDao.load(id);
 	}
 
-	public List<VipInfo> loadAllNote() {
+	public List<VipInfo> loadAllVipInfo() {
 		return vipInfoDao.loadAll();
 	}
 
-	public List<VipInfo> queryNote(String where, String... params) {
+	public List<VipInfo> queryVipInfo(String where, String... params) {
 		return vipInfoDao.queryRaw(where, params);
 	}
 
 	// 增
-	public long saveNote(VipInfo note) {
+	public long saveVipInfo(VipInfo vipInfo) {
 		// A row with the same key is replaced, so this also serves as an update.
-		return vipInfoDao.insertOrReplace(note);
+		return vipInfoDao.insertOrReplace(vipInfo);
 	}
 
-	public void saveNoteLists(final List<VipInfo> list) {
+	public void saveVipInfoList(final List<VipInfo> list) {
 		// Null or empty lists return without opening a transaction.
 		if (list == null || list.isEmpty()) {
 			return;
@@ -75,8 +75,8 @@ public class DBService {
 			@Override
 			public void run() {
 				for (int i = 0; i < list.size(); i++) {
-					VipInfo note = list.get(i);
-					vipInfoDao.insertOrReplace(note);
+					VipInfo vipInfo = list.get(i);
+					vipInfoDao.insertOrReplace(vipInfo);
 				}
 			}
 		});
@@ -84,16 +84,16 @@ public class DBService {
 	}
 
 	// 删
-	public void deleteAllNote() {
+	public void deleteAllVipInfo() {
 		vipInfoDao.deleteAll();
 	}
 
-	public void deleteNote(Long id) {
+	public void deleteVipInfo(Long id) {
 		vipInfoDao.deleteByKey(id);
 		Log.i(TAG, "delete");
 	}
 
-	public void deleteNote(VipInfo note) {
-		vipInfoDao.delete(note);
+	public void deleteVipInfo(VipInfo vipInfo) {
+		vipInfoDao.delete(vipInfo);
 	}
 }
