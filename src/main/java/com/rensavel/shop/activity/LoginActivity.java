@@ -34,7 +34,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void finish() {
 		super.finish();
-		Tools.colseKeyBoard(this);
+		Tools.closeKeyBoard(this);
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public class Tools {
 		}
 	}
 
-	public static void colseKeyBoard(Activity activity) {
+	public static void closeKeyBoard(Activity activity) {
 		View view = activity.getCurrentFocus();
 		if (view != null) {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
