@@ -19,7 +19,7 @@ public class ExceptionToastTools {
     /**
      * Maps error codes to message text.
      */
-    public static Map<String, String> errorInfohMap = new HashMap<String, String>() {
+    public static Map<String, String> errorInfoMap = new HashMap<String, String>() {
         {
             put("1", "没有此接口");
             put("2", "数据校验失败");
@@ -77,10 +77,10 @@ public class ExceptionToastTools {
     /**
      * 获取相应的错误码
      */
-    public static void getIntenceErrorCode() {
+    public static void getInstanceErrorCode() {
         // Replaces the whole map instead of filling the existing one; 1001 and 1002 get different
         // wording than in the initial map.
-        errorInfohMap = new HashMap<String, String>() {
+        errorInfoMap = new HashMap<String, String>() {
             {
                 put("1", "没有此接口");
                 put("2", "数据校验失败");
@@ -114,15 +114,15 @@ public class ExceptionToastTools {
         boolean b = true;
         if (sm != null && !TextUtils.isEmpty(sm.getError_code())) {
             // The map is rebuilt only when it is null or empty.
-            if (errorInfohMap == null || errorInfohMap.size() == 0) {
-                getIntenceErrorCode();
+            if (errorInfoMap == null || errorInfoMap.size() == 0) {
+                getInstanceErrorCode();
             }
             if ("0".equals(sm.getError_code())) {
                 b = false;
             } else {
                 String s = null;
-                if (errorInfohMap.containsKey(sm.getError_code())) {
-                    s = errorInfohMap.get(sm.getError_code());
+                if (errorInfoMap.containsKey(sm.getError_code())) {
+                    s = errorInfoMap.get(sm.getError_code());
                 }
                 // An expired or missing session stops the IM service and shows a dialog the user
                 // cannot cancel, with request code 1002, asking them to log in again instead of a
@@ -159,15 +159,15 @@ public class ExceptionToastTools {
         // no service stop.
         boolean b = true;
         if (sm != null && !TextUtils.isEmpty(sm.getError_code())) {
-            if (errorInfohMap == null || errorInfohMap.size() == 0) {
-                getIntenceErrorCode();
+            if (errorInfoMap == null || errorInfoMap.size() == 0) {
+                getInstanceErrorCode();
             }
             if ("0".equals(sm.getError_code())) {
                 b = false;
             } else {
                 String s = null;
-                if (errorInfohMap.containsKey(sm.getError_code())) {
-                    s = errorInfohMap.get(sm.getError_code());
+                if (errorInfoMap.containsKey(sm.getError_code())) {
+                    s = errorInfoMap.get(sm.getError_code());
                 }
                 if ("1001".equals(sm.getError_code()) || "1002".equals(sm.getError_code())) {
                 } else {
