@@ -120,10 +120,6 @@ public class ExceptionToastTools {
             if ("0".equals(sm.getError_code())) {
                 b = false;
             } else {
-                String s = null;
-                if (errorInfoMap.containsKey(sm.getError_code())) {
-                    s = errorInfoMap.get(sm.getError_code());
-                }
                 // An expired or missing session stops the IM service and shows a dialog the user
                 // cannot cancel, with request code 1002, asking them to log in again instead of a
                 // toast.
@@ -165,10 +161,6 @@ public class ExceptionToastTools {
             if ("0".equals(sm.getError_code())) {
                 b = false;
             } else {
-                String s = null;
-                if (errorInfoMap.containsKey(sm.getError_code())) {
-                    s = errorInfoMap.get(sm.getError_code());
-                }
                 if ("1001".equals(sm.getError_code()) || "1002".equals(sm.getError_code())) {
                 } else {
                     Tools.toastStr(context, sm.getError_desc());
