@@ -72,8 +72,7 @@ public class ParameterTools {
      * encoding gives nothing.
      */
     public static String getSign(String[] key, String[] value) {
-        String s = null;
-        s = getEncryptString(getParameterString(key, value));
+        String s = getEncryptString(getParameterString(key, value));
         if (TextUtils.isEmpty(s)) {
             s = null;
         }
