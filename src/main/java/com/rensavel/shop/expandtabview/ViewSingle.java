@@ -22,7 +22,7 @@ public class ViewSingle extends RelativeLayout implements ViewBaseAction {
 
     private Context mContext;
     private ListView mListView;
-    private String mDistance;
+    private String mSelectedHuodongid;
     /**
      * This same list object is handed to the adapter in init, so setDataAdapter clears and refills
      * it rather than reassigning it.
@@ -81,9 +81,9 @@ public class ViewSingle extends RelativeLayout implements ViewBaseAction {
         // Runs from the constructors, before setShowText can have been called.
         adapter.setSelectedText(showText);// 设置默认选择项
 
-        if (mDistance != null) {
+        if (mSelectedHuodongid != null) {
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getHuodongid().equals(mDistance)) {
+                if (items.get(i).getHuodongid().equals(mSelectedHuodongid)) {
                     adapter.setSelectedPositionNoNotify(i);
                     showText = items.get(i).getTitle();
                     break;
@@ -107,9 +107,9 @@ public class ViewSingle extends RelativeLayout implements ViewBaseAction {
 
     public interface OnSelectListener {
         /**
-         * distance receives the item's Huodongid and showText its title.
+         * huodongid receives the item's Huodongid and showText its title.
          */
-        public void getValue(String distance, String showText);
+        public void getValue(String huodongid, String showText);
     }
 
     public void setOnSelectListener(OnSelectListener onSelectListener) {
