@@ -32,31 +32,31 @@ public class JsonParseUtils {
 	
 	//解析单个账单类型
 	public static BillType parseBillType(JSONObject jObj,Context context){
-		BillType vipInfo = new BillType();
+		BillType billType = new BillType();
 		// A null object yields an empty instance with no fields set. optString gives "" for absent
 		// keys, so parsed fields are never null.
 		if(jObj!=null){
-			vipInfo.setTypeid(jObj.optString("id"));
-			vipInfo.setName(jObj.optString("cname"));
+			billType.setTypeid(jObj.optString("id"));
+			billType.setName(jObj.optString("cname"));
 			// Stamped with the local parse time, not a server value.
-			vipInfo.setDate(new Date());
+			billType.setDate(new Date());
 		}
-		return vipInfo;
+		return billType;
 	}
 	
 	//解析单个VIP类型
 	public static VipType parseVipType(JSONObject jObj,Context context){
-		VipType vipInfo = new VipType();
+		VipType vipType = new VipType();
 		if(jObj!=null){
-			vipInfo.setTypeid(jObj.optString("id"));
-			vipInfo.setName(jObj.optString("cname"));
-			vipInfo.setDate(new Date());
+			vipType.setTypeid(jObj.optString("id"));
+			vipType.setName(jObj.optString("cname"));
+			vipType.setDate(new Date());
 		}
-		return vipInfo;
+		return vipType;
 	}
 	
 	//解析单个VIP
-	public static VipInfo parseVipInfo(JSONObject jObj,Context context,Map<String,List<VipExtraInfo>> moreSp){
+	public static VipInfo parseVipInfo(JSONObject jObj,Context context,Map<String,List<VipExtraInfo>> extraInfoMap){
 		VipInfo vipInfo = new VipInfo();
 		if(jObj!=null){
 			vipInfo.setKahao(jObj.optString("kahao"));
@@ -80,7 +80,7 @@ public class JsonParseUtils {
 			if(jObj.has("beizhu")){
 				JSONArray jArr;
 				try {
-					// This throws if "beizhu" is not an array. The catch then leaves moreSp
+					// This throws if "beizhu" is not an array. The catch then leaves extraInfoMap
 					// without an entry, but the VIP is still returned.
 					jArr = jObj.getJSONArray("beizhu");
 					List<VipExtraInfo> list = new ArrayList<VipExtraInfo>();  
@@ -100,8 +100,8 @@ public class JsonParseUtils {
 						list.add(vei);
 					}
 					// Keyed by card number, so a repeated card number replaces the earlier list.
-					// moreSp must be non-null whenever "beizhu" is present.
-					moreSp.put(vipInfo.getKahao(), list);
+					// extraInfoMap must be non-null whenever "beizhu" is present.
+					extraInfoMap.put(vipInfo.getKahao(), list);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -112,46 +112,46 @@ public class JsonParseUtils {
 	
 	//解析单个活动
 	public static HuodongInfo parseHuodongInfo(JSONObject jObj,Context context){
-		HuodongInfo vipInfo = new HuodongInfo();
+		HuodongInfo huodongInfo = new HuodongInfo();
 		if(jObj!=null){
-			vipInfo.setHuodongid(jObj.optString("id"));
-			vipInfo.setTitle(jObj.optString("title"));
-			vipInfo.setExpiretime(jObj.optString("expire_time"));
-			vipInfo.setDefaulthuodong(jObj.optString("default"));
-			vipInfo.setDate(new Date());
+			huodongInfo.setHuodongid(jObj.optString("id"));
+			huodongInfo.setTitle(jObj.optString("title"));
+			huodongInfo.setExpiretime(jObj.optString("expire_time"));
+			huodongInfo.setDefaulthuodong(jObj.optString("default"));
+			huodongInfo.setDate(new Date());
 		}
-		return vipInfo;
+		return huodongInfo;
 	}
 	//解析
 	public static CouponInfo parseQuanInfo(JSONObject jObj,Context context){
-		CouponInfo vipInfo = new CouponInfo();
+		CouponInfo couponInfo = new CouponInfo();
 		if(jObj!=null){
-			vipInfo.setCouponid(jObj.optString("id"));
-			vipInfo.setOrderid(jObj.optString("orderid"));
-			vipInfo.setQuanid(jObj.optString("quanid"));
-			vipInfo.setCustomname(jObj.optString("realname"));
-			vipInfo.setTimestamp(jObj.optString("Timestamp"));
-			vipInfo.setTdate(jObj.optString("Tdate"));
-			vipInfo.setTtime(jObj.optString("Ttime"));
-			vipInfo.setDate(new Date());
+			couponInfo.setCouponid(jObj.optString("id"));
+			couponInfo.setOrderid(jObj.optString("orderid"));
+			couponInfo.setQuanid(jObj.optString("quanid"));
+			couponInfo.setCustomname(jObj.optString("realname"));
+			couponInfo.setTimestamp(jObj.optString("Timestamp"));
+			couponInfo.setTdate(jObj.optString("Tdate"));
+			couponInfo.setTtime(jObj.optString("Ttime"));
+			couponInfo.setDate(new Date());
 		}
-		return vipInfo;
+		return couponInfo;
 	}
 	//解析
 	public static QandA parseQandAInfo(JSONObject jObj,Context context){
-		QandA vipInfo = new QandA();
+		QandA qandA = new QandA();
 		if(jObj!=null){
-			vipInfo.setQaid(jObj.optString("id"));
-			vipInfo.setMsgcontent(jObj.optString("msgcontent"));
-			vipInfo.setMsgtype(jObj.optString("msgtype"));
-			vipInfo.setIsreply(jObj.optString("isreply"));
-			vipInfo.setRecontent(jObj.optString("recontent"));
-			vipInfo.setRealname(jObj.optString("realname"));
-			vipInfo.setAvatar(jObj.optString("avatar"));
-			vipInfo.setDatetime(jObj.optString("datetime"));
-			vipInfo.setDate(new Date());
+			qandA.setQaid(jObj.optString("id"));
+			qandA.setMsgcontent(jObj.optString("msgcontent"));
+			qandA.setMsgtype(jObj.optString("msgtype"));
+			qandA.setIsreply(jObj.optString("isreply"));
+			qandA.setRecontent(jObj.optString("recontent"));
+			qandA.setRealname(jObj.optString("realname"));
+			qandA.setAvatar(jObj.optString("avatar"));
+			qandA.setDatetime(jObj.optString("datetime"));
+			qandA.setDate(new Date());
 		}
-		return vipInfo;
+		return qandA;
 	}
 	//解析
 	public static VipBill parseVipBill(JSONObject jObj,Context context){
@@ -167,7 +167,7 @@ public class JsonParseUtils {
 	}
 	
 	//解析单个Allvip
-	public static AllVipsBill parseAllVipsBill(JSONObject jObj,Context context,Map<String,List<BillExtraInfo>> moreSp){
+	public static AllVipsBill parseAllVipsBill(JSONObject jObj,Context context,Map<String,List<BillExtraInfo>> extraInfoMap){
 		AllVipsBill vipBill = new AllVipsBill();
 		if(jObj!=null){
 			vipBill.setBillid(jObj.optString("id"));
@@ -188,20 +188,20 @@ public class JsonParseUtils {
 					int length = jArr.length();
 					for(int i=0;i<length;i++){
 						JSONObject o = jArr.optJSONObject(i);
-						BillExtraInfo vei = new BillExtraInfo();
-						vei.setShopid(Tools.getValue(context, "account"));
+						BillExtraInfo bei = new BillExtraInfo();
+						bei.setShopid(Tools.getValue(context, "account"));
 						// Entries carry the bill "id", while the map below is keyed by order code.
-						vei.setBillid(vipBill.getBillid());
-						vei.setBilltypeid(o.optString("cid"));
-						vei.setExtrainfoid(o.optString("id"));
-						vei.setName(o.optString("cname"));
-						vei.setContent(o.optString("beizhu"));
-						vei.setDate(new Date());
-						list.add(vei);
+						bei.setBillid(vipBill.getBillid());
+						bei.setBilltypeid(o.optString("cid"));
+						bei.setExtrainfoid(o.optString("id"));
+						bei.setName(o.optString("cname"));
+						bei.setContent(o.optString("beizhu"));
+						bei.setDate(new Date());
+						list.add(bei);
 					}
 					// Keyed by order code, so a repeated order code replaces the earlier list.
-					// moreSp must be non-null whenever "beizhu" is present.
-					moreSp.put(vipBill.getOrderid(), list);
+					// extraInfoMap must be non-null whenever "beizhu" is present.
+					extraInfoMap.put(vipBill.getOrderid(), list);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -212,18 +212,18 @@ public class JsonParseUtils {
 	
 	//解析单个income
 	public static IncomeBill parseIncomeBill(JSONObject jObj,Context context){
-		IncomeBill vipBill = new IncomeBill();
+		IncomeBill incomeBill = new IncomeBill();
 		if(jObj!=null){
-			vipBill.setBillid(jObj.optString("id"));
+			incomeBill.setBillid(jObj.optString("id"));
 			// Income bills carry no card number, so it is set to "" rather than read.
-			vipBill.setKahao("");
-			vipBill.setTitledesc(jObj.optString("titledesc"));
-			vipBill.setMoney(jObj.optString("money"));
-			vipBill.setTdate(jObj.optString("Tdate"));
-			vipBill.setTtime(jObj.optString("Ttime"));
-			vipBill.setTimestamp(jObj.optString("Timestamp"));
+			incomeBill.setKahao("");
+			incomeBill.setTitledesc(jObj.optString("titledesc"));
+			incomeBill.setMoney(jObj.optString("money"));
+			incomeBill.setTdate(jObj.optString("Tdate"));
+			incomeBill.setTtime(jObj.optString("Ttime"));
+			incomeBill.setTimestamp(jObj.optString("Timestamp"));
 		}
-		return vipBill;
+		return incomeBill;
 	}
 	
 }
