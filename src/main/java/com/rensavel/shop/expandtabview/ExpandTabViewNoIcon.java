@@ -32,7 +32,7 @@ public class ExpandTabViewNoIcon extends LinearLayout {
 		super(context, attrs);
 	}
 
-	/** One toggle labelled textArray[i] for each viewArray[i]. */
+	/** One toggle labelled textArray[i] for each views[i]. */
 	public void setValue(ArrayList<String> textArray, ArrayList<View> views) {
 		int w = getResources().getDisplayMetrics().widthPixels, h = getResources().getDisplayMetrics().heightPixels;
 		for (int i = 0; i < views.size(); i++) {
