@@ -105,11 +105,11 @@ public class K1_MoreActivity extends BaseActivity implements View.OnClickListene
 	void goLogout() {
 		// The signature covers the company id and the session. The session is also sent unsigned
 		// as its own parameter.
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"session" }, new String[] {
 				Tools.getValue(this, "companyid"), Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_logout", Tools.getSession(this) });
 		requestVipList("https://api.shop.example", "/app_com.php", rp);
 

@@ -123,10 +123,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				Tools.getValue(this, "baidu_userid"),
 				Tools.getValue(this, "baidu_channelid") };
 
-		String singStr = ParameterTools.getSign(name, value);
+		String signStr = ParameterTools.getSign(name, value);
 
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act" }, new String[] { singStr, act });
+				"sign", "act" }, new String[] { signStr, act });
 
 		requestLogin("http://api.shop.example", "/app_com.php", rp);
 	}

@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 	// 获取版本以及检测有没有新的信息
 	public void getVersionAndNew()
 	{
-		String singStr = ParameterTools.getSign(new String[]
+		String signStr = ParameterTools.getSign(new String[]
 		{
 				"comname", "session", "version", "protime", "cattime"
 		}, new String[]
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				"sign", "act", "session"
 		}, new String[]
 		{
-				singStr, "com_newdata", Tools.getValue(this, "session")
+				signStr, "com_newdata", Tools.getValue(this, "session")
 		});
 		requestVipList("http://api.example", "/app_com.php", rp);
 	}

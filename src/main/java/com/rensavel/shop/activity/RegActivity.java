@@ -157,12 +157,12 @@ public class RegActivity extends BaseActivity implements View.OnClickListener{
 	
 	//发送验证码
 	public void ConnectYzm(String mobile) {
-		String singStr = ParameterTools
+		String signStr = ParameterTools
 				.getSign(
 						new String[] { "mobile","step","session" },
 						new String[] { mobile , "1", Tools.getSession(RegActivity.this)});
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act","session" }, new String[] { singStr,
+				"sign", "act","session" }, new String[] { signStr,
 				"com_reg", Tools.getSession(RegActivity.this) });
 		requestYzm("https://api.example", "/app_com.php", rp);
 	}
@@ -222,12 +222,12 @@ public class RegActivity extends BaseActivity implements View.OnClickListener{
 	
 		//提交注册
 		public void ConnectNext(String password,String mobile,String smscode) {
-			String singStr = ParameterTools
+			String signStr = ParameterTools
 					.getSign(
 							new String[] { "password","mobile","smscode","step","session" },
 							new String[] { password, mobile, smscode, "2", Tools.getSession(RegActivity.this)});
 			RequestParams rp = ParameterTools.getRequestParams(new String[] {
-					"sign", "act","session" }, new String[] { singStr,
+					"sign", "act","session" }, new String[] { signStr,
 					"com_reg", Tools.getSession(RegActivity.this) });
 			requestNext("https://api.example", "/app_com.php", rp);
 		}

@@ -693,9 +693,9 @@ public class RegThreeActivity extends BaseActivity implements
 	
 	public void goUploadImage(int index,String path){
 		// The signature covers the company id and session; the image goes in the "file" part.
-		String singStr = ParameterTools.getSign(new String []{"comname","session"}, new String []{Tools.getValue(this, "companyid"),Tools.getSession(this)});
+		String signStr = ParameterTools.getSign(new String []{"comname","session"}, new String []{Tools.getValue(this, "companyid"),Tools.getSession(this)});
 		RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act", "session"},
-                new String[]{singStr, "com_upload",Tools.getSession(this)});
+                new String[]{signStr, "com_upload",Tools.getSession(this)});
 		try {
 			// If the file cannot be found, the request is still sent without it.
 			rp.put("file", new File(path));
@@ -797,10 +797,10 @@ public class RegThreeActivity extends BaseActivity implements
 	 */
 	public void ConnectNext(String s_comname,String s_logo,String s_zhizhao,String s_shenfenzheng,String s_dianmian){
 		
-		String singStr = ParameterTools.getSign(new String[]{"comname", "logo", "zhizhao", "shenfenzheng", "dianmian"},
+		String signStr = ParameterTools.getSign(new String[]{"comname", "logo", "zhizhao", "shenfenzheng", "dianmian"},
 				new String[]{s_comname, s_logo, s_zhizhao, s_shenfenzheng, s_dianmian});
 		RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act"},
-                new String[]{singStr, "com_reg3"});
+                new String[]{signStr, "com_reg3"});
 		requestNext("https://api.example","/app_com.php", rp);
 	}
 	public void requestNext(String urlHead, String urlBody,RequestParams rp) {

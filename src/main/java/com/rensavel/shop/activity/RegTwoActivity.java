@@ -372,22 +372,22 @@ public class RegTwoActivity extends BaseActivity implements View.OnClickListener
 	 * Category and region lookups are signed over the session alone.
 	 */
 	public void ConnectType() {
-		String singStr = ParameterTools.getSign(
+		String signStr = ParameterTools.getSign(
 				new String[] { "session" },
 				new String[] { Tools.getSession(this) });
 
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_regcate", Tools.getSession(this) });
 		requestType("https://api.shop.example", "/app_com.php", rp);
 	}
 
 	public void ConnectPlace() {
-		String singStr = ParameterTools.getSign(new String[] { "session" },
+		String signStr = ParameterTools.getSign(new String[] { "session" },
 				new String[] { Tools.getSession(this) });
 
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_regcity", Tools.getSession(this) });
 		requestPlace("https://api.shop.example", "/app_com.php", rp);
 	}
@@ -397,13 +397,13 @@ public class RegTwoActivity extends BaseActivity implements View.OnClickListener
 			String s_lianxiren, String s_zhizhaohao) {
 		// The signature covers all eight form values in this fixed key order. Changing the order
 		// changes the sign.
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"title", "cateid", "cityid", "quid", "quanid", "lianxiren",
 				"zhizhaohao" }, new String[] { s_comname, s_title, s_cateid,
 				s_cityid, s_quid, s_quanid, s_lianxiren, s_zhizhaohao });
 
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr, "com_reg2",
+				"sign", "act", "session" }, new String[] { signStr, "com_reg2",
 				Tools.getSession(this) });
 		requestNext("https://api.shop.example", "/app_com.php", rp);
 	}
