@@ -111,11 +111,11 @@ public class K1_MoreActivity extends BaseActivity implements View.OnClickListene
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
 				"sign", "act", "session" }, new String[] { signStr,
 				"com_logout", Tools.getSession(this) });
-		requestVipList("https://api.shop.example", "/app_com.php", rp);
+		requestLogout("https://api.shop.example", "/app_com.php", rp);
 
 	}
 
-	public void requestVipList(String urlHead, String urlBody, RequestParams rp) {
+	public void requestLogout(String urlHead, String urlBody, RequestParams rp) {
 
 		String url = urlHead + urlBody;
 		mHttpc.post(url, rp, new AsyncHttpResponseHandler() {

@@ -206,12 +206,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		{
 				signStr, "com_newdata", Tools.getValue(this, "session")
 		});
-		requestVipList("http://api.example", "/app_com.php", rp);
+		requestNewData("http://api.example", "/app_com.php", rp);
 	}
 
 	String ver_url = "";
 
-	public void requestVipList(String urlHead, String urlBody, RequestParams rp)
+	public void requestNewData(String urlHead, String urlBody, RequestParams rp)
 	{
 		String url = urlHead + urlBody;
 		mHttpc.post(url, rp, new AsyncHttpResponseHandler()

@@ -117,7 +117,7 @@ public class RegThreeActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// Recycle every preview before the activity goes away; empty slots are skipped.
 		for(int i =0 ;i<photo.length;i++){
-			isNullBitmap(i);
+			recycleBitmap(i);
 		}
 		super.onDestroy();
 	}
@@ -491,7 +491,7 @@ public class RegThreeActivity extends BaseActivity implements
 			default:
 				break;
 			}
-			isNullBitmap(index);
+			recycleBitmap(index);
 			base.notifyDataSetChanged();
 		}
 	};
@@ -541,7 +541,7 @@ public class RegThreeActivity extends BaseActivity implements
 	 * Nulling after recycle makes the slot read as empty in setChildState and keeps the bitmap
 	 * from being recycled twice.
 	 */
-	public void isNullBitmap(int n){
+	public void recycleBitmap(int n){
 		if(photo[n]!=null){
 			photo[n].recycle();
 			photo[n]=null;
