@@ -796,9 +796,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 	/** 弹出新版本提示，确定即更新，取消即退出 ***/
 	void updateVersion()
 	{
-		((SimpleDialogFragment.SimpleDialogBuilder) ((SimpleDialogFragment.SimpleDialogBuilder) ((SimpleDialogFragment.SimpleDialogBuilder) SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setTitle("提示")
-				.setMessage("检测到新版本,是否更新").setPositiveButtonText(R.string.button_ok).setNegativeButtonText(R.string.button_logout).setRequestCode(50))
-				.setTag("custom-tag")).setCancelable(false)).show();
+		SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setTitle("提示")
+				.setMessage("检测到新版本,是否更新").setPositiveButtonText(R.string.button_ok).setNegativeButtonText(R.string.button_logout).setRequestCode(50)
+				.setTag("custom-tag").setCancelable(false).show();
 	}
 
 	@Override
