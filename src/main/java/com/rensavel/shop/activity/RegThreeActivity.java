@@ -643,10 +643,8 @@ public class RegThreeActivity extends BaseActivity implements
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		actualimagecursor.moveToFirst();
 
-		String img_path = actualimagecursor
+		return actualimagecursor
 				.getString(actual_image_column_index);
-		
-		return img_path;
 	}
 	
 	@Override
@@ -668,11 +666,10 @@ public class RegThreeActivity extends BaseActivity implements
 				}else{
 					s_path = getTruthPath(uri);
 				}
-				String allpath = s_path;
 				// Decode a downscaled preview, re-save it as uploadtmp_<slot>.jpg and upload that
 				// copy rather than the original file. The path built on the next line is expected
 				// to be where Tools.saveBitmap writes that name.
-				photo[index]=getBitmap(allpath);
+				photo[index]=getBitmap(s_path);
 				Tools.saveBitmap(photo[index], "uploadtmp_"+now_photo_index+".jpg");
 				String path = Environment.getExternalStorageDirectory()+ "/snlianshop/"+ "uploadtmp_"+now_photo_index+".jpg";
 				goUploadImage(index,path);

@@ -137,7 +137,6 @@ public class RegTwoActivity extends BaseActivity implements View.OnClickListener
 
 				String child_name = map.get("name");
 				String child_cid = map.get("cid");
-				String s = map.get("paixu");
 				// "nodes" holds the raw childNodes JSON text, or "" for a leaf. So a non-empty
 				// value means there is a deeper level.
 				if (!map.get("nodes").equals("")) {

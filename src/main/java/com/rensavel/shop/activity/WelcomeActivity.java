@@ -88,7 +88,6 @@ public class WelcomeActivity extends Activity {
 
 	public void getInfo() {
 		AsyncTask as = new AsyncTask() {
-			String cresult = "";
 			protected Object doInBackground(Object... params) {
 				try {
 					// Sleeping on the background thread holds the splash for 3000 ms without
