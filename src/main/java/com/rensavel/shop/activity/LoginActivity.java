@@ -80,17 +80,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flags;
+		boolean handled;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			flags = true;
+			handled = true;
 			if (event.getAction() == KeyEvent.ACTION_DOWN
 					&& event.getRepeatCount() == 0) {
 				Template.onKeyDown(this, event.getKeyCode(), event);
 			}
 		} else {
-			flags = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return flags;
+		return handled;
 	}
 
 	public void init() {

@@ -547,13 +547,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 							for (int i = 0; i < jarrlen; i++)
 							{
 								JSONObject json = (JSONObject) jarr.opt(i);
-								BillType vt = JsonParseUtils.parseBillType(json, MainActivity.this);
-								vt.setShopid(Tools.getValue(MainActivity.this, "account"));
+								BillType bt = JsonParseUtils.parseBillType(json, MainActivity.this);
+								bt.setShopid(Tools.getValue(MainActivity.this, "account"));
 								List<BillType> l = DBService.getInstance(MainActivity.this).getmDaoSession().getBillTypeDao()
-										.queryRaw("where shopid=? and typeid=?", Tools.getValue(MainActivity.this, "account"), vt.getTypeid());
+										.queryRaw("where shopid=? and typeid=?", Tools.getValue(MainActivity.this, "account"), bt.getTypeid());
 								if (l.size() != 0)
-									vt.setId(l.get(0).getId());
-								DBService.getInstance(MainActivity.this).getmDaoSession().getBillTypeDao().insertOrReplace(vt);
+									bt.setId(l.get(0).getId());
+								DBService.getInstance(MainActivity.this).getmDaoSession().getBillTypeDao().insertOrReplace(bt);
 							}
 
 						}

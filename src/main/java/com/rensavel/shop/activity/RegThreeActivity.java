@@ -448,8 +448,8 @@ public class RegThreeActivity extends BaseActivity implements
 		public void onClick(View v) {
 			// Clearing the URL marks the slot empty. The bitmap is then recycled and the list
 			// redrawn, so the add button comes back.
-			ImageView button = (ImageView)v;
-			now_photo_index = button.getTag().toString();
+			ImageView image_close = (ImageView)v;
+			now_photo_index = image_close.getTag().toString();
 			int index = Integer.parseInt(now_photo_index);
 			switch (index) {
 			case 0:
