@@ -80,17 +80,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flags;
+		boolean handled;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			flags = true;
+			handled = true;
 			if (event.getAction() == KeyEvent.ACTION_DOWN
 					&& event.getRepeatCount() == 0) {
 				Template.onKeyDown(this, event.getKeyCode(), event);
 			}
 		} else {
-			flags = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return flags;
+		return handled;
 	}
 
 	public void init() {
@@ -123,10 +123,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				Tools.getValue(this, "baidu_userid"),
 				Tools.getValue(this, "baidu_channelid") };
 
-		String singStr = ParameterTools.getSign(name, value);
+		String signStr = ParameterTools.getSign(name, value);
 
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act" }, new String[] { singStr, act });
+				"sign", "act" }, new String[] { signStr, act });
 
 		requestLogin("http://api.shop.example", "/app_com.php", rp);
 	}

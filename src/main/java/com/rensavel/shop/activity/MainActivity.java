@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 	// 获取版本以及检测有没有新的信息
 	public void getVersionAndNew()
 	{
-		String singStr = ParameterTools.getSign(new String[]
+		String signStr = ParameterTools.getSign(new String[]
 		{
 				"comname", "session", "version", "protime", "cattime"
 		}, new String[]
@@ -204,14 +204,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				"sign", "act", "session"
 		}, new String[]
 		{
-				singStr, "com_newdata", Tools.getValue(this, "session")
+				signStr, "com_newdata", Tools.getValue(this, "session")
 		});
-		requestVipList("http://api.example", "/app_com.php", rp);
+		requestNewData("http://api.example", "/app_com.php", rp);
 	}
 
 	String ver_url = "";
 
-	public void requestVipList(String urlHead, String urlBody, RequestParams rp)
+	public void requestNewData(String urlHead, String urlBody, RequestParams rp)
 	{
 		String url = urlHead + urlBody;
 		mHttpc.post(url, rp, new AsyncHttpResponseHandler()
@@ -547,13 +547,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 							for (int i = 0; i < jarrlen; i++)
 							{
 								JSONObject json = (JSONObject) jarr.opt(i);
-								BillType vt = JsonParseUtils.parseBillType(json, MainActivity.this);
-								vt.setShopid(Tools.getValue(MainActivity.this, "account"));
+								BillType bt = JsonParseUtils.parseBillType(json, MainActivity.this);
+								bt.setShopid(Tools.getValue(MainActivity.this, "account"));
 								List<BillType> l = DBService.getInstance(MainActivity.this).getmDaoSession().getBillTypeDao()
-										.queryRaw("where shopid=? and typeid=?", Tools.getValue(MainActivity.this, "account"), vt.getTypeid());
+										.queryRaw("where shopid=? and typeid=?", Tools.getValue(MainActivity.this, "account"), bt.getTypeid());
 								if (l.size() != 0)
-									vt.setId(l.get(0).getId());
-								DBService.getInstance(MainActivity.this).getmDaoSession().getBillTypeDao().insertOrReplace(vt);
+									bt.setId(l.get(0).getId());
+								DBService.getInstance(MainActivity.this).getmDaoSession().getBillTypeDao().insertOrReplace(bt);
 							}
 
 						}
@@ -796,9 +796,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 	/** 弹出新版本提示，确定即更新，取消即退出 ***/
 	void updateVersion()
 	{
-		((SimpleDialogFragment.SimpleDialogBuilder) ((SimpleDialogFragment.SimpleDialogBuilder) ((SimpleDialogFragment.SimpleDialogBuilder) SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setTitle("提示")
-				.setMessage("检测到新版本,是否更新").setPositiveButtonText(R.string.button_ok).setNegativeButtonText(R.string.button_logout).setRequestCode(50))
-				.setTag("custom-tag")).setCancelable(false)).show();
+		SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setTitle("提示")
+				.setMessage("检测到新版本,是否更新").setPositiveButtonText(R.string.button_ok).setNegativeButtonText(R.string.button_logout).setRequestCode(50)
+				.setTag("custom-tag").setCancelable(false).show();
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class RegThreeActivity extends BaseActivity implements
 	protected void onDestroy() {
 		// Recycle every preview before the activity goes away; empty slots are skipped.
 		for(int i =0 ;i<photo.length;i++){
-			isNullBitmap(i);
+			recycleBitmap(i);
 		}
 		super.onDestroy();
 	}
@@ -448,8 +448,8 @@ public class RegThreeActivity extends BaseActivity implements
 		public void onClick(View v) {
 			// Clearing the URL marks the slot empty. The bitmap is then recycled and the list
 			// redrawn, so the add button comes back.
-			ImageView button = (ImageView)v;
-			now_photo_index = button.getTag().toString();
+			ImageView image_close = (ImageView)v;
+			now_photo_index = image_close.getTag().toString();
 			int index = Integer.parseInt(now_photo_index);
 			switch (index) {
 			case 0:
@@ -491,7 +491,7 @@ public class RegThreeActivity extends BaseActivity implements
 			default:
 				break;
 			}
-			isNullBitmap(index);
+			recycleBitmap(index);
 			base.notifyDataSetChanged();
 		}
 	};
@@ -541,7 +541,7 @@ public class RegThreeActivity extends BaseActivity implements
 	 * Nulling after recycle makes the slot read as empty in setChildState and keeps the bitmap
 	 * from being recycled twice.
 	 */
-	public void isNullBitmap(int n){
+	public void recycleBitmap(int n){
 		if(photo[n]!=null){
 			photo[n].recycle();
 			photo[n]=null;
@@ -643,10 +643,8 @@ public class RegThreeActivity extends BaseActivity implements
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		actualimagecursor.moveToFirst();
 
-		String img_path = actualimagecursor
+		return actualimagecursor
 				.getString(actual_image_column_index);
-		
-		return img_path;
 	}
 	
 	@Override
@@ -668,11 +666,10 @@ public class RegThreeActivity extends BaseActivity implements
 				}else{
 					s_path = getTruthPath(uri);
 				}
-				String allpath = s_path;
 				// Decode a downscaled preview, re-save it as uploadtmp_<slot>.jpg and upload that
 				// copy rather than the original file. The path built on the next line is expected
 				// to be where Tools.saveBitmap writes that name.
-				photo[index]=getBitmap(allpath);
+				photo[index]=getBitmap(s_path);
 				Tools.saveBitmap(photo[index], "uploadtmp_"+now_photo_index+".jpg");
 				String path = Environment.getExternalStorageDirectory()+ "/snlianshop/"+ "uploadtmp_"+now_photo_index+".jpg";
 				goUploadImage(index,path);
@@ -693,9 +690,9 @@ public class RegThreeActivity extends BaseActivity implements
 	
 	public void goUploadImage(int index,String path){
 		// The signature covers the company id and session; the image goes in the "file" part.
-		String singStr = ParameterTools.getSign(new String []{"comname","session"}, new String []{Tools.getValue(this, "companyid"),Tools.getSession(this)});
+		String signStr = ParameterTools.getSign(new String []{"comname","session"}, new String []{Tools.getValue(this, "companyid"),Tools.getSession(this)});
 		RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act", "session"},
-                new String[]{singStr, "com_upload",Tools.getSession(this)});
+                new String[]{signStr, "com_upload",Tools.getSession(this)});
 		try {
 			// If the file cannot be found, the request is still sent without it.
 			rp.put("file", new File(path));
@@ -797,10 +794,10 @@ public class RegThreeActivity extends BaseActivity implements
 	 */
 	public void ConnectNext(String s_comname,String s_logo,String s_zhizhao,String s_shenfenzheng,String s_dianmian){
 		
-		String singStr = ParameterTools.getSign(new String[]{"comname", "logo", "zhizhao", "shenfenzheng", "dianmian"},
+		String signStr = ParameterTools.getSign(new String[]{"comname", "logo", "zhizhao", "shenfenzheng", "dianmian"},
 				new String[]{s_comname, s_logo, s_zhizhao, s_shenfenzheng, s_dianmian});
 		RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act"},
-                new String[]{singStr, "com_reg3"});
+                new String[]{signStr, "com_reg3"});
 		requestNext("https://api.example","/app_com.php", rp);
 	}
 	public void requestNext(String urlHead, String urlBody,RequestParams rp) {
