@@ -243,13 +243,13 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 	
 	//向服务器添加商品分类
 	public void ConnectAdd(final String s_dec, final L1_CustomDialog_Edit dialog){
-		String singStr = ParameterTools.getSign(
+		String signStr = ParameterTools.getSign(
 				new String[] { "comname", "acttype", "title", "session" }, new String[] {
 						Tools.getValue(AddProductActivity.this, "companyid"),
 						"add", StringUtils.replaceSymbol(URLEncoder.encode(s_dec.toString()))  , Tools.getSession(AddProductActivity.this) });
 		RequestParams rp = ParameterTools
 				.getRequestParams(new String[] { "sign", "act", "session" },
-						new String[] { singStr,
+						new String[] { signStr,
 								"com_catmanage", Tools.getSession(AddProductActivity.this) });
 		requestAdd("https://api.shop.example", "/app_com.php", rp, dialog, s_dec);
 	}
@@ -324,13 +324,13 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 			if (!input_sort.getText().toString().equals("")) {
 				mysort = input_sort.getText().toString();
 			}
-			String singStr = ParameterTools.getSign(
+			String signStr = ParameterTools.getSign(
 					new String[] { "acttype", "comname", "title", "picurl", "price", "sort", "cat", "details", "session" }, new String[] {
 							"add", Tools.getValue(AddProductActivity.this, "companyid"),
 							mytitle, upload_url, input_price.getText().toString(), mysort, change_type_id, mydec, Tools.getSession(AddProductActivity.this) });
 			RequestParams rp = ParameterTools
 					.getRequestParams(new String[] { "sign", "act", "session" },
-							new String[] { singStr,
+							new String[] { signStr,
 									"com_promanage_new", Tools.getSession(AddProductActivity.this) });
 			requestRegister("https://api.shop.example", "/app_com.php", rp, type);
 		}else {
@@ -340,13 +340,13 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 			if (!input_sort.getText().toString().equals("")) {
 				mysort = input_sort.getText().toString();
 			}
-			String singStr = ParameterTools.getSign(
+			String signStr = ParameterTools.getSign(
 					new String[] { "acttype", "comname", "title", "picurl", "price", "sort", "session", "proid", "cat", "details" }, new String[] {
 							"modi", Tools.getValue(AddProductActivity.this, "companyid"),
 							mytitle, upload_url, input_price.getText().toString(), mysort, Tools.getSession(AddProductActivity.this), change_id, change_type_id, mydec });
 			RequestParams rp = ParameterTools
 					.getRequestParams(new String[] { "sign", "act", "session" },
-							new String[] { singStr,
+							new String[] { signStr,
 									"com_promanage_new", Tools.getSession(AddProductActivity.this) });
 			requestRegister("https://api.shop.example", "/app_com.php", rp, type);
 		}
@@ -463,13 +463,13 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	public void goUploadImage(final int type){
-		String singStr = ParameterTools.getSign(
+		String signStr = ParameterTools.getSign(
 				new String[] { "comname", "session" }, new String[] {
 						Tools.getValue(AddProductActivity.this, "companyid"),
 						Tools.getSession(AddProductActivity.this) });
 		RequestParams rp = ParameterTools
 				.getRequestParams(new String[] { "sign", "act", "session" },
-						new String[] { singStr,
+						new String[] { signStr,
 								"com_upload", Tools.getSession(AddProductActivity.this) });
 		try {
 			rp.put("file", new File(PHOTO_DIR, "uploadtmp.jpg"));

@@ -489,17 +489,17 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 			String we;
 			if (type<=3){
 				we = "com_sellgood";
-				String singStr = ParameterTools.getSign(new String[] { "comname", "goodslist", "paytype", "session"}, new String[] { 
+				String signStr = ParameterTools.getSign(new String[] { "comname", "goodslist", "paytype", "session"}, new String[] { 
 						Tools.getValue(this, "companyid"), goodslist, type+"", Tools.getSession(this)
 				});
-				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { singStr,  we, Tools.getSession(this)});
+				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { signStr,  we, Tools.getSession(this)});
 				requestJs("https://card.shopapp.example", "/app_com.php", rp, type);
 			}else{
 				we = "com_userconsum";
-				String singStr = ParameterTools.getSign(new String[] { "comname", "goodslist", "mobile", "money", "session"}, new String[] { 
+				String signStr = ParameterTools.getSign(new String[] { "comname", "goodslist", "mobile", "money", "session"}, new String[] { 
 						Tools.getValue(this, "companyid"), goodslist, card_phone, total_price+"", Tools.getSession(this)
 				});
-				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { singStr,  we, Tools.getSession(this)});
+				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { signStr,  we, Tools.getSession(this)});
 				requestJs("https://card.shopapp.example", "/app_com.php", rp, 4);
 			}
 		}else{

@@ -287,14 +287,14 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 	public void ConnectDelete(int position,L1_CustomDialog_Tips dialog_tip){
 		// Only sign, act and session are sent as parameters. The category id and the "del" action
 		// reach the request only through the values passed to getSign.
-		String singStr = ParameterTools.getSign(
+		String signStr = ParameterTools.getSign(
 				new String[] { "comname", "acttype", "catid", "session" },
 				new String[] {
 						Tools.getValue(this, "companyid"),
 						"del",list_type.get(position).getId()+"",
 						Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_catmanage", Tools.getSession(this) });
 
 		requestDelete("http://api.example", "/app_com.php", rp,dialog_tip,position);
@@ -303,7 +303,7 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 	public void ConnectAdd(String s_dec,L1_CustomDialog_Edit dialog_edit) {
 		// The title is URL-encoded and passed through replaceSymbol before signing, while the
 		// local table stores the raw s_dec.
-		String singStr = ParameterTools
+		String signStr = ParameterTools
 				.getSign(new String[] { "comname", "acttype", "title",
 						"session" },
 						new String[] {
@@ -313,7 +313,7 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 										.encode(s_dec.toString())),
 										Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_catmanage", Tools.getSession(this) });
 
 		requestAdd("http://api.example", "/app_com.php", rp,dialog_edit,s_dec);
@@ -321,7 +321,7 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 	}
 	//修改商品分类
 	public void ConnectEdit(String s_dec,String str_catid,String str_sort,L1_CustomDialog_Edit dialog_edit) {
-		String singStr = ParameterTools
+		String signStr = ParameterTools
 				.getSign(new String[] { "comname", "acttype", "title","catid","sort",
 						"session" },
 						new String[] {
@@ -331,7 +331,7 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 								str_catid,str_sort,
 								Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_catmanage", Tools.getSession(this) });
 
 		requestEdit("http://api.example", "/app_com.php", rp,dialog_edit,s_dec,str_catid,str_sort);

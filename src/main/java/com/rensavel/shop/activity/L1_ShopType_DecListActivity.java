@@ -191,10 +191,10 @@ public class L1_ShopType_DecListActivity extends BaseActivity implements
 		String[] value = new String[] { Tools.getValue(this, "companyid"),
 				"del", list_dec.get(position).getId() + "",
 				Tools.getSession(this) };
-		String singStr = ParameterTools.getSign(name, value);
+		String signStr = ParameterTools.getSign(name, value);
 		String act = "com_promanage_new";
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr, act,
+				"sign", "act", "session" }, new String[] { signStr, act,
 				Tools.getSession(this) });
 
 		requestDelete("http://api.shop.example", "/app_com.php", rp, dialog_tip,

@@ -106,10 +106,10 @@ public class SaomaActivity extends BaseActivity implements View.OnClickListener,
 
 	/** ShouKuanActivity's com_pay (paytype 2, WeChat) with the customer's code as authcode. */
 	void gotoConnect(String authcode) {
-		String singStr = ParameterTools.getSign(new String[] { "comname", "money", "paytype", "session", "goodsorder", "authcode" },
+		String signStr = ParameterTools.getSign(new String[] { "comname", "money", "paytype", "session", "goodsorder", "authcode" },
 				new String[] { Tools.getValue(this, "companyid"), money, "2", Tools.getSession(this), good, authcode });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" },
-				new String[] { singStr, "com_pay", Tools.getSession(this) });
+				new String[] { signStr, "com_pay", Tools.getSession(this) });
 		requestPay("https://api.example", "/app_com.php", rp);
 	}
 

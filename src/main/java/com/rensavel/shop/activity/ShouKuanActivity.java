@@ -369,10 +369,10 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 	 * session.
 	 */
 	public void gotoConnect(final int type) {
-		String singStr = ParameterTools.getSign(new String[] { "comname","money","paytype","session","goodsorder"},
+		String signStr = ParameterTools.getSign(new String[] { "comname","money","paytype","session","goodsorder"},
 				new String[] { Tools.getValue(this, "companyid"),price,type+"",Tools.getSession(this),good});
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign","act","session" }, new String[] { singStr,"com_pay",Tools.getSession(this)});
+				"sign","act","session" }, new String[] { signStr,"com_pay",Tools.getSession(this)});
 		requestRegister("https://api.example", "/app_com.php", rp,type);
 	}
 	
