@@ -375,14 +375,14 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.iv_shop_tj:
 			if (total_num != 0){
-				Toast.makeText(this, "结算列表不能含有商品", 0).show();
+				Toast.makeText(this, "结算列表不能含有商品", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Template.goToActivity(this, AddProductActivity.class);
 			break;
 		case R.id.iv_shop_gl:
 			if (total_num != 0){
-				Toast.makeText(this, "结算列表不能含有商品", 0).show();
+				Toast.makeText(this, "结算列表不能含有商品", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Template.goToActivity(this, L1_ShopTypeListActivity.class);
@@ -407,7 +407,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.btn_js:
 			if (total_num == 0){
-				Toast.makeText(this, "结算商品数量不能为0", 0).show();
+				Toast.makeText(this, "结算商品数量不能为0", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			rl_car.setVisibility(View.VISIBLE);
@@ -466,7 +466,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 	 */
 	public void connectJs(int type){
 		if (list_car.size() == 0){
-			Toast.makeText(this, "结算商品数量不能为0", 0).show();
+			Toast.makeText(this, "结算商品数量不能为0", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -562,7 +562,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 									if (s_ordersn != null && s_ordersn.startsWith("goods")){
 										if (type == 1){
 											resetGame();
-											Toast.makeText(L1_ShopList.this, "结算成功", 0).show();
+											Toast.makeText(L1_ShopList.this, "结算成功", Toast.LENGTH_SHORT).show();
 										}else if (type == 2){
 											Intent intent = new Intent();
 											intent.putExtra("goodsorder", s_ordersn);
@@ -591,7 +591,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 										base_type.notifyDataSetChanged();
 										rl_js.setVisibility(View.INVISIBLE);
 										resetGame();
-										Toast.makeText(L1_ShopList.this, "结算成功", 0).show();
+										Toast.makeText(L1_ShopList.this, "结算成功", Toast.LENGTH_SHORT).show();
 									}
 								}
 								

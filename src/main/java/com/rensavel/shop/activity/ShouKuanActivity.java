@@ -188,31 +188,31 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 	            Toast.makeText(
 	                    this,
 	                    "您输入的不是一个数字，请完善后重试",
-	            0).show();
+	            Toast.LENGTH_SHORT).show();
 	            flag=true;
 	        } else if(Float.parseFloat(price)==0f){
 	        	Toast.makeText(
 	                    this,
 	                    "收款金额不能为0",
-	            0).show();
+	            Toast.LENGTH_SHORT).show();
 	            flag=true;
 	        }else if(type==1&&Float.parseFloat(price)<AppConfig.MONEY_ALIPAY){
 	        	Toast.makeText(
 	                    this,
 	                    "支付宝最低收款金额为"+AppConfig.MONEY_ALIPAY+"元",
-	            0).show();
+	            Toast.LENGTH_SHORT).show();
 	            flag=true;
 	        }else if(type==2&&Float.parseFloat(price)<AppConfig.MONEY_WX){
 	        	Toast.makeText(
 	                    this,
 	                    "微信最低收款金额为"+AppConfig.MONEY_WX+"元",
-	            0).show();
+	            Toast.LENGTH_SHORT).show();
 	            flag=true;
 	        }else if(type==3&&Float.parseFloat(price)<AppConfig.MONEY_RENSAVEL){
 	        	Toast.makeText(
 	                    this,
 	                    "美车宝最低收款金额为"+AppConfig.MONEY_RENSAVEL+"元",
-	            0).show();
+	            Toast.LENGTH_SHORT).show();
 	            flag=true;
 	        }
 		 return flag;
