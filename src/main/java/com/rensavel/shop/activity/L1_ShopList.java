@@ -137,7 +137,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 					
 					card_name = "";
 					card_phone = "";
-					base_type.notifyDataSetChanged();
+					base_js.notifyDataSetChanged();
 					dialog.dismiss();
 				}
 			});
@@ -147,7 +147,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 			dialog.setTitle("姓名："+card_name+"\n"+"手机号："+card_phone+"\n"+"消费金额："+total_price+"元");
 		}
 		
-		base_type.notifyDataSetChanged();
+		base_js.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -215,7 +215,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 		listview_fenlei.setAdapter(base_fenlei);
 		listview_shangpin.setAdapter(base_shangpin);
 		listview_car.setAdapter(base_car);
-		listview_js.setAdapter(base_type);
+		listview_js.setAdapter(base_js);
 		
 		listview_fenlei.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -394,7 +394,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 			L1_CustomDialog_Tips dialog = new L1_CustomDialog_Tips(this,R.style.MyDialog, new L1_CustomDialog_Tips.CustomDialogTipsListener() {
 				@Override
 				public void pressOk(L1_CustomDialog_Tips dialog) {
-					resetGame();
+					emptyCart();
 					dialog.dismiss();
 				}
 				@Override
@@ -415,7 +415,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 			list_car.clear();
 			Iterator<Map.Entry<String, String>> iter = map_buy.entrySet().iterator(); 
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next(); 
+				Map.Entry entry = iter.next(); 
 				if (!entry.getValue().toString().equals("0")){
 					list_car.add(entry.getKey().toString());
 				}
@@ -435,7 +435,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 			
 			card_name = "";
 			card_phone = "";
-			base_type.notifyDataSetChanged();
+			base_js.notifyDataSetChanged();
 			rl_js.setVisibility(View.INVISIBLE);
 			break;
 		default:
@@ -447,7 +447,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 		rl_js.setVisibility(View.VISIBLE);
 	}
 	
-	public void resetGame(){
+	public void emptyCart(){
 		list_car.clear();
 		map_buy.clear();
 		total_num = 0;
@@ -486,20 +486,20 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 				}
 			}
 
-			String we;
+			String act;
 			if (type<=3){
-				we = "com_sellgood";
+				act = "com_sellgood";
 				String signStr = ParameterTools.getSign(new String[] { "comname", "goodslist", "paytype", "session"}, new String[] { 
 						Tools.getValue(this, "companyid"), goodslist, type+"", Tools.getSession(this)
 				});
-				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { signStr,  we, Tools.getSession(this)});
+				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { signStr,  act, Tools.getSession(this)});
 				requestJs("https://card.shopapp.example", "/app_com.php", rp, type);
 			}else{
-				we = "com_userconsum";
+				act = "com_userconsum";
 				String signStr = ParameterTools.getSign(new String[] { "comname", "goodslist", "mobile", "money", "session"}, new String[] { 
 						Tools.getValue(this, "companyid"), goodslist, card_phone, total_price+"", Tools.getSession(this)
 				});
-				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { signStr,  we, Tools.getSession(this)});
+				RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { signStr,  act, Tools.getSession(this)});
 				requestJs("https://card.shopapp.example", "/app_com.php", rp, 4);
 			}
 		}else{
@@ -522,7 +522,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 						
 						card_name = "";
 						card_phone = "";
-						base_type.notifyDataSetChanged();
+						base_js.notifyDataSetChanged();
 						dialog.dismiss();
 					}
 				});
@@ -557,11 +557,11 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 								}
 								
 								if (type<=3){
-									JSONObject jo1 = jsonobj.getJSONObject("com_sellgood");
-									String s_ordersn = jo1.getString("ordersn");
+									JSONObject json_sellgood = jsonobj.getJSONObject("com_sellgood");
+									String s_ordersn = json_sellgood.getString("ordersn");
 									if (s_ordersn != null && s_ordersn.startsWith("goods")){
 										if (type == 1){
-											resetGame();
+											emptyCart();
 											Toast.makeText(L1_ShopList.this, "结算成功", Toast.LENGTH_SHORT).show();
 										}else if (type == 2){
 											Intent intent = new Intent();
@@ -588,9 +588,9 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 										
 										card_name = "";
 										card_phone = "";
-										base_type.notifyDataSetChanged();
+										base_js.notifyDataSetChanged();
 										rl_js.setVisibility(View.INVISIBLE);
-										resetGame();
+										emptyCart();
 										Toast.makeText(L1_ShopList.this, "结算成功", Toast.LENGTH_SHORT).show();
 									}
 								}
@@ -633,7 +633,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 		}
 	}
 	
-	BaseAdapter base_type = new BaseAdapter() {
+	BaseAdapter base_js = new BaseAdapter() {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view = null;
@@ -741,7 +741,7 @@ public class L1_ShopList extends BaseActivity implements View.OnClickListener {
 						if (nownum == 0){
 							list_car.remove(position);
 							if (list_car.size() == 0){
-								resetGame();
+								emptyCart();
 							}
 						}
 						base_shangpin.notifyDataSetChanged();
