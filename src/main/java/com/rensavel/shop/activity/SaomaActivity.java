@@ -42,7 +42,7 @@ public class SaomaActivity extends BaseActivity implements View.OnClickListener,
 	Camera mCamera;
 	ImageScanner scanner = new ImageScanner();
 	MyProgressDialog dialog;
-	String good = "", money = "";
+	String goodsorder = "", money = "";
 	/** False while a scanned code is being paid with. */
 	boolean scanning = true;
 
@@ -61,7 +61,7 @@ public class SaomaActivity extends BaseActivity implements View.OnClickListener,
 
 	void init() {
 		if (getIntent().getStringExtra("goodsorder") != null) {
-			good = getIntent().getStringExtra("goodsorder");
+			goodsorder = getIntent().getStringExtra("goodsorder");
 		}
 		if (getIntent().getStringExtra("money") != null) {
 			money = getIntent().getStringExtra("money");
@@ -107,7 +107,7 @@ public class SaomaActivity extends BaseActivity implements View.OnClickListener,
 	/** ShouKuanActivity's com_pay (paytype 2, WeChat) with the customer's code as authcode. */
 	void gotoConnect(String authcode) {
 		String signStr = ParameterTools.getSign(new String[] { "comname", "money", "paytype", "session", "goodsorder", "authcode" },
-				new String[] { Tools.getValue(this, "companyid"), money, "2", Tools.getSession(this), good, authcode });
+				new String[] { Tools.getValue(this, "companyid"), money, "2", Tools.getSession(this), goodsorder, authcode });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" },
 				new String[] { signStr, "com_pay", Tools.getSession(this) });
 		requestPay("https://api.example", "/app_com.php", rp);

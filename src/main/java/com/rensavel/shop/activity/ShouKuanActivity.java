@@ -40,7 +40,7 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 	 */
 	int pointnum=0;
 	String type="";
-	String good=""; //进入后台提交用的good参数
+	String goodsorder=""; //进入后台提交用的goodsorder参数
 	/**
 	 * When this is non-empty the amount is fixed. All keypad edits are ignored and price keeps
 	 * this value.
@@ -88,7 +88,7 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 			type=getIntent().getStringExtra("type");
 		}
 		if(getIntent().getStringExtra("goodsorder")!=null){
-			good=getIntent().getStringExtra("goodsorder");
+			goodsorder=getIntent().getStringExtra("goodsorder");
 		}
 		
 		if(getIntent().getStringExtra("goodmoney")!=null){
@@ -179,8 +179,8 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 	 * Returns true when payment must be blocked, so callers proceed on false. The type is 1 for
 	 * Alipay, 2 for WeChat and 3 for the in-app code.
 	 */
-	public boolean canPay(int type){
-		boolean flag=false;
+	public boolean cannotPay(int type){
+		boolean blocked=false;
 		 // This check must run first. The later Float.parseFloat calls rely on price being
 		 // non-empty and not ending in ".", and the keypad can only produce digits and one point.
 		 if(price.equals("")||(price.length()!=0&&price.substring(price.length()-1,price.length()).equals(".")))
@@ -189,33 +189,33 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 	                    this,
 	                    "您输入的不是一个数字，请完善后重试",
 	            Toast.LENGTH_SHORT).show();
-	            flag=true;
+	            blocked=true;
 	        } else if(Float.parseFloat(price)==0f){
 	        	Toast.makeText(
 	                    this,
 	                    "收款金额不能为0",
 	            Toast.LENGTH_SHORT).show();
-	            flag=true;
+	            blocked=true;
 	        }else if(type==1&&Float.parseFloat(price)<AppConfig.MONEY_ALIPAY){
 	        	Toast.makeText(
 	                    this,
 	                    "支付宝最低收款金额为"+AppConfig.MONEY_ALIPAY+"元",
 	            Toast.LENGTH_SHORT).show();
-	            flag=true;
+	            blocked=true;
 	        }else if(type==2&&Float.parseFloat(price)<AppConfig.MONEY_WX){
 	        	Toast.makeText(
 	                    this,
 	                    "微信最低收款金额为"+AppConfig.MONEY_WX+"元",
 	            Toast.LENGTH_SHORT).show();
-	            flag=true;
+	            blocked=true;
 	        }else if(type==3&&Float.parseFloat(price)<AppConfig.MONEY_RENSAVEL){
 	        	Toast.makeText(
 	                    this,
 	                    "美车宝最低收款金额为"+AppConfig.MONEY_RENSAVEL+"元",
 	            Toast.LENGTH_SHORT).show();
-	            flag=true;
+	            blocked=true;
 	        }
-		 return flag;
+		 return blocked;
 	}
 	@Override
 	public void onClick(View v) {
@@ -290,7 +290,7 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 				
 			}break;
 		case R.id.tv_number_rensavel:
-			if(!canPay(3)){
+			if(!cannotPay(3)){
 				// With a fixed amount the order number is already known, so the code is built
 				// locally without a server call.
 				if(goodmoney.equals("")){
@@ -303,7 +303,7 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case R.id.tv_number_wx:
-			if(!canPay(2)){
+			if(!cannotPay(2)){
 				// A type other than "0" or "1" does nothing here apart from refreshing the
 				// display.
 				if(type.equals("0")){
@@ -316,7 +316,7 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 					}
 					Intent intent=new Intent();
 					intent.setClass(this, SaomaActivity.class);
-					intent.putExtra("goodsorder", good);
+					intent.putExtra("goodsorder", goodsorder);
 					intent.putExtra("type", type);
 					intent.putExtra("money", price);
 					startActivity(intent);
@@ -326,7 +326,7 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case R.id.tv_number_alipay:
-			if(!canPay(1)){
+			if(!cannotPay(1)){
 				gotoConnect(1); // 1、支付宝 2、微信 3、美车宝
 			}else{
 				return;
@@ -343,8 +343,8 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * Opens the code screen directly. The url is paycode, "__" and price, with "__" and good
-	 * appended when the amount was fixed. For example price "12.5" and good "A1" give paycode +
+	 * Opens the code screen directly. The url is paycode, "__" and price, with "__" and goodsorder
+	 * appended when the amount was fixed. For example price "12.5" and goodsorder "A1" give paycode +
 	 * "__12.5__A1".
 	 */
 	public void rensavelGo(){
@@ -354,11 +354,11 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 		Intent intent = new Intent();
     	intent.putExtra("money", price);
     	intent.putExtra("type", "3");  // 1、支付宝 2、微信 3、美车宝
-    	intent.putExtra("sn", good);
+    	intent.putExtra("sn", goodsorder);
     	if(goodmoney.equals("")){
     		intent.putExtra("url", Tools.getValue(this, "paycode")+"__"+price);
     	}else{
-    		intent.putExtra("url", Tools.getValue(this, "paycode")+"__"+price+"__"+good);
+    		intent.putExtra("url", Tools.getValue(this, "paycode")+"__"+price+"__"+goodsorder);
     	}
     	
     	intent.setClass(this, ShouKuanCodeActivity.class);
@@ -370,16 +370,16 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 	 */
 	public void gotoConnect(final int type) {
 		String signStr = ParameterTools.getSign(new String[] { "comname","money","paytype","session","goodsorder"},
-				new String[] { Tools.getValue(this, "companyid"),price,type+"",Tools.getSession(this),good});
+				new String[] { Tools.getValue(this, "companyid"),price,type+"",Tools.getSession(this),goodsorder});
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
 				"sign","act","session" }, new String[] { signStr,"com_pay",Tools.getSession(this)});
-		requestRegister("https://api.example", "/app_com.php", rp,type);
+		requestPay("https://api.example", "/app_com.php", rp,type);
 	}
 	
 	/**
 	 * The dialog is a shared field. It is shown here and dismissed on both success and failure.
 	 */
-	public void requestRegister(String urlHead, String urlBody, RequestParams rp,final int type) {
+	public void requestPay(String urlHead, String urlBody, RequestParams rp,final int type) {
 		dialog.show();
 		String url = urlHead + urlBody;
 		mHttpc.post(url, rp, new AsyncHttpResponseHandler() {
@@ -401,9 +401,9 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 						if (jsonobj == null) {
 							return;
 						}
-						String s_com_promanage = ""; 						
+						String s_com_pay = ""; 						
 						if(jsonobj.has("com_pay")){
-							s_com_promanage = jsonobj.getString("com_pay");						
+							s_com_pay = jsonobj.getString("com_pay");						
 						}						
 
 						String s_com_orderSN = jsonobj.getString("orderSN");
@@ -417,16 +417,16 @@ public class ShouKuanActivity extends BaseActivity implements View.OnClickListen
 							 Intent intent=new Intent();
 						     intent.putExtra("money", price);
 						     intent.putExtra("type", type+"");  // 1、支付宝 2、微信 3、美车宝
-						     intent.putExtra("url", s_com_promanage);
+						     intent.putExtra("url", s_com_pay);
 						     if(!goodmoney.equals("")){
-								 intent.putExtra("sn", good);
+								 intent.putExtra("sn", goodsorder);
 						     }else{
 						    	 intent.putExtra("sn", s_com_orderSN);
 						     }
 						     intent.setClass(ShouKuanActivity.this, ShouKuanCodeActivity.class);
 						     startActivity(intent);
 						}else{
-							// The url built below ends with the new order number; good keeps its
+							// The url built below ends with the new order number; goodsorder keeps its
 							// value for the next request.
 							if(!goodmoney.equals("")){
 								finish();
