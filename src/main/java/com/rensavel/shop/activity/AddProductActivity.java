@@ -332,7 +332,7 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 					.getRequestParams(new String[] { "sign", "act", "session" },
 							new String[] { signStr,
 									"com_promanage_new", Tools.getSession(AddProductActivity.this) });
-			requestRegister("https://api.shop.example", "/app_com.php", rp, type);
+			requestSave("https://api.shop.example", "/app_com.php", rp, type);
 		}else {
 			String mytitle = StringUtils.replaceSymbol(URLEncoder.encode(input_name.getText().toString()));
 			String mydec = StringUtils.replaceSymbol(URLEncoder.encode(input_dec.getText().toString()));
@@ -348,11 +348,11 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 					.getRequestParams(new String[] { "sign", "act", "session" },
 							new String[] { signStr,
 									"com_promanage_new", Tools.getSession(AddProductActivity.this) });
-			requestRegister("https://api.shop.example", "/app_com.php", rp, type);
+			requestSave("https://api.shop.example", "/app_com.php", rp, type);
 		}
 	}
 	
-	public void requestRegister(String urlHead, String urlBody, RequestParams rp, final int type) {
+	public void requestSave(String urlHead, String urlBody, RequestParams rp, final int type) {
 		dialog.show();
 		String url = urlHead + urlBody;
 		mHttpc.post(url, rp, new AsyncHttpResponseHandler() {
@@ -808,8 +808,8 @@ public class AddProductActivity extends BaseActivity implements View.OnClickList
 				if (photo != null) {
 					try {
 						PHOTO_DIR.mkdirs();
-						File ff = new File(PHOTO_DIR, "uploadtmp.jpg");
-						FileOutputStream fos = new FileOutputStream(ff);
+						File file = new File(PHOTO_DIR, "uploadtmp.jpg");
+						FileOutputStream fos = new FileOutputStream(file);
 						photo.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 						fos.flush();
 						fos.close();
