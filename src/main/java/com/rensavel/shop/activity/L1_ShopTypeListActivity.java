@@ -220,7 +220,7 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 								// The current sort is passed back unchanged, so an edit only
 								// renames the category. For example, id 12 with sort 3 is sent as
 								// "12" and "3".
-								ConnectEdit(dialog.getDec(),new StringBuilder(String.valueOf(model.getId())).toString(),new StringBuilder(String.valueOf(model.getSort())).toString(),dialog);
+								ConnectEdit(dialog.getDec(),String.valueOf(model.getId()),String.valueOf(model.getSort()),dialog);
 							}
 						}
 						
@@ -343,8 +343,7 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 		// onFailure.
 		dialog.show();
 		
-		String url = new StringBuilder(String.valueOf(urlHead))
-				.append(urlBody).toString();
+		String url = urlHead + urlBody;
 		mHttpc.post(url, rp, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -422,8 +421,7 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 	public void requestEdit(String urlHead, String urlBody, RequestParams rp,final L1_CustomDialog_Edit dialog_edit,final String s_dec,final String s_id,final String s_sort){
 		dialog.show();
 		
-		String url = new StringBuilder(String.valueOf(urlHead))
-				.append(urlBody).toString();
+		String url = urlHead + urlBody;
 		mHttpc.post(url, rp, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -494,8 +492,7 @@ public class L1_ShopTypeListActivity extends BaseActivity{
 	public void requestDelete(String urlHead, String urlBody, RequestParams rp,final L1_CustomDialog_Tips dialog_tips,final int position){
 		dialog.show();
 		
-		String url = new StringBuilder(String.valueOf(urlHead))
-				.append(urlBody).toString();
+		String url = urlHead + urlBody;
 		mHttpc.post(url, rp, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
