@@ -245,13 +245,13 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 	 * 获取会员的备注分类
 	 */
 	private void goToGetTypeList() {
-		String singStr = ParameterTools.getSign(new String[] { "comname", "btype", "session" },
+		String signStr = ParameterTools.getSign(new String[] { "comname", "btype", "session" },
 				new String[] { Tools.getValue(this, "companyid"), "2",
 						Tools.getSession(this) });
 
 		RequestParams rp = ParameterTools.getRequestParams(
 				new String[] { "sign", "act", "session" }, new String[] {
-						singStr, "com_beizhucatelist", Tools.getSession(this) });
+						signStr, "com_beizhucatelist", Tools.getSession(this) });
 
 		requestTypeList("http://shop.example", "/app_com.php",
 				rp, 0);
@@ -645,14 +645,14 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 		String title1 = StringUtils.replaceSymbol(URLEncoder.encode(title));
 		
-		String singStr = "";
+		String signStr = "";
 		if (TextUtils.isEmpty(beizhuid)) {
-			singStr = ParameterTools.getSign(new String[] { "btype", "catename", "comname",
+			signStr = ParameterTools.getSign(new String[] { "btype", "catename", "comname",
 					"session" }, new String[] { btype, title1,
 					Tools.getValue(this, "companyid"),
 					Tools.getSession(this) });
 		} else {
-			singStr = ParameterTools.getSign(new String[] { "btype", "catename", "cateid",
+			signStr = ParameterTools.getSign(new String[] { "btype", "catename", "cateid",
 					"comname", "session" }, new String[] { btype, title1,
 					beizhuid, Tools.getValue(this, "companyid"),
 					Tools.getSession(this) });
@@ -660,7 +660,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 		}
 
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act",
-				"session" }, new String[] { singStr, "com_beizhucateadd",
+				"session" }, new String[] { signStr, "com_beizhucateadd",
 				Tools.getSession(this) });
 
 		requestSaveBeiZhu("http://shop.example", "/app_com.php",
@@ -762,13 +762,13 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	public void goToDeleteBeiZhu(String btype, String beizhuid, final int index) {
 
-		String singStr = ParameterTools.getSign(new String[] { "btype", "comname", "cateid",
+		String signStr = ParameterTools.getSign(new String[] { "btype", "comname", "cateid",
 				"session" },
 				new String[] { btype, Tools.getValue(this, "companyid"),
 						beizhuid, Tools.getSession(this) });
 
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act",
-				"session" }, new String[] { singStr, "com_beizhucatedel",
+				"session" }, new String[] { signStr, "com_beizhucatedel",
 				Tools.getSession(this) });
 
 		requestDeleteBeiZhu("http://shop.example", "/app_com.php",

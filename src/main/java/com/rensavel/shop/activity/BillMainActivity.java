@@ -322,14 +322,14 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	}
 
 	public void goToGetVipList(final int pullFlag,String orderid) {
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"order", "session" },
 				new String[] { Tools.getValue(this, "companyid"),
 						orderid,
 						Tools.getSession(this) });
 		RequestParams rp = ParameterTools
 				.getRequestParams(new String[] { "sign", "act", "session" },
-						new String[] { singStr, "com_billinfo",
+						new String[] { signStr, "com_billinfo",
 								Tools.getSession(this) });
 		requestVipList("http://api.vendor.example", "/app_com.php", rp,
 				pullFlag);
@@ -494,15 +494,15 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		//如果beizhuid=""就是新增备注，否则更新备注
 		String title1=StringUtils.replaceSymbol(URLEncoder.encode(btitle));
 		String content1=StringUtils.replaceSymbol(URLEncoder.encode(beizhu));
-		String singStr;
+		String signStr;
 		if(TextUtils.isEmpty(beizhuid)){
-			singStr = ParameterTools.getSign(new String[] {"btype", "catename",
+			signStr = ParameterTools.getSign(new String[] {"btype", "catename",
 					"beizhu", "comname", "kahao", "session" },
 					new String[] {btype, title1,
 							content1, Tools.getValue(this, "companyid"), orderid,
 							Tools.getSession(this) });
 		}else{
-			singStr = ParameterTools.getSign(new String[] {"btype", "catename",
+			signStr = ParameterTools.getSign(new String[] {"btype", "catename",
 					"beizhu","beizhuid", "comname", "kahao", "session" },
 					new String[] {btype, title1,
 							content1,beizhuid, Tools.getValue(this, "companyid"), orderid,
@@ -510,7 +510,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		}
 		RequestParams rp = ParameterTools
 				.getRequestParams(new String[] { "sign", "act", "session" },
-						new String[] { singStr, "com_beizhuadd",
+						new String[] { signStr, "com_beizhuadd",
 								Tools.getSession(this) });
 		requestSaveBeiZhu("http://api.vendor.example", "/app_com.php", rp,btitle,beizhu,index);
 	}
@@ -610,13 +610,13 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	}
 	//删除备注
 	public void goToDeleteBeiZhu(String beizhuid,final int index) {
-		String singStr = ParameterTools.getSign(new String[] {"comname", "beizhuid",
+		String signStr = ParameterTools.getSign(new String[] {"comname", "beizhuid",
 				"session" },
 				new String[] {Tools.getValue(this, "companyid"), beizhuid,
 						Tools.getSession(this) });
 		RequestParams rp = ParameterTools
 				.getRequestParams(new String[] { "sign", "act", "session" },
-						new String[] { singStr, "com_beizhudel",
+						new String[] { signStr, "com_beizhudel",
 								Tools.getSession(this) });
 		requestDeleteBeiZhu("http://api.vendor.example", "/app_com.php", rp,index);
 	}

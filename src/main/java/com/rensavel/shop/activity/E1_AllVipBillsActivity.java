@@ -411,12 +411,12 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 					Tools.getValue(E1_AllVipBillsActivity.this, "companyid"),
 					"" + pageNum, Tools.getSession(E1_AllVipBillsActivity.this) };
 
-			String singStr = ParameterTools.getSign(pmKeys, pmValues);
+			String signStr = ParameterTools.getSign(pmKeys, pmValues);
 
 			String[] paramKeys = { "sign", "act", "session" };
 			// The act value must match the key the success handler reads under "data": com_membill
 			// for mode "0", com_userbill otherwise.
-			String[] paramValues = { singStr, "com_membill",
+			String[] paramValues = { signStr, "com_membill",
 					Tools.getSession(E1_AllVipBillsActivity.this) };
 			RequestParams rp = ParameterTools.getRequestParams(paramKeys,
 					paramValues);
@@ -430,10 +430,10 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 					Tools.getValue(E1_AllVipBillsActivity.this, "companyid"),
 					"" + pageNum, Tools.getSession(E1_AllVipBillsActivity.this) };
 
-			String singStr = ParameterTools.getSign(pmKeys, pmValues);
+			String signStr = ParameterTools.getSign(pmKeys, pmValues);
 
 			String[] paramKeys = { "sign", "act", "session" };
-			String[] paramValues = { singStr, "com_userbill",
+			String[] paramValues = { signStr, "com_userbill",
 					Tools.getSession(E1_AllVipBillsActivity.this) };
 			RequestParams rp = ParameterTools.getRequestParams(paramKeys,
 					paramValues);

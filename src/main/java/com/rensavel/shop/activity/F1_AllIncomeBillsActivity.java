@@ -256,12 +256,12 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 
 	public void goToGetAllVipsBillList(int pageNum, final int flag) {
 		// sign ,act ,session, page, comname
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"page", "session" }, new String[] {
 				Tools.getValue(F1_AllIncomeBillsActivity.this, "companyid"),
 				pageNum + "", Tools.getSession(F1_AllIncomeBillsActivity.this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_paybill",
 				Tools.getSession(F1_AllIncomeBillsActivity.this) });
 		requestVipList("http://api.example",

@@ -186,8 +186,8 @@ public class NoMemberBillActivity extends AbsListViewBaseActivity implements Vie
 	
 	public void gotoconnect(int flag)
 	{
-		String singStr = ParameterTools.getSign(new String[]{"comname","page","session"},new String[]{Tools.getValue(this, "companyid"),""+StaticValues.page_nomember,Tools.getSession(this)});
-		RequestParams rp=ParameterTools.getRequestParams(new String[]{"sign","act","session"}, new String[]{singStr,"com_nonmembill",Tools.getSession(this)});
+		String signStr = ParameterTools.getSign(new String[]{"comname","page","session"},new String[]{Tools.getValue(this, "companyid"),""+StaticValues.page_nomember,Tools.getSession(this)});
+		RequestParams rp=ParameterTools.getRequestParams(new String[]{"sign","act","session"}, new String[]{signStr,"com_nonmembill",Tools.getSession(this)});
 		requestVipList("http://api.store.example", "/app_com.php", rp, flag);
 	}
 	
