@@ -410,8 +410,8 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 		rl.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				changeEdite((Integer) arg0.getTag());
+			public void onClick(View v) {
+				changeEdite((Integer) v.getTag());
 
 			}
 		});
@@ -431,9 +431,9 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 		et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					changeEdite((Integer) arg0.getTag());
+					changeEdite((Integer) v.getTag());
 
 				} else {
 					if (et_title.getText().toString().equals(vei.getName())) {
@@ -509,8 +509,8 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 			rl.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					changeEdite((Integer) arg0.getTag());
+				public void onClick(View v) {
+					changeEdite((Integer) v.getTag());
 
 				}
 			});
@@ -531,15 +531,15 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 			et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 				@Override
-				public void onFocusChange(View arg0, boolean hasFocus) {
+				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
-						changeEdite((Integer) arg0.getTag());
+						changeEdite((Integer) v.getTag());
 
 					} else {
 
 						String beizhuid = "";
-						if (typeList.size() > (Integer) arg0.getTag()) {
-							beizhuid = typeList.get((Integer) arg0.getTag())
+						if (typeList.size() > (Integer) v.getTag()) {
+							beizhuid = typeList.get((Integer) v.getTag())
 									.getTypeid();
 						}
 						submitBeizhu(beizhuid, et_title.getText().toString());
@@ -972,8 +972,8 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.iv_back:
 			finish();
 			break;

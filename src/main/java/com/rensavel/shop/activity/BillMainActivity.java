@@ -160,8 +160,8 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		changeAllAdapter();
 	}
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Template.initMe(this, R.layout.billmain_activity, VipListActivity.class);
 		
 		getValues();
@@ -711,9 +711,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		final RelativeLayout rl=(RelativeLayout) RelativeLayout.inflate(BillMainActivity.this, R.layout.beizhu_bill_view, null);
 		rl.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				nowRl=rl;
-				changeEdite((Integer)arg0.getTag());
+				changeEdite((Integer)v.getTag());
 			}
 		});
 		LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -734,11 +734,11 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		iv_delete.setTag(index);
 		et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					nowRl=rl;
 					rl_billtop.setMactv(et_title);
-					changeEdite((Integer)arg0.getTag());
+					changeEdite((Integer)v.getTag());
 				}else{
 					nowRl=rl;
 				}
@@ -746,10 +746,10 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		});
 		et_content.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					nowRl=rl;
-					changeEdite((Integer)arg0.getTag());
+					changeEdite((Integer)v.getTag());
 				}else{
 					nowRl=rl;
 				}
@@ -771,8 +771,8 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		iv_delete.setVisibility(View.VISIBLE);
 		iv_delete.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				nowBeizhuIndex=(Integer) arg0.getTag();
+			public void onClick(View v) {
+				nowBeizhuIndex=(Integer) v.getTag();
 				concernDeleteDialog();
 			}
 		});
@@ -804,9 +804,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			nowRl=rl;
 			rl.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					nowRl=rl;
-					changeEdite((Integer)arg0.getTag());
+					changeEdite((Integer)v.getTag());
 				}
 			});
 			LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -826,11 +826,11 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			iv_delete.setTag(beizhuList.size());
 			et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View arg0, boolean hasFocus) {
+				public void onFocusChange(View v, boolean hasFocus) {
 					if(hasFocus){
 						nowRl=rl;
 						rl_billtop.setMactv(et_title);
-						changeEdite((Integer)arg0.getTag());
+						changeEdite((Integer)v.getTag());
 					}else{
 						nowRl=rl;
 						
@@ -839,10 +839,10 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			});
 			et_content.setOnFocusChangeListener(new OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View arg0, boolean hasFocus) {
+				public void onFocusChange(View v, boolean hasFocus) {
 					if(hasFocus){
 						nowRl=rl;
-						changeEdite((Integer)arg0.getTag());
+						changeEdite((Integer)v.getTag());
 					}else{
 						nowRl=rl;
 					}
@@ -857,9 +857,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 					android.R.color.white);
 			iv_delete.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(beizhuList.size()==beizhuInfoList.size()){
-						nowBeizhuIndex=(Integer) arg0.getTag();
+						nowBeizhuIndex=(Integer) v.getTag();
 						concernDeleteDialog();
 					}
 				}
