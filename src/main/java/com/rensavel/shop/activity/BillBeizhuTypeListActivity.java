@@ -411,7 +411,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 			@Override
 			public void onClick(View v) {
-				changeEdite((Integer) v.getTag());
+				changeEdit((Integer) v.getTag());
 
 			}
 		});
@@ -433,7 +433,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					changeEdite((Integer) v.getTag());
+					changeEdit((Integer) v.getTag());
 
 				} else {
 					if (et_title.getText().toString().equals(vei.getName())) {
@@ -478,7 +478,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 			@Override
 			public void onClick(View v) {
 				nowBeizhuIndex = (Integer) v.getTag();
-				concernDeleteDialog();
+				confirmDeleteDialog();
 
 			}
 		});
@@ -510,7 +510,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 				@Override
 				public void onClick(View v) {
-					changeEdite((Integer) v.getTag());
+					changeEdit((Integer) v.getTag());
 
 				}
 			});
@@ -533,7 +533,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
-						changeEdite((Integer) v.getTag());
+						changeEdit((Integer) v.getTag());
 
 					} else {
 
@@ -572,7 +572,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 				public void onClick(View v) {
 					if (rlList.size() == typeList.size()) {
 						nowBeizhuIndex = (Integer) v.getTag();
-						concernDeleteDialog();
+						confirmDeleteDialog();
 					}
 
 				}
@@ -584,12 +584,12 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	}
 
-	void changeEdite(int index) {
+	void changeEdit(int index) {
 		this.nowBeizhuIndex = index;
 		for (int i = 0; i < rlList.size(); i++) {
 			if (i == index) {
 				Tools.log("------------changeToEdite:" + i);
-				changeToEdite(rlList.get(i));
+				changeToEdit(rlList.get(i));
 				rlList.get(i).findViewById(R.id.et_title).requestFocus();
 
 			} else {
@@ -600,7 +600,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	}
 
-	void changeToEdite(RelativeLayout rl) {
+	void changeToEdit(RelativeLayout rl) {
 		LinearLayout ll_title = (LinearLayout) rl.findViewById(R.id.ll_title);
 		EditText et_title = (EditText) rl.findViewById(R.id.et_title);
 		ImageView iv_save = (ImageView) rl.findViewById(R.id.iv_save);
@@ -873,7 +873,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	}
 
-	private void concernDeleteDialog() {
+	private void confirmDeleteDialog() {
 		SimpleDialogBuilder simpleDialogBuilder = SimpleDialogFragment
 				.createBuilder(this, getSupportFragmentManager())
 				.setMessage("确定要删除备注？")

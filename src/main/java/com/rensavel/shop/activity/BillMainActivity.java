@@ -378,7 +378,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 												.getJSONObject("data")
 												.getJSONObject("com_billinfo")
 												.getJSONArray("beizhuinfo");
-										getBeizhuInfoFromJason(jsonObj);
+										getBeizhuInfoFromJson(jsonObj);
 										displayBeizhuInfoList();
 									}
 								}
@@ -423,7 +423,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		
 		}
 	}
-	public void getBeizhuInfoFromJason(JSONArray jObj){
+	public void getBeizhuInfoFromJson(JSONArray jObj){
 		beizhuInfoList.clear();
 		if(jObj==null){
 			
@@ -713,7 +713,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				nowRl=rl;
-				changeEdite((Integer)v.getTag());
+				changeEdit((Integer)v.getTag());
 			}
 		});
 		LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -738,7 +738,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 				if(hasFocus){
 					nowRl=rl;
 					rl_billtop.setMactv(et_title);
-					changeEdite((Integer)v.getTag());
+					changeEdit((Integer)v.getTag());
 				}else{
 					nowRl=rl;
 				}
@@ -749,7 +749,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					nowRl=rl;
-					changeEdite((Integer)v.getTag());
+					changeEdit((Integer)v.getTag());
 				}else{
 					nowRl=rl;
 				}
@@ -773,7 +773,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				nowBeizhuIndex=(Integer) v.getTag();
-				concernDeleteDialog();
+				confirmDeleteDialog();
 			}
 		});
 		beizhuList.add(rl);
@@ -806,7 +806,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 				@Override
 				public void onClick(View v) {
 					nowRl=rl;
-					changeEdite((Integer)v.getTag());
+					changeEdit((Integer)v.getTag());
 				}
 			});
 			LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -830,7 +830,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 					if(hasFocus){
 						nowRl=rl;
 						rl_billtop.setMactv(et_title);
-						changeEdite((Integer)v.getTag());
+						changeEdit((Integer)v.getTag());
 					}else{
 						nowRl=rl;
 						
@@ -842,7 +842,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 				public void onFocusChange(View v, boolean hasFocus) {
 					if(hasFocus){
 						nowRl=rl;
-						changeEdite((Integer)v.getTag());
+						changeEdit((Integer)v.getTag());
 					}else{
 						nowRl=rl;
 					}
@@ -860,7 +860,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 				public void onClick(View v) {
 					if(beizhuList.size()==beizhuInfoList.size()){
 						nowBeizhuIndex=(Integer) v.getTag();
-						concernDeleteDialog();
+						confirmDeleteDialog();
 					}
 				}
 			});
@@ -868,11 +868,11 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			rl_beizhu_layout.addView(rl);
 		}
 	}
-	void changeEdite(int index){
+	void changeEdit(int index){
 		for(int i=0;i<beizhuList.size();i++){
 			if(i==index){
 				Tools.log("------------changeToEdite:"+i);
-				changeToEdite(beizhuList.get(i));
+				changeToEdit(beizhuList.get(i));
 			}else{
 				changeToDisable(beizhuList.get(i));
 			}
@@ -883,7 +883,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 				changeToDisable(beizhuList.get(i));
 		}
 	}
-	void changeToEdite(RelativeLayout rl){
+	void changeToEdit(RelativeLayout rl){
 		LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
 		LinearLayout ll_content=(LinearLayout) rl.findViewById(R.id.ll_content);
 		EditText et_title=(EditText) rl.findViewById(R.id.et_title);
@@ -925,7 +925,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		et_content.setBackgroundColor(getResources().getColor(
 				R.color.loginBg));
 	}
-	private void concernDeleteDialog() {
+	private void confirmDeleteDialog() {
 		@SuppressWarnings("rawtypes")
 		SimpleDialogBuilder sdb = (SimpleDialogBuilder) SimpleDialogFragment
 				.createBuilder(this, BillMainActivity.this.getSupportFragmentManager())

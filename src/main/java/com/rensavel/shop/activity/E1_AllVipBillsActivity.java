@@ -51,7 +51,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 	ItemForAllVipsBilListAdapter vipBillListAdapter;
 	DisplayImageOptions options;
 	List<AllVipsBill> billCells = new ArrayList<AllVipsBill>();
-	Button btn_noraml, btn_chuzhi;
+	Button btn_normal, btn_chuzhi;
 	Map<String, List<BillExtraInfo>> billExtraInfoMap = new HashMap<String, List<BillExtraInfo>>();
 	int pageNum = 1;
 	boolean isEnd = false;
@@ -251,7 +251,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_search = (ImageView) findViewById(R.id.iv_search);
 		iv_delete = (ImageView) findViewById(R.id.iv_delete);
-		btn_noraml = (Button) findViewById(R.id.btn_noraml);
+		btn_normal = (Button) findViewById(R.id.btn_noraml);
 		btn_chuzhi = (Button) findViewById(R.id.btn_card);
 
 		iv_back.setOnClickListener(E1_AllVipBillsActivity.this);
@@ -267,10 +267,10 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 		if (order_state.equals("1")) {
 			setXiaofeiState(false);
-			setChuchiState(true);
+			setChuzhiState(true);
 		} else {
 			setXiaofeiState(true);
-			setChuchiState(false);
+			setChuzhiState(false);
 		}
 
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
@@ -479,7 +479,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 													.getJSONObject("data")
 													.getJSONObject("com_membill")
 													.getJSONObject("MYinfo");
-											getTopInfoFromJason(jsonObj);
+											getTopInfoFromJson(jsonObj);
 											setTopInfo();
 										}
 										getBillCells(jsonArr);
@@ -499,7 +499,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 													.getJSONObject("data")
 													.getJSONObject("com_userbill")
 													.getJSONObject("MYinfo");
-											getTopInfoFromJason(jsonObj);
+											getTopInfoFromJson(jsonObj);
 											setTopInfo();
 										}
 										getBillCells(jsonArr);
@@ -547,7 +547,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 	 * optString stores "" for a missing field. setTopInfo and loadCacheList treat "" as "keep the
 	 * current text".
 	 */
-	public void getTopInfoFromJason(JSONObject jObj) {
+	public void getTopInfoFromJson(JSONObject jObj) {
 		if (jObj != null) {
 			if (order_state.equals("0")) {
 				Tools.setValue(E1_AllVipBillsActivity.this, "All_xiaofei",
@@ -593,7 +593,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 	}
 
-	public void getAllVipsBillLististInfoFromJason(JSONArray jsonArr) {
+	public void getAllVipsBillListInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
 			JSONArray jArr = jsonArr;
 			int length = jArr.length();
@@ -655,12 +655,12 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 	public void getBillCells(JSONArray jsonArr) {
 		billCells.clear();
-		getAllVipsBillLististInfoFromJason(jsonArr);
+		getAllVipsBillListInfoFromJson(jsonArr);
 		setDateVisibleIntoModel();
 	}
 
 	public void getMoreBillCells(JSONArray jsonArr) {
-		getAllVipsBillLististInfoFromJason(jsonArr);
+		getAllVipsBillListInfoFromJson(jsonArr);
 		setDateVisibleIntoModel();
 	}
 
@@ -703,7 +703,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 				vipBillListAdapter.setOrder(order_state);
 				Tools.setValue(E1_AllVipBillsActivity.this, "0", order_state);
 				setXiaofeiState(false);
-				setChuchiState(true);
+				setChuzhiState(true);
 				loadData();
 			}
 
@@ -714,7 +714,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 				vipBillListAdapter.setOrder(order_state);
 				Tools.setValue(E1_AllVipBillsActivity.this, "0", order_state);
 				setXiaofeiState(true);
-				setChuchiState(false);
+				setChuzhiState(false);
 				loadData();
 			}
 			break;
@@ -725,7 +725,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 	}
 
-	public void setChuchiState(Boolean isShow) {
+	public void setChuzhiState(Boolean isShow) {
 		if (isShow) {
 			btn_chuzhi.setTextColor(Color.parseColor("#ff6633"));
 			btn_chuzhi.setBackgroundResource(R.drawable.nav_b);
@@ -737,11 +737,11 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 	public void setXiaofeiState(Boolean isShow) {
 		if (isShow) {
-			btn_noraml.setTextColor(Color.parseColor("#ff6633"));
-			btn_noraml.setBackgroundResource(R.drawable.nav_b);
+			btn_normal.setTextColor(Color.parseColor("#ff6633"));
+			btn_normal.setBackgroundResource(R.drawable.nav_b);
 		} else {
-			btn_noraml.setTextColor(Color.parseColor("#666666"));
-			btn_noraml.setBackgroundResource(R.drawable.nav_a);
+			btn_normal.setTextColor(Color.parseColor("#666666"));
+			btn_normal.setBackgroundResource(R.drawable.nav_a);
 		}
 	}
 

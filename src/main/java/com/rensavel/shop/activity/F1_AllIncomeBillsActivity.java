@@ -306,7 +306,7 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 												.getJSONObject("data")
 												.getJSONObject("com_paybill")
 												.getJSONObject("MYinfo");
-										getTopInfoFromJason(jsonObj);
+										getTopInfoFromJson(jsonObj);
 										setTopInfo();
 									}
 									getBillCells(jsonArr);
@@ -352,7 +352,7 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 				});
 	}
 
-	public void getTopInfoFromJason(JSONObject jObj) {
+	public void getTopInfoFromJson(JSONObject jObj) {
 		if (jObj != null) {
 			Tools.setValue(F1_AllIncomeBillsActivity.this, "alltixian",
 					jObj.optString("alltixian"));
