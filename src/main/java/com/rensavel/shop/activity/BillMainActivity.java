@@ -187,7 +187,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			}
 			
 			setAllVipInfo();
-			goToGetVipList(0,orderid);
+			goToGetBillInfo(0,orderid);
 			loadComplete();
 		}
 		if (firstLoad) {
@@ -263,7 +263,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 							PullToRefreshBase<ScrollView> refreshView) {
 						isEnd = false;
 						pageNum = 1;
-						goToGetVipList(0,orderid);
+						goToGetBillInfo(0,orderid);
 					}
 
 					@Override
@@ -275,7 +275,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		queryTypeList();
 		loadCacheList();
 		setAllVipInfo();
-		goToGetVipList(0,orderid);
+		goToGetBillInfo(0,orderid);
 		loadComplete();
 	}
 	void loadCacheList(){
@@ -321,7 +321,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		mPullToRefreshScrollView.onRefreshComplete();
 	}
 
-	public void goToGetVipList(final int pullFlag,String orderid) {
+	public void goToGetBillInfo(final int pullFlag,String orderid) {
 		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"order", "session" },
 				new String[] { Tools.getValue(this, "companyid"),
@@ -331,11 +331,11 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 				.getRequestParams(new String[] { "sign", "act", "session" },
 						new String[] { signStr, "com_billinfo",
 								Tools.getSession(this) });
-		requestVipList("http://api.vendor.example", "/app_com.php", rp,
+		requestBillInfo("http://api.vendor.example", "/app_com.php", rp,
 				pullFlag);
 	}
 
-	public void requestVipList(String urlHead, String urlBody,
+	public void requestBillInfo(String urlHead, String urlBody,
 			RequestParams rp, final int flag) {
 		request(urlHead, urlBody, rp, flag, mHttpc,
 				new AsyncHttpResponseHandler() {

@@ -293,7 +293,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 							PullToRefreshBase<ListView> refreshView) {
 						if (!isEnd) {
 							// pageNum is raised before the request. The failure paths in
-							// requestVipList lower it again.
+							// requestAllVipsBillList lower it again.
 							goToGetAllVipsBillList(++pageNum, 1);
 						} else {
 							Tools.toastStr(E1_AllVipBillsActivity.this,
@@ -421,7 +421,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 			RequestParams rp = ParameterTools.getRequestParams(paramKeys,
 					paramValues);
 
-			requestVipList("https://czk.shop.example",
+			requestAllVipsBillList("https://czk.shop.example",
 					"/app_com.php", rp, pullFlag);
 		} else {
 			String[] pmKeys = { "comname", "page", "session" };
@@ -438,12 +438,12 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 			RequestParams rp = ParameterTools.getRequestParams(paramKeys,
 					paramValues);
 
-			requestVipList("https://czk.shop.example",
+			requestAllVipsBillList("https://czk.shop.example",
 					"/app_com.php", rp, pullFlag);
 		}
 	}
 
-	public void requestVipList(String urlHead, String urlBody,
+	public void requestAllVipsBillList(String urlHead, String urlBody,
 			RequestParams rp, final int flag) {
 
 		request(urlHead, urlBody, rp, flag, mHttpc,

@@ -199,7 +199,7 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 						// longer applies.
 						isEnd = false;
 						pageNum = 1;
-						goToGetAllVipsBillList(pageNum, 0);
+						goToGetIncomeBillList(pageNum, 0);
 					}
 
 					@Override
@@ -207,7 +207,7 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 							PullToRefreshBase<ListView> refreshView) {
 						if (!isEnd) {
 							pageNum++;
-							goToGetAllVipsBillList(pageNum, 1);
+							goToGetIncomeBillList(pageNum, 1);
 						} else {
 							Tools.toastStr(F1_AllIncomeBillsActivity.this,
 									getString(R.string.nomore_tips));
@@ -235,7 +235,7 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 		// The cached first page from the database is shown at once, then replaced when the network
 		// page 1 arrives.
 		loadCacheList();
-		goToGetAllVipsBillList(pageNum, 0);
+		goToGetIncomeBillList(pageNum, 0);
 	}
 
 	public void loadCacheList() {
@@ -254,7 +254,7 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 		mPullRefreshListView.onRefreshComplete();
 	}
 
-	public void goToGetAllVipsBillList(int pageNum, final int flag) {
+	public void goToGetIncomeBillList(int pageNum, final int flag) {
 		// sign ,act ,session, page, comname
 		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"page", "session" }, new String[] {
@@ -264,11 +264,11 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 				"sign", "act", "session" }, new String[] { signStr,
 				"com_paybill",
 				Tools.getSession(F1_AllIncomeBillsActivity.this) });
-		requestVipList("http://api.example",
+		requestIncomeBillList("http://api.example",
 				"/app_com.php", rp, flag);
 	}
 
-	public void requestVipList(String urlHead, String urlBody, RequestParams rp,
+	public void requestIncomeBillList(String urlHead, String urlBody, RequestParams rp,
 			final int flag) {
 
 		request(urlHead, urlBody, rp, flag, mHttpc,
@@ -377,7 +377,7 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 		}
 	}
 
-	public void getAllVipsBillLististInfoFromJason(JSONArray jsonArr) {
+	public void getIncomeBillListInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
 			IncomeBill bill;
 			int length = jsonArr.length();
@@ -422,13 +422,13 @@ public class F1_AllIncomeBillsActivity extends AbsListViewBaseActivity
 	public void getBillCells(JSONArray jsonArr) {
 		// Clearing first makes a refresh replace the list rather than append to it.
 		billCells.clear();
-		getAllVipsBillLististInfoFromJason(jsonArr);
+		getIncomeBillListInfoFromJson(jsonArr);
 		setDateVisibleIntoModel();
 	}
 
 	/** 加载更多 */
 	public void getMoreBillCells(JSONArray jsonArr) {
-		getAllVipsBillLististInfoFromJason(jsonArr);
+		getIncomeBillListInfoFromJson(jsonArr);
 		setDateVisibleIntoModel();
 	}
 	/**

@@ -33,7 +33,7 @@ public class NoMemberBillActivity extends AbsListViewBaseActivity implements Vie
 	
 	TextView top_title;
 	ImageView iv_back,iv_search,iv_delete;
-	BaseAdapter base = new BaseAdapter() {
+	BaseAdapter adapter = new BaseAdapter() {
 
 		@Override
 		public int getCount() {
@@ -129,14 +129,14 @@ public class NoMemberBillActivity extends AbsListViewBaseActivity implements Vie
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				StaticValues.page_nomember = 1;
-				gotoconnect(0);
+				goToGetNoMemberBillList(0);
 			}
 
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				StaticValues.page_nomember ++;
-				gotoconnect(1);
+				goToGetNoMemberBillList(1);
 			}
 		});
 	
@@ -172,7 +172,7 @@ public class NoMemberBillActivity extends AbsListViewBaseActivity implements Vie
 				}
 			}
 		});
-		mPullRefreshListView.setAdapter(base);
+		mPullRefreshListView.setAdapter(adapter);
 		if(StaticValues.first_load_nomember)
 		{
 			StaticValues.first_load_nomember=false;
@@ -184,14 +184,14 @@ public class NoMemberBillActivity extends AbsListViewBaseActivity implements Vie
 		}
 	}
 	
-	public void gotoconnect(int flag)
+	public void goToGetNoMemberBillList(int flag)
 	{
 		String signStr = ParameterTools.getSign(new String[]{"comname","page","session"},new String[]{Tools.getValue(this, "companyid"),""+StaticValues.page_nomember,Tools.getSession(this)});
 		RequestParams rp=ParameterTools.getRequestParams(new String[]{"sign","act","session"}, new String[]{signStr,"com_nonmembill",Tools.getSession(this)});
-		requestVipList("http://api.store.example", "/app_com.php", rp, flag);
+		requestNoMemberBillList("http://api.store.example", "/app_com.php", rp, flag);
 	}
 	
-	public void requestVipList(String urlHead, String urlBody,RequestParams rp,final int flag)
+	public void requestNoMemberBillList(String urlHead, String urlBody,RequestParams rp,final int flag)
 	{
 		request(urlHead, urlBody, rp, flag,mHttpc, new AsyncHttpResponseHandler(){
 
@@ -300,7 +300,7 @@ public class NoMemberBillActivity extends AbsListViewBaseActivity implements Vie
 	
 	public void loadComplete()
 	{
-		base.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		mPullRefreshListView.onRefreshComplete();
 	}
 	
