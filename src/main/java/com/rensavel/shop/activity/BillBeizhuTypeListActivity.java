@@ -89,8 +89,8 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 	RelativeLayout top_bar;
 
 	@Override
-	public void queryDataFromDB(int scrollState) {
-		if (scrollState == 0) {
+	public void queryDataFromDB(int flag) {
+		if (flag == 0) {
 			typeList.clear();
 			queryData(Tools.getValue(this, "account"), 1, 20);
 			new CompleteTask().execute();
@@ -112,7 +112,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 			}
 
 		}
-		super.queryDataFromDB(scrollState);
+		super.queryDataFromDB(flag);
 	}
 
 	List<BillType> typeList = new ArrayList<BillType>();
@@ -643,17 +643,17 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	public void goToSaveBeiZhu(String btype, String beizhuid, String title) {
 
-		String title1 = StringUtils.replaceSymbol(URLEncoder.encode(title));
+		String encodedTitle = StringUtils.replaceSymbol(URLEncoder.encode(title));
 		
 		String signStr = "";
 		if (TextUtils.isEmpty(beizhuid)) {
 			signStr = ParameterTools.getSign(new String[] { "btype", "catename", "comname",
-					"session" }, new String[] { btype, title1,
+					"session" }, new String[] { btype, encodedTitle,
 					Tools.getValue(this, "companyid"),
 					Tools.getSession(this) });
 		} else {
 			signStr = ParameterTools.getSign(new String[] { "btype", "catename", "cateid",
-					"comname", "session" }, new String[] { btype, title1,
+					"comname", "session" }, new String[] { btype, encodedTitle,
 					beizhuid, Tools.getValue(this, "companyid"),
 					Tools.getSession(this) });
 
@@ -853,7 +853,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	// 备注分类的确认
 	void submitBeizhu(String id, String title) {
-		List<BillType> l1 = DBService
+		List<BillType> sameNameTypes = DBService
 				.getInstance(BillBeizhuTypeListActivity.this)
 				.getmDaoSession()
 				.getBillTypeDao()
@@ -861,7 +861,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 						"where shopid=? and name=? ",
 						Tools.getValue(BillBeizhuTypeListActivity.this,
 								"account"), title);
-		if (l1.size() == 0) {
+		if (sameNameTypes.size() == 0) {
 			goToSaveBeiZhu("2", id, title);
 		} else {
 			Tools.toastStr(this, "已有相同分类！");

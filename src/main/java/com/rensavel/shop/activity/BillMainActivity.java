@@ -101,8 +101,8 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	LinearLayout rl_beizhu_layout;
 
 	@Override
-	public void queryDataFromDB(int type) {
-		if (type == 0) {//下拉
+	public void queryDataFromDB(int flag) {
+		if (flag == 0) {//下拉
 			beizhuInfoList.clear();
 			queryData(Tools.getValue(this, "account"), 1, 20);
 			new CompleteTask().execute();
@@ -118,7 +118,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			new CompleteTask().execute();
 			Tools.toastStr(this, getString(R.string.nomore_tips));
 		}
-		super.queryDataFromDB(type);
+		super.queryDataFromDB(flag);
 	}
 	
 	boolean queryData(String shopid,int pageNum,int numPerPage) {
@@ -145,14 +145,14 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 				.getBillTypeDao()
 				.queryRaw(
 						"where shopid=?  order by typeid desc",Tools.getValue(this, "account"));
-		List<String> tmpL=new ArrayList<String>();
+		List<String> typeNames=new ArrayList<String>();
 		if(!(billtypeList==null)&&billtypeList.size()!=0){
-			for(BillType str:billtypeList){
-				tmpL.add(str.getName());
+			for(BillType type:billtypeList){
+				typeNames.add(type.getName());
 			}
 		}
 		StaticValues.autoStrings.clear();
-		StaticValues.autoStrings.addAll(tmpL);
+		StaticValues.autoStrings.addAll(typeNames);
 		Tools.log("----queryTypeList");
 		autoTextAdapter = new ArrayAdapter<String>(this,
 				R.layout.textview_dropdown_beizhutype, StaticValues.autoStrings);
@@ -374,11 +374,11 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 									if (jObj.getJSONObject("data")
 											.getJSONObject("com_billinfo")
 											.has("beizhuinfo")){
-										JSONArray jsonObj = jObj
+										JSONArray jsonArr = jObj
 												.getJSONObject("data")
 												.getJSONObject("com_billinfo")
 												.getJSONArray("beizhuinfo");
-										getBeizhuInfoFromJson(jsonObj);
+										getBeizhuInfoFromJson(jsonArr);
 										displayBeizhuInfoList();
 									}
 								}
@@ -423,9 +423,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		
 		}
 	}
-	public void getBeizhuInfoFromJson(JSONArray jObj){
+	public void getBeizhuInfoFromJson(JSONArray jsonArr){
 		beizhuInfoList.clear();
-		if(jObj==null){
+		if(jsonArr==null){
 			
 		}else{
 			QueryBuilder<BillExtraInfo> qb = DBService
@@ -439,9 +439,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 							BillExtraInfoDao.Properties.Billid
 							.eq(orderid)).buildDelete();
 			bd.executeDeleteWithoutDetachingEntities();
-			int length=jObj.length();//有多少个备注
+			int length=jsonArr.length();//有多少个备注
 			for(int i=0;i<length;i++){
-				JSONObject o=jObj.optJSONObject(i);
+				JSONObject o=jsonArr.optJSONObject(i);
 				BillExtraInfo vei=new BillExtraInfo();
 				vei.setShopid(Tools.getValue(BillMainActivity.this, "account"));
 				vei.setBillid(orderid);
@@ -492,20 +492,20 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	//保存备注信息
 	public void goToSaveBeiZhu(String btype,String beizhuid,String btitle,String beizhu,final int index) {
 		//如果beizhuid=""就是新增备注，否则更新备注
-		String title1=StringUtils.replaceSymbol(URLEncoder.encode(btitle));
-		String content1=StringUtils.replaceSymbol(URLEncoder.encode(beizhu));
+		String encodedTitle=StringUtils.replaceSymbol(URLEncoder.encode(btitle));
+		String encodedContent=StringUtils.replaceSymbol(URLEncoder.encode(beizhu));
 		String signStr;
 		if(TextUtils.isEmpty(beizhuid)){
 			signStr = ParameterTools.getSign(new String[] {"btype", "catename",
 					"beizhu", "comname", "kahao", "session" },
-					new String[] {btype, title1,
-							content1, Tools.getValue(this, "companyid"), orderid,
+					new String[] {btype, encodedTitle,
+							encodedContent, Tools.getValue(this, "companyid"), orderid,
 							Tools.getSession(this) });
 		}else{
 			signStr = ParameterTools.getSign(new String[] {"btype", "catename",
 					"beizhu","beizhuid", "comname", "kahao", "session" },
-					new String[] {btype, title1,
-							content1,beizhuid, Tools.getValue(this, "companyid"), orderid,
+					new String[] {btype, encodedTitle,
+							encodedContent,beizhuid, Tools.getValue(this, "companyid"), orderid,
 							Tools.getSession(this) });
 		}
 		RequestParams rp = ParameterTools
@@ -563,13 +563,13 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 								if(l.size()!=0){
 									vei.setId(l.get(0).getId());
 								}
-								List<BillType> l1=DBService
+								List<BillType> sameNameTypes=DBService
 										.getInstance(BillMainActivity.this)
 										.getmDaoSession()
 										.getBillTypeDao()
 										.queryRaw(
 												"where shopid=? and name=? ", Tools.getValue(BillMainActivity.this, "account"),vei.getName());
-								if(l1.size()==0){
+								if(sameNameTypes.size()==0){
 									StaticValues.autoStrings.add(vei.getName());
 									changeAllAdapter();//更新autotextadapter显示
 								}
@@ -963,14 +963,14 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			if(!(nowRl==null)){
-				int[] leftTop1 = { 0, 0 };
-				nowRl.getLocationOnScreen(leftTop1);
-				int top1 = leftTop1[1];
-				int bottom1 = top1 + nowRl.getHeight();
+				int[] leftTop = { 0, 0 };
+				nowRl.getLocationOnScreen(leftTop);
+				int top = leftTop[1];
+				int bottom = top + nowRl.getHeight();
 				
 				// a touch outside the cell being edited submits it and is consumed
-				if (!(ev.getRawY() < bottom1)
-						|| !(ev.getRawY() > top1)) {
+				if (!(ev.getRawY() < bottom)
+						|| !(ev.getRawY() > top)) {
 					Tools.log("-----------:out  nowRl");
 					if(!(nowRl==null)){
 						submitBeizhuWithLayout(nowRl);

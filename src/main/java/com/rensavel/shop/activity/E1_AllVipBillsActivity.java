@@ -92,7 +92,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 	 * offset always uses 20 rows per page, whatever numPerPage is: pageNum 2 gives "limit 20,20".
 	 */
 	boolean queryData(String shopid, int pageNum, int numPerPage) {
-		boolean b = true;
+		boolean hasData = true;
 		if (order_state.equals("0")) {
 			List<AllVipsBill> l = DBService
 					.getInstance(this)
@@ -104,9 +104,9 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 							numPerPage + "");
 			if (l != null && l.size() != 0) {
 				billCells.addAll(l);
-				b = true;
+				hasData = true;
 			} else {
-				b = false;
+				hasData = false;
 			}
 
 			Tools.log("-----num:" + (pageNum - 1) * 20 + "  size:"
@@ -116,17 +116,17 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 			for (int i = 0; i < billCells.size(); i++) {
 				Tools.log("---vipid" + billCells.get(i).getOrderid()
 						+ "    name:" + billCells.get(i).getRealname());
-				List<BillExtraInfo> ll = DBService
+				List<BillExtraInfo> extraInfos = DBService
 						.getInstance(this)
 						.getmDaoSession()
 						.getBillExtraInfoDao()
 						.queryRaw(
 								"where shopid=? and billid=? order by date asc ",
 								shopid, billCells.get(i).getOrderid());
-				if (ll.size() != 0) {
-					Tools.log("-----ll:" + ll.get(0).getName());
+				if (extraInfos.size() != 0) {
+					Tools.log("-----ll:" + extraInfos.get(0).getName());
 				}
-				billExtraInfoMap.put(billCells.get(i).getOrderid(), ll);
+				billExtraInfoMap.put(billCells.get(i).getOrderid(), extraInfos);
 			}
 		} else {
 			List<AllVipsBill> l = DBService
@@ -139,9 +139,9 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 							numPerPage + "");
 			if (l != null && l.size() != 0) {
 				billCells.addAll(l);
-				b = true;
+				hasData = true;
 			} else {
-				b = false;
+				hasData = false;
 			}
 
 			Tools.log("-----num:" + (pageNum - 1) * 20 + "  size:"
@@ -149,21 +149,21 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 			for (int i = 0; i < billCells.size(); i++) {
 				Tools.log("---vipid" + billCells.get(i).getOrderid()
 						+ "    name:" + billCells.get(i).getRealname());
-				List<BillExtraInfo> ll = DBService
+				List<BillExtraInfo> extraInfos = DBService
 						.getInstance(this)
 						.getmDaoSession()
 						.getBillExtraInfoDao()
 						.queryRaw(
 								"where shopid=? and billid=? order by date asc ",
 								shopid, billCells.get(i).getOrderid());
-				if (ll.size() != 0) {
-					Tools.log("-----ll:" + ll.get(0).getName());
+				if (extraInfos.size() != 0) {
+					Tools.log("-----ll:" + extraInfos.get(0).getName());
 				}
-				billExtraInfoMap.put(billCells.get(i).getOrderid(), ll);
+				billExtraInfoMap.put(billCells.get(i).getOrderid(), extraInfos);
 			}
 		}
 
-		return b;
+		return hasData;
 	}
 
 	@Override
@@ -364,14 +364,14 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 	 */
 	public void loadCacheList() {
 		if (order_state.equals("0")) {
-			String axc = Tools.getValue(E1_AllVipBillsActivity.this,
+			String all_xiaofei = Tools.getValue(E1_AllVipBillsActivity.this,
 					"All_xiaofei");
-			String cm = Tools.getValue(E1_AllVipBillsActivity.this, "memtotal");
-			if (!TextUtils.isEmpty(axc)) {
-				tv_inorout_value.setText(axc);
+			String mem_total = Tools.getValue(E1_AllVipBillsActivity.this, "memtotal");
+			if (!TextUtils.isEmpty(all_xiaofei)) {
+				tv_inorout_value.setText(all_xiaofei);
 			}
-			if (!TextUtils.isEmpty(cm)) {
-				tv_vipnum.setText(cm);
+			if (!TextUtils.isEmpty(mem_total)) {
+				tv_vipnum.setText(mem_total);
 				tv_vipnum_title.setText("会员数:");
 			}
 		} else {

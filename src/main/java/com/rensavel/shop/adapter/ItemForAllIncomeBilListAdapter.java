@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class ItemForAllIncomeBilListAdapter extends BaseAdapter implements SectionIndexer{
 	Context context;
-	private List<IncomeBill> vipCells = new ArrayList<IncomeBill>();
+	private List<IncomeBill> billCells = new ArrayList<IncomeBill>();
 	ImageLoader imageLoader = null;
 	DisplayImageOptions options = null;
 	private ImageLoadingListener animateFirstListener = null;
@@ -37,7 +37,7 @@ public class ItemForAllIncomeBilListAdapter extends BaseAdapter implements Secti
 	 */
 	public void initMe(Context context, List<IncomeBill> cells,ImageLoader imageLoader,DisplayImageOptions options,ImageLoadingListener animateFirstListener) {
 		this.context = context;
-		vipCells = cells;
+		billCells = cells;
 		this.imageLoader = imageLoader;
 		this.options = options;
 		this.animateFirstListener = animateFirstListener;
@@ -46,7 +46,7 @@ public class ItemForAllIncomeBilListAdapter extends BaseAdapter implements Secti
 	@Override
 	public int getCount() {
 		// A null list counts as empty.
-		return vipCells != null ? vipCells.size() : 0;
+		return billCells != null ? billCells.size() : 0;
 	}
 
 	@Override
@@ -67,8 +67,8 @@ public class ItemForAllIncomeBilListAdapter extends BaseAdapter implements Secti
 		View view;
 		Tools.log("----getView    --  " + position);
 		// The new instance is replaced at once by the list element.
-		IncomeBill vipBill = new IncomeBill();
-		vipBill = vipCells.get(position);
+		IncomeBill bill = new IncomeBill();
+		bill = billCells.get(position);
 		// A recycled row reuses the holder stored in its tag. A new row gets a holder tagged for
 		// later reuse.
 		if (convertView == null) {
@@ -79,7 +79,7 @@ public class ItemForAllIncomeBilListAdapter extends BaseAdapter implements Secti
 			view = convertView;
 			holder = (ViewHolder) view.getTag();
 		}
-		holder.updateView(vipBill);
+		holder.updateView(bill);
 		return view;
 	}
 
@@ -114,26 +114,26 @@ public class ItemForAllIncomeBilListAdapter extends BaseAdapter implements Secti
 		}
 	
 
-		public void updateView(final IncomeBill vipBill) {
+		public void updateView(final IncomeBill bill) {
 			// Every field is set on each bind because recycled rows still hold the previous bill's
 			// values.
 			if (tv_money != null) {
 				tv_money.setTextColor(Color.parseColor(context.getString(android.R.color.black)));
-				tv_money.setText(vipBill.getMoney());
+				tv_money.setText(bill.getMoney());
 			}
 			if (tv_date != null) {
-				tv_date.setText(vipBill.getTdate());
+				tv_date.setText(bill.getTdate());
 			}
 			if (tv_time != null) {
-				tv_time.setText(vipBill.getTtime());
+				tv_time.setText(bill.getTtime());
 			}
 			if (tv_titledesc != null) {
-				tv_titledesc.setText(vipBill.getTitledesc());
+				tv_titledesc.setText(bill.getTitledesc());
 			}
 			if (ll_date != null) {
 				// The date header shows only for exactly "1". Null or any other value hides it,
 				// and both branches are needed because rows are recycled.
-				if("1".equals(vipBill.getIsdatevisible())){
+				if("1".equals(bill.getIsdatevisible())){
 					ll_date.setVisibility(View.VISIBLE);
 				}else{
 					ll_date.setVisibility(View.GONE);

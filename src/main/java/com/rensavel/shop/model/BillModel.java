@@ -63,16 +63,16 @@ public class BillModel {
      */
     public static BillModel getBillModelFromJson(JSONObject jsonObj,
                                               Context context) throws JSONException {
-        BillModel vipCell = null;
+        BillModel bill = null;
         if (jsonObj != null) {
-            vipCell = new BillModel();
-            vipCell.setKahao(jsonObj.optString("kahao"));
-            vipCell.setRealname(jsonObj.optString("realname"));
-            vipCell.setMoney(jsonObj.optString("money"));
-            vipCell.setAvatar(jsonObj.optString("avatar"));
-            vipCell.setPaytime(jsonObj.optString("paytime"));
+            bill = new BillModel();
+            bill.setKahao(jsonObj.optString("kahao"));
+            bill.setRealname(jsonObj.optString("realname"));
+            bill.setMoney(jsonObj.optString("money"));
+            bill.setAvatar(jsonObj.optString("avatar"));
+            bill.setPaytime(jsonObj.optString("paytime"));
         }
-        return vipCell;
+        return bill;
     }
 
 
