@@ -927,7 +927,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	}
 	private void confirmDeleteDialog() {
 		@SuppressWarnings("rawtypes")
-		SimpleDialogBuilder sdb = (SimpleDialogBuilder) SimpleDialogFragment
+		SimpleDialogBuilder sdb = SimpleDialogFragment
 				.createBuilder(this, BillMainActivity.this.getSupportFragmentManager())
 				.setMessage("确定要删除备注？")
 				.setPositiveButtonText(R.string.button_ok)

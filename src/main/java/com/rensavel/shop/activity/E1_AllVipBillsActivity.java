@@ -595,11 +595,10 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 	public void getAllVipsBillListInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
-			JSONArray jArr = jsonArr;
-			int length = jArr.length();
+			int length = jsonArr.length();
 
 			for (int i = 0; i < length; i++) {
-				JSONObject json = (JSONObject) jArr.opt(i);
+				JSONObject json = (JSONObject) jsonArr.opt(i);
 				// An element carrying "END" adds no bill. It only sets isEnd, which makes later
 				// pull-ups show the no-more tip instead of requesting another page.
 				if (json.has("END")) {

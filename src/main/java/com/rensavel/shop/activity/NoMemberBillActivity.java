@@ -63,8 +63,6 @@ public class NoMemberBillActivity extends AbsListViewBaseActivity implements Vie
 			final TextView tv_child_money = (TextView) convertView.findViewById(R.id.tv_money);
 			
 			final HashMap<String, String> map = StaticValues.nomemberlist.get(position);
-			final String s_id = map.get("id");
-			final String s_code = map.get("code");
 			final String s_type = map.get("type");
 			final String s_money = map.get("money");
 			final String s_date = map.get("date");
@@ -154,7 +152,6 @@ public class NoMemberBillActivity extends AbsListViewBaseActivity implements Vie
 				final String s_money = map.get("money");
 				final String s_date = map.get("date");
 				final String s_time = map.get("time");
-				final String s_dis_banner = map.get("disbanner");
 				
 				if(!s_type.equals("9"))
 				{

@@ -66,9 +66,7 @@ public class ItemForAllIncomeBilListAdapter extends BaseAdapter implements Secti
 		ViewHolder holder;
 		View view;
 		Tools.log("----getView    --  " + position);
-		// The new instance is replaced at once by the list element.
-		IncomeBill bill = new IncomeBill();
-		bill = billCells.get(position);
+		IncomeBill bill = billCells.get(position);
 		// A recycled row reuses the holder stored in its tag. A new row gets a holder tagged for
 		// later reuse.
 		if (convertView == null) {

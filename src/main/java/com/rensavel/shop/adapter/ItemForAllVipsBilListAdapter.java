@@ -89,8 +89,7 @@ public class ItemForAllVipsBilListAdapter extends BaseAdapter implements Section
 		ViewHolder holder;
 		View view;
 		Tools.log("----getView    --  " + position);
-		AllVipsBill vipBill = new AllVipsBill();
-		vipBill = vipCells.get(position);
+		AllVipsBill vipBill = vipCells.get(position);
 		if (convertView == null) {
 			view = View.inflate(context, R.layout.e1_viplist_cell, null);
 			holder = new ViewHolder(view,0);

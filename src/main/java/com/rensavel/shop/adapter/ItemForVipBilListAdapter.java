@@ -68,8 +68,7 @@ public class ItemForVipBilListAdapter extends BaseAdapter implements SectionInde
     @SuppressLint("ResourceAsColor")
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = null;
-        VipBill vipBill = new VipBill();
-        vipBill = vipCells.get(position);
+        VipBill vipBill = vipCells.get(position);
         View view;
         if (convertView == null) {
             view = View.inflate(context, R.layout.d1_vipbill_list_cell, null);
