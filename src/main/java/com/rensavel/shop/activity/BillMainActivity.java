@@ -234,8 +234,8 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 
 		top_title.setText(getString(R.string.e1_topbar_title_text));
 
-		iv_search.setVisibility(4);
-		iv_delete.setVisibility(4);
+		iv_search.setVisibility(View.INVISIBLE);
+		iv_delete.setVisibility(View.INVISIBLE);
 		iv_addbeizhu.setVisibility(View.VISIBLE);
 		iv_editType.setVisibility(View.VISIBLE);
 
