@@ -89,8 +89,8 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 	RelativeLayout top_bar;
 
 	@Override
-	public void queryDataFromDB(int scrollState) {
-		if (scrollState == 0) {
+	public void queryDataFromDB(int flag) {
+		if (flag == 0) {
 			typeList.clear();
 			queryData(Tools.getValue(this, "account"), 1, 20);
 			new CompleteTask().execute();
@@ -112,7 +112,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 			}
 
 		}
-		super.queryDataFromDB(scrollState);
+		super.queryDataFromDB(flag);
 	}
 
 	List<BillType> typeList = new ArrayList<BillType>();
@@ -245,13 +245,13 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 	 * 获取会员的备注分类
 	 */
 	private void goToGetTypeList() {
-		String singStr = ParameterTools.getSign(new String[] { "comname", "btype", "session" },
+		String signStr = ParameterTools.getSign(new String[] { "comname", "btype", "session" },
 				new String[] { Tools.getValue(this, "companyid"), "2",
 						Tools.getSession(this) });
 
 		RequestParams rp = ParameterTools.getRequestParams(
 				new String[] { "sign", "act", "session" }, new String[] {
-						singStr, "com_beizhucatelist", Tools.getSession(this) });
+						signStr, "com_beizhucatelist", Tools.getSession(this) });
 
 		requestTypeList("http://shop.example", "/app_com.php",
 				rp, 0);
@@ -410,8 +410,8 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 		rl.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				changeEdite((Integer) arg0.getTag());
+			public void onClick(View v) {
+				changeEdit((Integer) v.getTag());
 
 			}
 		});
@@ -431,9 +431,9 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 		et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					changeEdite((Integer) arg0.getTag());
+					changeEdit((Integer) v.getTag());
 
 				} else {
 					if (et_title.getText().toString().equals(vei.getName())) {
@@ -478,7 +478,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 			@Override
 			public void onClick(View v) {
 				nowBeizhuIndex = (Integer) v.getTag();
-				concernDeleteDialog();
+				confirmDeleteDialog();
 
 			}
 		});
@@ -509,8 +509,8 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 			rl.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					changeEdite((Integer) arg0.getTag());
+				public void onClick(View v) {
+					changeEdit((Integer) v.getTag());
 
 				}
 			});
@@ -531,15 +531,15 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 			et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 				@Override
-				public void onFocusChange(View arg0, boolean hasFocus) {
+				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus) {
-						changeEdite((Integer) arg0.getTag());
+						changeEdit((Integer) v.getTag());
 
 					} else {
 
 						String beizhuid = "";
-						if (typeList.size() > (Integer) arg0.getTag()) {
-							beizhuid = typeList.get((Integer) arg0.getTag())
+						if (typeList.size() > (Integer) v.getTag()) {
+							beizhuid = typeList.get((Integer) v.getTag())
 									.getTypeid();
 						}
 						submitBeizhu(beizhuid, et_title.getText().toString());
@@ -572,7 +572,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 				public void onClick(View v) {
 					if (rlList.size() == typeList.size()) {
 						nowBeizhuIndex = (Integer) v.getTag();
-						concernDeleteDialog();
+						confirmDeleteDialog();
 					}
 
 				}
@@ -584,12 +584,12 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	}
 
-	void changeEdite(int index) {
+	void changeEdit(int index) {
 		this.nowBeizhuIndex = index;
 		for (int i = 0; i < rlList.size(); i++) {
 			if (i == index) {
 				Tools.log("------------changeToEdite:" + i);
-				changeToEdite(rlList.get(i));
+				changeToEdit(rlList.get(i));
 				rlList.get(i).findViewById(R.id.et_title).requestFocus();
 
 			} else {
@@ -600,7 +600,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	}
 
-	void changeToEdite(RelativeLayout rl) {
+	void changeToEdit(RelativeLayout rl) {
 		LinearLayout ll_title = (LinearLayout) rl.findViewById(R.id.ll_title);
 		EditText et_title = (EditText) rl.findViewById(R.id.et_title);
 		ImageView iv_save = (ImageView) rl.findViewById(R.id.iv_save);
@@ -643,24 +643,24 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	public void goToSaveBeiZhu(String btype, String beizhuid, String title) {
 
-		String title1 = StringUtils.replaceSymbol(URLEncoder.encode(title));
+		String encodedTitle = StringUtils.replaceSymbol(URLEncoder.encode(title));
 		
-		String singStr = "";
+		String signStr = "";
 		if (TextUtils.isEmpty(beizhuid)) {
-			singStr = ParameterTools.getSign(new String[] { "btype", "catename", "comname",
-					"session" }, new String[] { btype, title1,
+			signStr = ParameterTools.getSign(new String[] { "btype", "catename", "comname",
+					"session" }, new String[] { btype, encodedTitle,
 					Tools.getValue(this, "companyid"),
 					Tools.getSession(this) });
 		} else {
-			singStr = ParameterTools.getSign(new String[] { "btype", "catename", "cateid",
-					"comname", "session" }, new String[] { btype, title1,
+			signStr = ParameterTools.getSign(new String[] { "btype", "catename", "cateid",
+					"comname", "session" }, new String[] { btype, encodedTitle,
 					beizhuid, Tools.getValue(this, "companyid"),
 					Tools.getSession(this) });
 
 		}
 
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act",
-				"session" }, new String[] { singStr, "com_beizhucateadd",
+				"session" }, new String[] { signStr, "com_beizhucateadd",
 				Tools.getSession(this) });
 
 		requestSaveBeiZhu("http://shop.example", "/app_com.php",
@@ -762,13 +762,13 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	public void goToDeleteBeiZhu(String btype, String beizhuid, final int index) {
 
-		String singStr = ParameterTools.getSign(new String[] { "btype", "comname", "cateid",
+		String signStr = ParameterTools.getSign(new String[] { "btype", "comname", "cateid",
 				"session" },
 				new String[] { btype, Tools.getValue(this, "companyid"),
 						beizhuid, Tools.getSession(this) });
 
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act",
-				"session" }, new String[] { singStr, "com_beizhucatedel",
+				"session" }, new String[] { signStr, "com_beizhucatedel",
 				Tools.getSession(this) });
 
 		requestDeleteBeiZhu("http://shop.example", "/app_com.php",
@@ -853,7 +853,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	// 备注分类的确认
 	void submitBeizhu(String id, String title) {
-		List<BillType> l1 = DBService
+		List<BillType> sameNameTypes = DBService
 				.getInstance(BillBeizhuTypeListActivity.this)
 				.getmDaoSession()
 				.getBillTypeDao()
@@ -861,7 +861,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 						"where shopid=? and name=? ",
 						Tools.getValue(BillBeizhuTypeListActivity.this,
 								"account"), title);
-		if (l1.size() == 0) {
+		if (sameNameTypes.size() == 0) {
 			goToSaveBeiZhu("2", id, title);
 		} else {
 			Tools.toastStr(this, "已有相同分类！");
@@ -873,7 +873,7 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 
 	}
 
-	private void concernDeleteDialog() {
+	private void confirmDeleteDialog() {
 		SimpleDialogBuilder simpleDialogBuilder = SimpleDialogFragment
 				.createBuilder(this, getSupportFragmentManager())
 				.setMessage("确定要删除备注？")
@@ -972,8 +972,8 @@ public class BillBeizhuTypeListActivity extends AbsListViewBaseActivity
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.iv_back:
 			finish();
 			break;

@@ -101,8 +101,8 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	LinearLayout rl_beizhu_layout;
 
 	@Override
-	public void queryDataFromDB(int type) {
-		if (type == 0) {//下拉
+	public void queryDataFromDB(int flag) {
+		if (flag == 0) {//下拉
 			beizhuInfoList.clear();
 			queryData(Tools.getValue(this, "account"), 1, 20);
 			new CompleteTask().execute();
@@ -118,7 +118,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			new CompleteTask().execute();
 			Tools.toastStr(this, getString(R.string.nomore_tips));
 		}
-		super.queryDataFromDB(type);
+		super.queryDataFromDB(flag);
 	}
 	
 	boolean queryData(String shopid,int pageNum,int numPerPage) {
@@ -145,14 +145,14 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 				.getBillTypeDao()
 				.queryRaw(
 						"where shopid=?  order by typeid desc",Tools.getValue(this, "account"));
-		List<String> tmpL=new ArrayList<String>();
+		List<String> typeNames=new ArrayList<String>();
 		if(!(billtypeList==null)&&billtypeList.size()!=0){
-			for(BillType str:billtypeList){
-				tmpL.add(str.getName());
+			for(BillType type:billtypeList){
+				typeNames.add(type.getName());
 			}
 		}
 		StaticValues.autoStrings.clear();
-		StaticValues.autoStrings.addAll(tmpL);
+		StaticValues.autoStrings.addAll(typeNames);
 		Tools.log("----queryTypeList");
 		autoTextAdapter = new ArrayAdapter<String>(this,
 				R.layout.textview_dropdown_beizhutype, StaticValues.autoStrings);
@@ -160,8 +160,8 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		changeAllAdapter();
 	}
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Template.initMe(this, R.layout.billmain_activity, VipListActivity.class);
 		
 		getValues();
@@ -187,7 +187,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			}
 			
 			setAllVipInfo();
-			goToGetVipList(0,orderid);
+			goToGetBillInfo(0,orderid);
 			loadComplete();
 		}
 		if (firstLoad) {
@@ -234,8 +234,8 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 
 		top_title.setText(getString(R.string.e1_topbar_title_text));
 
-		iv_search.setVisibility(4);
-		iv_delete.setVisibility(4);
+		iv_search.setVisibility(View.INVISIBLE);
+		iv_delete.setVisibility(View.INVISIBLE);
 		iv_addbeizhu.setVisibility(View.VISIBLE);
 		iv_editType.setVisibility(View.VISIBLE);
 
@@ -263,7 +263,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 							PullToRefreshBase<ScrollView> refreshView) {
 						isEnd = false;
 						pageNum = 1;
-						goToGetVipList(0,orderid);
+						goToGetBillInfo(0,orderid);
 					}
 
 					@Override
@@ -275,7 +275,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		queryTypeList();
 		loadCacheList();
 		setAllVipInfo();
-		goToGetVipList(0,orderid);
+		goToGetBillInfo(0,orderid);
 		loadComplete();
 	}
 	void loadCacheList(){
@@ -321,21 +321,21 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		mPullToRefreshScrollView.onRefreshComplete();
 	}
 
-	public void goToGetVipList(final int pullFlag,String orderid) {
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+	public void goToGetBillInfo(final int pullFlag,String orderid) {
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"order", "session" },
 				new String[] { Tools.getValue(this, "companyid"),
 						orderid,
 						Tools.getSession(this) });
 		RequestParams rp = ParameterTools
 				.getRequestParams(new String[] { "sign", "act", "session" },
-						new String[] { singStr, "com_billinfo",
+						new String[] { signStr, "com_billinfo",
 								Tools.getSession(this) });
-		requestVipList("http://api.vendor.example", "/app_com.php", rp,
+		requestBillInfo("http://api.vendor.example", "/app_com.php", rp,
 				pullFlag);
 	}
 
-	public void requestVipList(String urlHead, String urlBody,
+	public void requestBillInfo(String urlHead, String urlBody,
 			RequestParams rp, final int flag) {
 		request(urlHead, urlBody, rp, flag, mHttpc,
 				new AsyncHttpResponseHandler() {
@@ -374,11 +374,11 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 									if (jObj.getJSONObject("data")
 											.getJSONObject("com_billinfo")
 											.has("beizhuinfo")){
-										JSONArray jsonObj = jObj
+										JSONArray jsonArr = jObj
 												.getJSONObject("data")
 												.getJSONObject("com_billinfo")
 												.getJSONArray("beizhuinfo");
-										getBeizhuInfoFromJason(jsonObj);
+										getBeizhuInfoFromJson(jsonArr);
 										displayBeizhuInfoList();
 									}
 								}
@@ -423,9 +423,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		
 		}
 	}
-	public void getBeizhuInfoFromJason(JSONArray jObj){
+	public void getBeizhuInfoFromJson(JSONArray jsonArr){
 		beizhuInfoList.clear();
-		if(jObj==null){
+		if(jsonArr==null){
 			
 		}else{
 			QueryBuilder<BillExtraInfo> qb = DBService
@@ -439,9 +439,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 							BillExtraInfoDao.Properties.Billid
 							.eq(orderid)).buildDelete();
 			bd.executeDeleteWithoutDetachingEntities();
-			int length=jObj.length();//有多少个备注
+			int length=jsonArr.length();//有多少个备注
 			for(int i=0;i<length;i++){
-				JSONObject o=jObj.optJSONObject(i);
+				JSONObject o=jsonArr.optJSONObject(i);
 				BillExtraInfo vei=new BillExtraInfo();
 				vei.setShopid(Tools.getValue(BillMainActivity.this, "account"));
 				vei.setBillid(orderid);
@@ -492,25 +492,25 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	//保存备注信息
 	public void goToSaveBeiZhu(String btype,String beizhuid,String btitle,String beizhu,final int index) {
 		//如果beizhuid=""就是新增备注，否则更新备注
-		String title1=StringUtils.replaceSymbol(URLEncoder.encode(btitle));
-		String content1=StringUtils.replaceSymbol(URLEncoder.encode(beizhu));
-		String singStr;
+		String encodedTitle=StringUtils.replaceSymbol(URLEncoder.encode(btitle));
+		String encodedContent=StringUtils.replaceSymbol(URLEncoder.encode(beizhu));
+		String signStr;
 		if(TextUtils.isEmpty(beizhuid)){
-			singStr = ParameterTools.getSign(new String[] {"btype", "catename",
+			signStr = ParameterTools.getSign(new String[] {"btype", "catename",
 					"beizhu", "comname", "kahao", "session" },
-					new String[] {btype, title1,
-							content1, Tools.getValue(this, "companyid"), orderid,
+					new String[] {btype, encodedTitle,
+							encodedContent, Tools.getValue(this, "companyid"), orderid,
 							Tools.getSession(this) });
 		}else{
-			singStr = ParameterTools.getSign(new String[] {"btype", "catename",
+			signStr = ParameterTools.getSign(new String[] {"btype", "catename",
 					"beizhu","beizhuid", "comname", "kahao", "session" },
-					new String[] {btype, title1,
-							content1,beizhuid, Tools.getValue(this, "companyid"), orderid,
+					new String[] {btype, encodedTitle,
+							encodedContent,beizhuid, Tools.getValue(this, "companyid"), orderid,
 							Tools.getSession(this) });
 		}
 		RequestParams rp = ParameterTools
 				.getRequestParams(new String[] { "sign", "act", "session" },
-						new String[] { singStr, "com_beizhuadd",
+						new String[] { signStr, "com_beizhuadd",
 								Tools.getSession(this) });
 		requestSaveBeiZhu("http://api.vendor.example", "/app_com.php", rp,btitle,beizhu,index);
 	}
@@ -563,13 +563,13 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 								if(l.size()!=0){
 									vei.setId(l.get(0).getId());
 								}
-								List<BillType> l1=DBService
+								List<BillType> sameNameTypes=DBService
 										.getInstance(BillMainActivity.this)
 										.getmDaoSession()
 										.getBillTypeDao()
 										.queryRaw(
 												"where shopid=? and name=? ", Tools.getValue(BillMainActivity.this, "account"),vei.getName());
-								if(l1.size()==0){
+								if(sameNameTypes.size()==0){
 									StaticValues.autoStrings.add(vei.getName());
 									changeAllAdapter();//更新autotextadapter显示
 								}
@@ -610,13 +610,13 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	}
 	//删除备注
 	public void goToDeleteBeiZhu(String beizhuid,final int index) {
-		String singStr = ParameterTools.getSign(new String[] {"comname", "beizhuid",
+		String signStr = ParameterTools.getSign(new String[] {"comname", "beizhuid",
 				"session" },
 				new String[] {Tools.getValue(this, "companyid"), beizhuid,
 						Tools.getSession(this) });
 		RequestParams rp = ParameterTools
 				.getRequestParams(new String[] { "sign", "act", "session" },
-						new String[] { singStr, "com_beizhudel",
+						new String[] { signStr, "com_beizhudel",
 								Tools.getSession(this) });
 		requestDeleteBeiZhu("http://api.vendor.example", "/app_com.php", rp,index);
 	}
@@ -711,9 +711,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		final RelativeLayout rl=(RelativeLayout) RelativeLayout.inflate(BillMainActivity.this, R.layout.beizhu_bill_view, null);
 		rl.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				nowRl=rl;
-				changeEdite((Integer)arg0.getTag());
+				changeEdit((Integer)v.getTag());
 			}
 		});
 		LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -734,11 +734,11 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		iv_delete.setTag(index);
 		et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					nowRl=rl;
 					rl_billtop.setMactv(et_title);
-					changeEdite((Integer)arg0.getTag());
+					changeEdit((Integer)v.getTag());
 				}else{
 					nowRl=rl;
 				}
@@ -746,10 +746,10 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		});
 		et_content.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					nowRl=rl;
-					changeEdite((Integer)arg0.getTag());
+					changeEdit((Integer)v.getTag());
 				}else{
 					nowRl=rl;
 				}
@@ -771,9 +771,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		iv_delete.setVisibility(View.VISIBLE);
 		iv_delete.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				nowBeizhuIndex=(Integer) arg0.getTag();
-				concernDeleteDialog();
+			public void onClick(View v) {
+				nowBeizhuIndex=(Integer) v.getTag();
+				confirmDeleteDialog();
 			}
 		});
 		beizhuList.add(rl);
@@ -804,9 +804,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			nowRl=rl;
 			rl.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					nowRl=rl;
-					changeEdite((Integer)arg0.getTag());
+					changeEdit((Integer)v.getTag());
 				}
 			});
 			LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -826,11 +826,11 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			iv_delete.setTag(beizhuList.size());
 			et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View arg0, boolean hasFocus) {
+				public void onFocusChange(View v, boolean hasFocus) {
 					if(hasFocus){
 						nowRl=rl;
 						rl_billtop.setMactv(et_title);
-						changeEdite((Integer)arg0.getTag());
+						changeEdit((Integer)v.getTag());
 					}else{
 						nowRl=rl;
 						
@@ -839,10 +839,10 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			});
 			et_content.setOnFocusChangeListener(new OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View arg0, boolean hasFocus) {
+				public void onFocusChange(View v, boolean hasFocus) {
 					if(hasFocus){
 						nowRl=rl;
-						changeEdite((Integer)arg0.getTag());
+						changeEdit((Integer)v.getTag());
 					}else{
 						nowRl=rl;
 					}
@@ -857,10 +857,10 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 					android.R.color.white);
 			iv_delete.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(beizhuList.size()==beizhuInfoList.size()){
-						nowBeizhuIndex=(Integer) arg0.getTag();
-						concernDeleteDialog();
+						nowBeizhuIndex=(Integer) v.getTag();
+						confirmDeleteDialog();
 					}
 				}
 			});
@@ -868,11 +868,11 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 			rl_beizhu_layout.addView(rl);
 		}
 	}
-	void changeEdite(int index){
+	void changeEdit(int index){
 		for(int i=0;i<beizhuList.size();i++){
 			if(i==index){
 				Tools.log("------------changeToEdite:"+i);
-				changeToEdite(beizhuList.get(i));
+				changeToEdit(beizhuList.get(i));
 			}else{
 				changeToDisable(beizhuList.get(i));
 			}
@@ -883,7 +883,7 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 				changeToDisable(beizhuList.get(i));
 		}
 	}
-	void changeToEdite(RelativeLayout rl){
+	void changeToEdit(RelativeLayout rl){
 		LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
 		LinearLayout ll_content=(LinearLayout) rl.findViewById(R.id.ll_content);
 		EditText et_title=(EditText) rl.findViewById(R.id.et_title);
@@ -925,9 +925,9 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 		et_content.setBackgroundColor(getResources().getColor(
 				R.color.loginBg));
 	}
-	private void concernDeleteDialog() {
+	private void confirmDeleteDialog() {
 		@SuppressWarnings("rawtypes")
-		SimpleDialogBuilder sdb = (SimpleDialogBuilder) SimpleDialogFragment
+		SimpleDialogBuilder sdb = SimpleDialogFragment
 				.createBuilder(this, BillMainActivity.this.getSupportFragmentManager())
 				.setMessage("确定要删除备注？")
 				.setPositiveButtonText(R.string.button_ok)
@@ -963,14 +963,14 @@ public class BillMainActivity extends AbsListViewBaseActivity implements
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			if(!(nowRl==null)){
-				int[] leftTop1 = { 0, 0 };
-				nowRl.getLocationOnScreen(leftTop1);
-				int top1 = leftTop1[1];
-				int bottom1 = top1 + nowRl.getHeight();
+				int[] leftTop = { 0, 0 };
+				nowRl.getLocationOnScreen(leftTop);
+				int top = leftTop[1];
+				int bottom = top + nowRl.getHeight();
 				
 				// a touch outside the cell being edited submits it and is consumed
-				if (!(ev.getRawY() < bottom1)
-						|| !(ev.getRawY() > top1)) {
+				if (!(ev.getRawY() < bottom)
+						|| !(ev.getRawY() > top)) {
 					Tools.log("-----------:out  nowRl");
 					if(!(nowRl==null)){
 						submitBeizhuWithLayout(nowRl);

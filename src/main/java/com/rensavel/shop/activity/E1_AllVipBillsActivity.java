@@ -51,7 +51,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 	ItemForAllVipsBilListAdapter vipBillListAdapter;
 	DisplayImageOptions options;
 	List<AllVipsBill> billCells = new ArrayList<AllVipsBill>();
-	Button btn_noraml, btn_chuzhi;
+	Button btn_normal, btn_chuzhi;
 	Map<String, List<BillExtraInfo>> billExtraInfoMap = new HashMap<String, List<BillExtraInfo>>();
 	int pageNum = 1;
 	boolean isEnd = false;
@@ -92,7 +92,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 	 * offset always uses 20 rows per page, whatever numPerPage is: pageNum 2 gives "limit 20,20".
 	 */
 	boolean queryData(String shopid, int pageNum, int numPerPage) {
-		boolean b = true;
+		boolean hasData = true;
 		if (order_state.equals("0")) {
 			List<AllVipsBill> l = DBService
 					.getInstance(this)
@@ -104,9 +104,9 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 							numPerPage + "");
 			if (l != null && l.size() != 0) {
 				billCells.addAll(l);
-				b = true;
+				hasData = true;
 			} else {
-				b = false;
+				hasData = false;
 			}
 
 			Tools.log("-----num:" + (pageNum - 1) * 20 + "  size:"
@@ -116,17 +116,17 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 			for (int i = 0; i < billCells.size(); i++) {
 				Tools.log("---vipid" + billCells.get(i).getOrderid()
 						+ "    name:" + billCells.get(i).getRealname());
-				List<BillExtraInfo> ll = DBService
+				List<BillExtraInfo> extraInfos = DBService
 						.getInstance(this)
 						.getmDaoSession()
 						.getBillExtraInfoDao()
 						.queryRaw(
 								"where shopid=? and billid=? order by date asc ",
 								shopid, billCells.get(i).getOrderid());
-				if (ll.size() != 0) {
-					Tools.log("-----ll:" + ll.get(0).getName());
+				if (extraInfos.size() != 0) {
+					Tools.log("-----ll:" + extraInfos.get(0).getName());
 				}
-				billExtraInfoMap.put(billCells.get(i).getOrderid(), ll);
+				billExtraInfoMap.put(billCells.get(i).getOrderid(), extraInfos);
 			}
 		} else {
 			List<AllVipsBill> l = DBService
@@ -139,9 +139,9 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 							numPerPage + "");
 			if (l != null && l.size() != 0) {
 				billCells.addAll(l);
-				b = true;
+				hasData = true;
 			} else {
-				b = false;
+				hasData = false;
 			}
 
 			Tools.log("-----num:" + (pageNum - 1) * 20 + "  size:"
@@ -149,21 +149,21 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 			for (int i = 0; i < billCells.size(); i++) {
 				Tools.log("---vipid" + billCells.get(i).getOrderid()
 						+ "    name:" + billCells.get(i).getRealname());
-				List<BillExtraInfo> ll = DBService
+				List<BillExtraInfo> extraInfos = DBService
 						.getInstance(this)
 						.getmDaoSession()
 						.getBillExtraInfoDao()
 						.queryRaw(
 								"where shopid=? and billid=? order by date asc ",
 								shopid, billCells.get(i).getOrderid());
-				if (ll.size() != 0) {
-					Tools.log("-----ll:" + ll.get(0).getName());
+				if (extraInfos.size() != 0) {
+					Tools.log("-----ll:" + extraInfos.get(0).getName());
 				}
-				billExtraInfoMap.put(billCells.get(i).getOrderid(), ll);
+				billExtraInfoMap.put(billCells.get(i).getOrderid(), extraInfos);
 			}
 		}
 
-		return b;
+		return hasData;
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_search = (ImageView) findViewById(R.id.iv_search);
 		iv_delete = (ImageView) findViewById(R.id.iv_delete);
-		btn_noraml = (Button) findViewById(R.id.btn_noraml);
+		btn_normal = (Button) findViewById(R.id.btn_noraml);
 		btn_chuzhi = (Button) findViewById(R.id.btn_card);
 
 		iv_back.setOnClickListener(E1_AllVipBillsActivity.this);
@@ -267,10 +267,10 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 		if (order_state.equals("1")) {
 			setXiaofeiState(false);
-			setChuchiState(true);
+			setChuzhiState(true);
 		} else {
 			setXiaofeiState(true);
-			setChuchiState(false);
+			setChuzhiState(false);
 		}
 
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
@@ -293,7 +293,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 							PullToRefreshBase<ListView> refreshView) {
 						if (!isEnd) {
 							// pageNum is raised before the request. The failure paths in
-							// requestVipList lower it again.
+							// requestAllVipsBillList lower it again.
 							goToGetAllVipsBillList(++pageNum, 1);
 						} else {
 							Tools.toastStr(E1_AllVipBillsActivity.this,
@@ -364,14 +364,14 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 	 */
 	public void loadCacheList() {
 		if (order_state.equals("0")) {
-			String axc = Tools.getValue(E1_AllVipBillsActivity.this,
+			String all_xiaofei = Tools.getValue(E1_AllVipBillsActivity.this,
 					"All_xiaofei");
-			String cm = Tools.getValue(E1_AllVipBillsActivity.this, "memtotal");
-			if (!TextUtils.isEmpty(axc)) {
-				tv_inorout_value.setText(axc);
+			String mem_total = Tools.getValue(E1_AllVipBillsActivity.this, "memtotal");
+			if (!TextUtils.isEmpty(all_xiaofei)) {
+				tv_inorout_value.setText(all_xiaofei);
 			}
-			if (!TextUtils.isEmpty(cm)) {
-				tv_vipnum.setText(cm);
+			if (!TextUtils.isEmpty(mem_total)) {
+				tv_vipnum.setText(mem_total);
 				tv_vipnum_title.setText("会员数:");
 			}
 		} else {
@@ -411,17 +411,17 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 					Tools.getValue(E1_AllVipBillsActivity.this, "companyid"),
 					"" + pageNum, Tools.getSession(E1_AllVipBillsActivity.this) };
 
-			String singStr = ParameterTools.getSign(pmKeys, pmValues);
+			String signStr = ParameterTools.getSign(pmKeys, pmValues);
 
 			String[] paramKeys = { "sign", "act", "session" };
 			// The act value must match the key the success handler reads under "data": com_membill
 			// for mode "0", com_userbill otherwise.
-			String[] paramValues = { singStr, "com_membill",
+			String[] paramValues = { signStr, "com_membill",
 					Tools.getSession(E1_AllVipBillsActivity.this) };
 			RequestParams rp = ParameterTools.getRequestParams(paramKeys,
 					paramValues);
 
-			requestVipList("https://czk.shop.example",
+			requestAllVipsBillList("https://czk.shop.example",
 					"/app_com.php", rp, pullFlag);
 		} else {
 			String[] pmKeys = { "comname", "page", "session" };
@@ -430,20 +430,20 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 					Tools.getValue(E1_AllVipBillsActivity.this, "companyid"),
 					"" + pageNum, Tools.getSession(E1_AllVipBillsActivity.this) };
 
-			String singStr = ParameterTools.getSign(pmKeys, pmValues);
+			String signStr = ParameterTools.getSign(pmKeys, pmValues);
 
 			String[] paramKeys = { "sign", "act", "session" };
-			String[] paramValues = { singStr, "com_userbill",
+			String[] paramValues = { signStr, "com_userbill",
 					Tools.getSession(E1_AllVipBillsActivity.this) };
 			RequestParams rp = ParameterTools.getRequestParams(paramKeys,
 					paramValues);
 
-			requestVipList("https://czk.shop.example",
+			requestAllVipsBillList("https://czk.shop.example",
 					"/app_com.php", rp, pullFlag);
 		}
 	}
 
-	public void requestVipList(String urlHead, String urlBody,
+	public void requestAllVipsBillList(String urlHead, String urlBody,
 			RequestParams rp, final int flag) {
 
 		request(urlHead, urlBody, rp, flag, mHttpc,
@@ -479,7 +479,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 													.getJSONObject("data")
 													.getJSONObject("com_membill")
 													.getJSONObject("MYinfo");
-											getTopInfoFromJason(jsonObj);
+											getTopInfoFromJson(jsonObj);
 											setTopInfo();
 										}
 										getBillCells(jsonArr);
@@ -499,7 +499,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 													.getJSONObject("data")
 													.getJSONObject("com_userbill")
 													.getJSONObject("MYinfo");
-											getTopInfoFromJason(jsonObj);
+											getTopInfoFromJson(jsonObj);
 											setTopInfo();
 										}
 										getBillCells(jsonArr);
@@ -547,7 +547,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 	 * optString stores "" for a missing field. setTopInfo and loadCacheList treat "" as "keep the
 	 * current text".
 	 */
-	public void getTopInfoFromJason(JSONObject jObj) {
+	public void getTopInfoFromJson(JSONObject jObj) {
 		if (jObj != null) {
 			if (order_state.equals("0")) {
 				Tools.setValue(E1_AllVipBillsActivity.this, "All_xiaofei",
@@ -593,13 +593,12 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 	}
 
-	public void getAllVipsBillLististInfoFromJason(JSONArray jsonArr) {
+	public void getAllVipsBillListInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
-			JSONArray jArr = jsonArr;
-			int length = jArr.length();
+			int length = jsonArr.length();
 
 			for (int i = 0; i < length; i++) {
-				JSONObject json = (JSONObject) jArr.opt(i);
+				JSONObject json = (JSONObject) jsonArr.opt(i);
 				// An element carrying "END" adds no bill. It only sets isEnd, which makes later
 				// pull-ups show the no-more tip instead of requesting another page.
 				if (json.has("END")) {
@@ -655,12 +654,12 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 	public void getBillCells(JSONArray jsonArr) {
 		billCells.clear();
-		getAllVipsBillLististInfoFromJason(jsonArr);
+		getAllVipsBillListInfoFromJson(jsonArr);
 		setDateVisibleIntoModel();
 	}
 
 	public void getMoreBillCells(JSONArray jsonArr) {
-		getAllVipsBillLististInfoFromJason(jsonArr);
+		getAllVipsBillListInfoFromJson(jsonArr);
 		setDateVisibleIntoModel();
 	}
 
@@ -703,7 +702,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 				vipBillListAdapter.setOrder(order_state);
 				Tools.setValue(E1_AllVipBillsActivity.this, "0", order_state);
 				setXiaofeiState(false);
-				setChuchiState(true);
+				setChuzhiState(true);
 				loadData();
 			}
 
@@ -714,7 +713,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 				vipBillListAdapter.setOrder(order_state);
 				Tools.setValue(E1_AllVipBillsActivity.this, "0", order_state);
 				setXiaofeiState(true);
-				setChuchiState(false);
+				setChuzhiState(false);
 				loadData();
 			}
 			break;
@@ -725,7 +724,7 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 	}
 
-	public void setChuchiState(Boolean isShow) {
+	public void setChuzhiState(Boolean isShow) {
 		if (isShow) {
 			btn_chuzhi.setTextColor(Color.parseColor("#ff6633"));
 			btn_chuzhi.setBackgroundResource(R.drawable.nav_b);
@@ -737,11 +736,11 @@ public class E1_AllVipBillsActivity extends AbsListViewBaseActivity implements
 
 	public void setXiaofeiState(Boolean isShow) {
 		if (isShow) {
-			btn_noraml.setTextColor(Color.parseColor("#ff6633"));
-			btn_noraml.setBackgroundResource(R.drawable.nav_b);
+			btn_normal.setTextColor(Color.parseColor("#ff6633"));
+			btn_normal.setBackgroundResource(R.drawable.nav_b);
 		} else {
-			btn_noraml.setTextColor(Color.parseColor("#666666"));
-			btn_noraml.setBackgroundResource(R.drawable.nav_a);
+			btn_normal.setTextColor(Color.parseColor("#666666"));
+			btn_normal.setBackgroundResource(R.drawable.nav_a);
 		}
 	}
 
