@@ -326,12 +326,12 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 	public void goToGetVipList(int pageNum, final int pullFlag) {
 
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"page", "isreply", "session" }, new String[] {
 				Tools.getValue(this, "companyid"), "" + pageNum,
 				"" + replayType, Tools.getSession(this) });
 		final RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_msglist", Tools.getSession(this) });
 
 		requestVipList("http://api.shop.example", "/app_com.php", rp,
@@ -547,13 +547,13 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			Tools.toastStr(this, "请选择删除项");
 		} else {
 			// 1、delete on server
-			String singStr = ParameterTools.getSign(new String[] { "comname",
+			String signStr = ParameterTools.getSign(new String[] { "comname",
 					"msgids", "session" }, new String[] {
 					Tools.getValue(this, "companyid"), ids,
 					Tools.getSession(this) });
 			final RequestParams rp = ParameterTools.getRequestParams(
 					new String[] { "sign", "act", "session" }, new String[] {
-							singStr, "com_msgdel", Tools.getSession(this) });
+							signStr, "com_msgdel", Tools.getSession(this) });
 			requestDelete("http://api.shop.example", "/app_com.php", rp);
 		}
 		return false;

@@ -190,14 +190,14 @@ public class I1_ScanActivity extends BaseActivity implements
 	}
 
 	void goToCheck1() {
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"coupon", "session" }, new String[] {
 				Tools.getValue(I1_ScanActivity.this, "companyid"),
 				paycode.replace("snliancode:", ""),
 				Tools.getSession(I1_ScanActivity.this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
 				"sign", "act", "session", },
-				new String[] { singStr, "com_coupon_ver",
+				new String[] { signStr, "com_coupon_ver",
 						Tools.getSession(I1_ScanActivity.this) });
 		requestCheck1("https://coupon.example", "/app_com.php", rp);
 	}
@@ -271,14 +271,14 @@ public class I1_ScanActivity extends BaseActivity implements
 	}
 
 	void goToCheck2() {
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"coupon", "isconsume", "session" }, new String[] {
 				Tools.getValue(I1_ScanActivity.this, "companyid"),
 				paycode.replace("snliancode:", ""), "1",
 				Tools.getSession(I1_ScanActivity.this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
 				"sign", "act", "session", },
-				new String[] { singStr, "com_coupon_ver",
+				new String[] { signStr, "com_coupon_ver",
 						Tools.getSession(I1_ScanActivity.this) });
 		requestCheck2("https://coupon.example", "/app_com.php", rp);
 	}
@@ -350,10 +350,10 @@ public class I1_ScanActivity extends BaseActivity implements
 		});
 	}
 	void goToPush() {
-		String singStr = ParameterTools.getSign(new String[] { "channelid" },
+		String signStr = ParameterTools.getSign(new String[] { "channelid" },
 				new String[] { channelmsggid });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", }, new String[] { singStr, "user_channel", });
+				"sign", "act", }, new String[] { signStr, "user_channel", });
 		requestPush("https://coupon.example", "/app_com.php", rp);
 	}
 	public void requestPush(String urlHead, String urlBody, RequestParams rp) {

@@ -198,12 +198,12 @@ public class J1_MessageReplyActivity extends AbsListViewBaseActivity
 			// and session.
 			String urlencodeKeyStr = StringUtils.replaceSymbol(URLEncoder
 					.encode(et_reply.getText().toString()));
-			String singStr = ParameterTools.getSign(new String[] { "comname",
+			String signStr = ParameterTools.getSign(new String[] { "comname",
 					"msgid", "recontent", "msgtype", "session" },
 					new String[] { Tools.getValue(this, "companyid"), msgid,
 							urlencodeKeyStr, "0", Tools.getSession(this) });
 			RequestParams rp = ParameterTools.getRequestParams(new String[] {
-					"sign", "act", "session" }, new String[] { singStr,
+					"sign", "act", "session" }, new String[] { signStr,
 					"com_msgsend", Tools.getSession(this) });
 			requestVipList("https://api.shop.example", "/app_com.php", rp);
 		}

@@ -104,10 +104,10 @@ public class K2_SuggestActivity extends BaseActivity implements View.OnClickList
     		content=StringUtils.replaceSymbol(content);
     		// The sign covers companyid, content and session, but the request itself carries only
     		// sign, act and session.
-    		String singStr = ParameterTools.getSign(new String[]{"comname","content","session"},
+    		String signStr = ParameterTools.getSign(new String[]{"comname","content","session"},
     				new String[]{Tools.getValue(this, "companyid"),content,Tools.getSession(this)});
     		RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign","act","session"}, 
-    				new String[]{singStr,"com_feedback",Tools.getSession(this)});
+    				new String[]{signStr,"com_feedback",Tools.getSession(this)});
     		requestVipList("http://api.shop.example","/app_com.php", rp);
     	}else{
     		Tools.toastStr(this, "请填入反馈内容");
