@@ -70,7 +70,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 	ItemForQAListAdapter vipListAdapter;
 	List<QandA> vipCells = new ArrayList<QandA>();
 	int pageNum = 1;
-	int replayType = 0;
+	int replyType = 0;
 	boolean isEnd = false;
 	// 全局音频
 	private MediaPlayer mMediaPlayer = new MediaPlayer();
@@ -329,7 +329,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"page", "isreply", "session" }, new String[] {
 				Tools.getValue(this, "companyid"), "" + pageNum,
-				"" + replayType, Tools.getSession(this) });
+				"" + replyType, Tools.getSession(this) });
 		final RequestParams rp = ParameterTools.getRequestParams(new String[] {
 				"sign", "act", "session" }, new String[] { signStr,
 				"com_msglist", Tools.getSession(this) });
@@ -632,7 +632,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			if (!mPullRefreshListView.isRefreshing()) {
 				mPullRefreshListView.setmCurrentMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				setCheckBoxChecked(iv_all_circle.getId());
-				replayType = 0;
+				replyType = 0;
 				mPullRefreshListView.setRefreshing(false);
 			}
 			break;
@@ -641,7 +641,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			if (!mPullRefreshListView.isRefreshing()) {
 				mPullRefreshListView.setmCurrentMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				setCheckBoxChecked(iv_no_answer_circle.getId());
-				replayType = 1;
+				replyType = 1;
 				mPullRefreshListView.setRefreshing(false);
 			}
 			break;
@@ -650,7 +650,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			if (!mPullRefreshListView.isRefreshing()) {
 				mPullRefreshListView.setmCurrentMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				setCheckBoxChecked(iv_answered_circle.getId());
-				replayType = 2;
+				replyType = 2;
 				mPullRefreshListView.setRefreshing(false);
 			}
 			break;
@@ -735,7 +735,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		
 		List<QandA> list = null;
 		boolean flag = false;
-		if (replayType == 0) {
+		if (replyType == 0) {
 			
 			list = DBService
 					.getInstance(this)
@@ -750,7 +750,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 					.getmDaoSession()
 					.getQandADao()
 					.queryRaw("where shopid=?  and isreply=? order by datetime desc limit ?,?",
-							shopid, "" + (replayType - 1),
+							shopid, "" + (replyType - 1),
 							"" + (pageNum - 1) * 20, "" + numPerPage);
 		}
 		if (list == null || list.size() == 0) {

@@ -64,7 +64,7 @@ public class I1_ScanActivity extends BaseActivity implements
 		System.loadLibrary("iconv");
 	}
 
-	String paycode, title, isconsume,channelmsggid;
+	String paycode, title, isconsume,channelmsgid;
 
 	private AsyncDecode asyncDecode;
 
@@ -100,7 +100,7 @@ public class I1_ScanActivity extends BaseActivity implements
 		// Re-enables scanning when the screen returns from another activity, such as the manual
 		// entry screen.
 		isOk = true;
-		stoped = true;
+		stopped = true;
 		super.onResume();
 	}
 
@@ -264,7 +264,7 @@ public class I1_ScanActivity extends BaseActivity implements
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
-				stoped = true;
+				stopped = true;
 			}
 
 		});
@@ -308,8 +308,8 @@ public class I1_ScanActivity extends BaseActivity implements
 							JSONObject jj = jsonObj
 									.getJSONObject("com_coupon_ver");
 							String time = jj.optString("time");
-							channelmsggid=jj.optString("channelmsgid");
-							// channelmsggid must be assigned before this call, because goToPush
+							channelmsgid=jj.optString("channelmsgid");
+							// channelmsgid must be assigned before this call, because goToPush
 							// reads the field rather than taking an argument.
 							goToPush();
 							SimpleDialogFragment
@@ -344,14 +344,14 @@ public class I1_ScanActivity extends BaseActivity implements
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
-				stoped = true;
+				stopped = true;
 			}
 
 		});
 	}
 	void goToPush() {
 		String signStr = ParameterTools.getSign(new String[] { "channelid" },
-				new String[] { channelmsggid });
+				new String[] { channelmsgid });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
 				"sign", "act", }, new String[] { signStr, "user_channel", });
 		requestPush("https://coupon.example", "/app_com.php", rp);
@@ -424,7 +424,7 @@ public class I1_ScanActivity extends BaseActivity implements
 
 		@Override
 		protected Void doInBackground(Image... params) {
-			stoped = false;
+			stopped = false;
 			Image barcode = params[0];
 			int result = scanner.scanImage(barcode);
 			if (result != 0) {
@@ -455,7 +455,7 @@ public class I1_ScanActivity extends BaseActivity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (TextUtils.isEmpty(data)) {
-				stoped = true;
+				stopped = true;
 			} else {
 				aaanum++;
 				Tools.log("---------num:" + aaanum);
@@ -477,8 +477,8 @@ public class I1_ScanActivity extends BaseActivity implements
 			}
 		}
 
-		public boolean isStoped() {
-			return stoped;
+		public boolean isStopped() {
+			return stopped;
 		}
 	}
 
@@ -502,11 +502,11 @@ public class I1_ScanActivity extends BaseActivity implements
 
 	Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
 		public void onPreviewFrame(byte[] data, Camera camera) {
-			// Frames are decoded one at a time: stoped is cleared before the decode starts and set
+			// Frames are decoded one at a time: stopped is cleared before the decode starts and set
 			// again only when a decode finds nothing. isOk stays false while a result is being
 			// handled, until a dialog callback, a failed request or onResume sets both flags again.
-			if (stoped && isOk) {
-				stoped = false;
+			if (stopped && isOk) {
+				stopped = false;
 				Camera.Parameters parameters = camera.getParameters();
 				Camera.Size size = parameters.getPreviewSize();
 				// Only the first width*height bytes, the luminance plane of the preview frame, are
@@ -538,7 +538,7 @@ public class I1_ScanActivity extends BaseActivity implements
 		}
 	};
 
-	private boolean stoped = true;
+	private boolean stopped = true;
 	private boolean right = false;
 
 	// 画面----end
@@ -631,7 +631,7 @@ public class I1_ScanActivity extends BaseActivity implements
 	@Override
 	public void onCancelled(int requestCode) {
 		isOk = true;
-		stoped = true;
+		stopped = true;
 		super.onCancelled(requestCode);
 	}
 
@@ -645,7 +645,7 @@ public class I1_ScanActivity extends BaseActivity implements
 			break;
 		default:
 			isOk = true;
-			stoped = true;
+			stopped = true;
 		}
 		super.onPositiveButtonClicked(requestCode);
 	}
@@ -653,7 +653,7 @@ public class I1_ScanActivity extends BaseActivity implements
 	@Override
 	public void onNegativeButtonClicked(int requestCode) {
 		isOk = true;
-		stoped = true;
+		stopped = true;
 		super.onNegativeButtonClicked(requestCode);
 	}
 

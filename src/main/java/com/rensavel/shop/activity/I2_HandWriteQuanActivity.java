@@ -32,7 +32,7 @@ public class I2_HandWriteQuanActivity extends BaseActivity implements View.OnCli
 	String comid = "";
 	EditText et_pingjia;
 	TextView tv_submit;// 提交进行验证
-	String paycode, title, isconsume, channelmsggid;
+	String paycode, title, isconsume, channelmsgid;
 	String type = "";// 为 "go" 时进入后自动验证
 	String quanid = "";
 
@@ -254,7 +254,7 @@ public class I2_HandWriteQuanActivity extends BaseActivity implements View.OnCli
 							jj.optString("time");
 							// This must be stored before goToPush(), which reads the field to
 							// build its signature.
-							channelmsggid = jj.optString("channelmsgid");
+							channelmsgid = jj.optString("channelmsgid");
 
 							// 发送推送 //调用推送接口
 							goToPush();
@@ -301,7 +301,7 @@ public class I2_HandWriteQuanActivity extends BaseActivity implements View.OnCli
 	void goToPush() {
 		// Only channelid is signed and no session is sent, unlike the two check requests.
 		String sign = ParameterTools.getSign(new String[] { "channelid" },
-				new String[] { channelmsggid });
+				new String[] { channelmsgid });
 		RequestParams params = ParameterTools.getRequestParams(new String[] {
 				"sign", "act" }, new String[] { sign, "user_channel" });
 		requestPush("https://api.example", "/app_com.php", params);

@@ -107,12 +107,12 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	 * clearing it. Returns true only if at least one row was found. The offset is (pageNum - 1) *
 	 * 20, so page 2 starts at row 20.
 	 */
-	boolean queryData(String shopid, int pageNum, int pageSize, String hudongid) {
+	boolean queryData(String shopid, int pageNum, int pageSize, String huodongid) {
 		boolean b = false;
-		if (TextUtils.isEmpty(hudongid)) {
+		if (TextUtils.isEmpty(huodongid)) {
 			b = false;
 		} else {
-			List<CouponInfo> l = DBService.getInstance(QuanListActivity.this).getmDaoSession().getCouponInfoDao().queryRaw("where shopid=? and huodongid=? limit ?,?", shopid, hudongid, ((pageNum - 1) * 20) + "",
+			List<CouponInfo> l = DBService.getInstance(QuanListActivity.this).getmDaoSession().getCouponInfoDao().queryRaw("where shopid=? and huodongid=? limit ?,?", shopid, huodongid, ((pageNum - 1) * 20) + "",
 					pageSize + "");
 
 			if (l != null && l.size() != 0) {
@@ -123,7 +123,7 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 			}
 			Tools.log("------num:" + quanCells.size());
 			// This only updates the header if huodongCells already holds the matching activity.
-			changeTopValue(hudongid);
+			changeTopValue(huodongid);
 		}
 		return b;
 	}
@@ -145,13 +145,13 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	}
 
 	/**
-	 * Shows the counts of every cached activity whose id equals hudongid. If none match, the
+	 * Shows the counts of every cached activity whose id equals huodongid. If none match, the
 	 * header is left unchanged.
 	 */
-	void changeTopValue(String hudongid) {
+	void changeTopValue(String huodongid) {
 		if (huodongCells != null && huodongCells.size() > 0) {
 			for (HuodongInfo hi : huodongCells) {
-				if (hudongid.equals(hi.getHuodongid())) {
+				if (huodongid.equals(hi.getHuodongid())) {
 					setTopValue(hi);
 				}
 
@@ -302,7 +302,7 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 
 	private void onRefresh(View view, String showText) {
 		expandTabView.onPressBack();
-		int position = getPositon(view);
+		int position = getPosition(view);
 		// Titles are updated only for views registered in mViewArray, and only when the text
 		// changed.
 		if (position >= 0 && !expandTabView.getTitle(position).equals(showText)) {
@@ -314,7 +314,7 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	/**
 	 * Compares by identity. Returns -1 when the view is not a registered tab.
 	 */
-	private int getPositon(View tView) {
+	private int getPosition(View tView) {
 		for (int i = 0; i < mViewArray.size(); i++) {
 			if (mViewArray.get(i) == tView) {
 				return i;
@@ -419,7 +419,7 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 
 	public void getQuanCells(JSONArray jsonArr) {
 		quanCells.clear();
-		getQuanlistInfoFromJason(jsonArr);
+		getQuanlistInfoFromJson(jsonArr);
 	}
 
 	/**
@@ -478,10 +478,10 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	}
 
 	public void getMoreQuanCells(JSONArray jsonArr) {
-		getQuanlistInfoFromJason(jsonArr);
+		getQuanlistInfoFromJson(jsonArr);
 	}
 
-	public void getQuanlistInfoFromJason(JSONArray jsonArr) {
+	public void getQuanlistInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
 			JSONArray jArr = jsonArr;
 			int length = jArr.length();
