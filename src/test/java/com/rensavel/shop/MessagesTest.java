@@ -289,7 +289,7 @@ public class MessagesTest extends ShopTestBase {
 
     @SuppressWarnings("unchecked")
     private static List<QandA> rows(H1_MessageListActivity h1) {
-        return (List<QandA>) field(h1, "vipCells");
+        return (List<QandA>) field(h1, "msgCells");
     }
 
     private static QandA row(H1_MessageListActivity h1, String id) {

@@ -67,8 +67,8 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 	DisplayImageOptions options;
 
 	/** data and view-render */
-	ItemForQAListAdapter vipListAdapter;
-	List<QandA> vipCells = new ArrayList<QandA>();
+	ItemForQAListAdapter msgListAdapter;
+	List<QandA> msgCells = new ArrayList<QandA>();
 	int pageNum = 1;
 	int replyType = 0;
 	boolean isEnd = false;
@@ -208,7 +208,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 							PullToRefreshBase<ListView> refreshView) {
 						isEnd = false;
 						pageNum = 1;
-						goToGetVipList(pageNum, 0);
+						goToGetMsgList(pageNum, 0);
 					}
 
 					@Override
@@ -217,7 +217,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 						if (!isEnd) {
 							pageNum++;
-							goToGetVipList(pageNum, 1);
+							goToGetMsgList(pageNum, 1);
 						} else {
 							Tools.toastStr(H1_MessageListActivity.this,
 									getString(R.string.nomore_tips));
@@ -245,13 +245,13 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 				int pos = position - 1;
 
 				Intent intent = new Intent();
-				intent.putExtra("name", vipCells.get(pos).getRealname());
-				intent.putExtra("avatar", vipCells.get(pos).getAvatar());
-				intent.putExtra("datetime", vipCells.get(pos).getDatetime());
-				intent.putExtra("question", vipCells.get(pos).getMsgcontent());
-				intent.putExtra("answer", vipCells.get(pos).getRecontent());
-				intent.putExtra("msgtype", vipCells.get(pos).getMsgtype());
-				intent.putExtra("msgid", vipCells.get(pos).getQaid());
+				intent.putExtra("name", msgCells.get(pos).getRealname());
+				intent.putExtra("avatar", msgCells.get(pos).getAvatar());
+				intent.putExtra("datetime", msgCells.get(pos).getDatetime());
+				intent.putExtra("question", msgCells.get(pos).getMsgcontent());
+				intent.putExtra("answer", msgCells.get(pos).getRecontent());
+				intent.putExtra("msgtype", msgCells.get(pos).getMsgtype());
+				intent.putExtra("msgid", msgCells.get(pos).getQaid());
 				intent.setClass(H1_MessageListActivity.this,
 						J1_MessageReplyActivity.class);
 				startActivity(intent);
@@ -260,11 +260,11 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		});
 
 		// list render
-		vipListAdapter = new ItemForQAListAdapter();
-		vipListAdapter.initMe(this, vipCells, imageLoader, options,
+		msgListAdapter = new ItemForQAListAdapter();
+		msgListAdapter.initMe(this, msgCells, imageLoader, options,
 				animateFirstListener);
 
-		vipListAdapter
+		msgListAdapter
 				.setMediaManager(new ItemForQAListAdapter.MediaManager() {
 					@Override
 					public boolean isPlaying() {
@@ -301,30 +301,30 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 					}
 
 				});
-		mPullRefreshListView.setAdapter(vipListAdapter);
+		mPullRefreshListView.setAdapter(msgListAdapter);
 
 		// 2、load cache-list
 		loadCacheList();
 
 		// 3、get list from net
-		goToGetVipList(pageNum, 0);
+		goToGetMsgList(pageNum, 0);
 
 	}
 
 	public void loadCacheList() {
-		vipCells.clear();
+		msgCells.clear();
 		queryData(Tools.getValue(this, "account"), 1, 20);
 		new CompleteTask().execute();
-		vipListAdapter.notifyDataSetChanged();
+		msgListAdapter.notifyDataSetChanged();
 	}
 
 	public void loadComplete() {
 
-		vipListAdapter.notifyDataSetChanged();
+		msgListAdapter.notifyDataSetChanged();
 		mPullRefreshListView.onRefreshComplete();
 	}
 
-	public void goToGetVipList(int pageNum, final int pullFlag) {
+	public void goToGetMsgList(int pageNum, final int pullFlag) {
 
 		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"page", "isreply", "session" }, new String[] {
@@ -334,11 +334,11 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 				"sign", "act", "session" }, new String[] { signStr,
 				"com_msglist", Tools.getSession(this) });
 
-		requestVipList("http://api.shop.example", "/app_com.php", rp,
+		requestMsgList("http://api.shop.example", "/app_com.php", rp,
 				pullFlag);
 	}
 
-	public void requestVipList(String urlHead, String urlBody,
+	public void requestMsgList(String urlHead, String urlBody,
 			RequestParams rp, final int flag) {
 		request(urlHead, urlBody, rp, flag, mHttpc,
 				new AsyncHttpResponseHandler() {
@@ -361,9 +361,9 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 										.getJSONArray("MyRecord");
 
 								if (flag == 0) {
-									getVipCells(jsonArr);
+									getMsgCells(jsonArr);
 								} else if (1 == flag) {
-									getMoreVipCells(jsonArr);
+									getMoreMsgCells(jsonArr);
 								}
 
 							} else {
@@ -448,7 +448,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		});
 	}
 
-	public void getViplistInfoFromJason(JSONArray jsonArr) {
+	public void getMsglistInfoFromJson(JSONArray jsonArr) {
 
 		if (jsonArr != null) {
 			for (int i = 0, size = jsonArr.length(); i < size; i++) {
@@ -459,7 +459,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 					QandA qa = JsonParseUtils.parseQandAInfo(json, this);
 					qa.setShopid(Tools.getValue(this, "account"));
-					vipCells.add(qa);
+					msgCells.add(qa);
 
 					// 4、insert and update local db
 					// save item to db
@@ -481,32 +481,32 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	public void getVipCells(JSONArray jsonArr) {
-		vipCells.clear();
-		getViplistInfoFromJason(jsonArr);
-		Tools.log("-------size:" + vipCells);
+	public void getMsgCells(JSONArray jsonArr) {
+		msgCells.clear();
+		getMsglistInfoFromJson(jsonArr);
+		Tools.log("-------size:" + msgCells);
 	}
 
-	public void getMoreVipCells(JSONArray jsonArr) {
-		getViplistInfoFromJason(jsonArr);
+	public void getMoreMsgCells(JSONArray jsonArr) {
+		getMsglistInfoFromJson(jsonArr);
 	}
 
 	public void getCheckBoxVisibleOrInvisible(boolean flag) {
 		if (flag) {
 			tv_delete.setVisibility(View.VISIBLE);
 			ll_select_all.setVisibility(View.VISIBLE);
-			vipListAdapter.setVisibleFlag(1);
+			msgListAdapter.setVisibleFlag(1);
 		} else {
 			tv_delete.setVisibility(View.INVISIBLE);
 			ll_select_all.setVisibility(View.INVISIBLE);
-			vipListAdapter.setVisibleFlag(0);
+			msgListAdapter.setVisibleFlag(0);
 		}
 
-		vipListAdapter.notifyDataSetChanged();
+		msgListAdapter.notifyDataSetChanged();
 	}
 
 	public void getAllCellcheckedOrNot(int flag) {
-		for (QandA cell : vipCells) {
+		for (QandA cell : msgCells) {
 			cell.setCheckboxvisible(flag);
 		}
 	}
@@ -526,7 +526,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 	String getSelectIds() {
 		String result = "";
-		for (QandA qa : vipCells) {
+		for (QandA qa : msgCells) {
 
 			if (qa.getCheckboxvisible() != null) {
 				if ((1 == qa.getCheckboxvisible())) {
@@ -562,7 +562,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 	void deleteQaFromLocal() {
 
-		for (QandA cell : vipCells) {
+		for (QandA cell : msgCells) {
 			if (cell.getCheckboxvisible() == null) {
 
 			} else {
@@ -625,7 +625,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 				getAllCellcheckedOrNot(0);
 			}
-			vipListAdapter.notifyDataSetChanged();
+			msgListAdapter.notifyDataSetChanged();
 			break;
 
 		case R.id.ll_all:
@@ -704,12 +704,12 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 	public void queryDataFromDB(int flag) {
 		
 		if (flag == 0) {
-			vipCells.clear();
+			msgCells.clear();
 			queryData(Tools.getValue(this, "account"), 1, 20);
 			new CompleteTask().execute();
-			vipListAdapter.notifyDataSetChanged();
+			msgListAdapter.notifyDataSetChanged();
 		} else {
-			if (((pageNum - 1) * 20) == vipCells
+			if (((pageNum - 1) * 20) == msgCells
 					.size()) {
 				boolean flag_data = queryData(Tools.getValue(this, "account"),
 						pageNum, 20);
@@ -757,7 +757,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			
 		} else {
 			
-			vipCells.addAll(list);
+			msgCells.addAll(list);
 			flag = true;
 		}
 		return flag;

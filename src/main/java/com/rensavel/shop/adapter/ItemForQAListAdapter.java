@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer {
     Context context;
-    private List<QandA> vipCells = new ArrayList<QandA>();
+    private List<QandA> msgCells = new ArrayList<QandA>();
     ImageLoader imageLoader = null;
     DisplayImageOptions options = null;
     private ImageLoadingListener animateFirstListener = null;
@@ -85,7 +85,7 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
                 ImageLoader imageLoader, DisplayImageOptions options,
                 ImageLoadingListener animateFirstListener) {
         this.context = context;
-        this.vipCells = cells;
+        this.msgCells = cells;
 
         this.imageLoader = imageLoader;
         this.options = options;
@@ -93,7 +93,7 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
     }
 
     public int getCount() {
-        return vipCells != null ? vipCells.size() : 0;
+        return msgCells != null ? msgCells.size() : 0;
     }
 
     /**
@@ -111,8 +111,8 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
         Tools.log("----getView    --  "+position);
 
         ViewHolder viewHolder = null;
-        QandA vipCm = new QandA();
-        vipCm = vipCells.get(position);
+        QandA msgCm = new QandA();
+        msgCm = msgCells.get(position);
         View view;
         if (convertView == null) {
             view = View.inflate(context, R.layout.h1_message_list_cell, null);
@@ -137,17 +137,17 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
 
                                 // 1 marks the row as selected. updateView reads the same field to
                                 // restore the check state.
-                                vipCells.get(position).setCheckboxvisible(1);
+                                msgCells.get(position).setCheckboxvisible(1);
                             } else {
 
-                                vipCells.get(position).setCheckboxvisible(0);
+                                msgCells.get(position).setCheckboxvisible(0);
                             }
 
                         }
                     });
         }
         // update data
-        viewHolder.updateView(vipCm);
+        viewHolder.updateView(msgCm);
 
         return view;
     }
