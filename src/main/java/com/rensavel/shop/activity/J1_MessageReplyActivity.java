@@ -205,11 +205,11 @@ public class J1_MessageReplyActivity extends AbsListViewBaseActivity
 			RequestParams rp = ParameterTools.getRequestParams(new String[] {
 					"sign", "act", "session" }, new String[] { signStr,
 					"com_msgsend", Tools.getSession(this) });
-			requestVipList("https://api.shop.example", "/app_com.php", rp);
+			requestReply("https://api.shop.example", "/app_com.php", rp);
 		}
 	}
 
-	public void requestVipList(String urlHead, String urlBody, RequestParams rp) {
+	public void requestReply(String urlHead, String urlBody, RequestParams rp) {
 		// Both callbacks dismiss this dialog, so it closes on success and on failure.
 		final MyProgressDialog dialog = new MyProgressDialog(this);
 		dialog.show();

@@ -93,7 +93,7 @@ public class K2_SuggestActivity extends BaseActivity implements View.OnClickList
 		tv_submit=(TextView)findViewById(R.id.tv_submit);
 		tv_submit.setOnClickListener(this);
     }
-    public void goToGetStoreShopList(){
+    public void goToSendFeedback(){
     	//提交反馈内容（公司名作参数）
     	String content=et_pingjia.getText().toString();
     	// Whitespace-only text counts as empty and gets the toast instead of a request.
@@ -108,7 +108,7 @@ public class K2_SuggestActivity extends BaseActivity implements View.OnClickList
     				new String[]{Tools.getValue(this, "companyid"),content,Tools.getSession(this)});
     		RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign","act","session"}, 
     				new String[]{signStr,"com_feedback",Tools.getSession(this)});
-    		requestVipList("http://api.shop.example","/app_com.php", rp);
+    		requestFeedback("http://api.shop.example","/app_com.php", rp);
     	}else{
     		Tools.toastStr(this, "请填入反馈内容");
     		return;
@@ -117,7 +117,7 @@ public class K2_SuggestActivity extends BaseActivity implements View.OnClickList
     }
     
     
-    public void requestVipList(String urlHead,String urlBody,RequestParams rp) {
+    public void requestFeedback(String urlHead,String urlBody,RequestParams rp) {
     	
 		 // Cancelling the dialog only hides it; the post still runs and its handler still fires.
 		 final MyProgressDialog dialog=new MyProgressDialog(this);
@@ -178,7 +178,7 @@ public class K2_SuggestActivity extends BaseActivity implements View.OnClickList
 			finish();
 			break;
 		case R.id.tv_submit:
-			goToGetStoreShopList();
+			goToSendFeedback();
 			break;
 		}
 	}

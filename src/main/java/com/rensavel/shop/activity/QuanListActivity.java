@@ -350,10 +350,10 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 		String sign = ParameterTools.getSign(new String[] { "comname", "page", "itemid", "session" }, new String[] { Tools.getValue(this, "companyid"), pageNum + "", itemid, Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { sign, "com_huodong_detail", Tools.getSession(this) });
 
-		requestVipList("https://shop-api.example", "/app_com.php", rp, pullFlag);
+		requestQuanList("https://shop-api.example", "/app_com.php", rp, pullFlag);
 	}
 
-	public void requestVipList(String urlHead, String urlBody, RequestParams rp, final int flag) {
+	public void requestQuanList(String urlHead, String urlBody, RequestParams rp, final int flag) {
 		request(urlHead, urlBody, rp, flag, mHttpc, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] hea, byte[] responseBody) {

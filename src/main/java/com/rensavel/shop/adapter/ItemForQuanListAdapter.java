@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ItemForQuanListAdapter extends BaseAdapter implements SectionIndexer{
 	Context context;
-	private List<CouponInfo> vipCells = new ArrayList<CouponInfo>();
+	private List<CouponInfo> quanCells = new ArrayList<CouponInfo>();
 	ImageLoader imageLoader = null;
 	DisplayImageOptions options = null;
 	int limitBeizhuSize = 1;
@@ -35,7 +35,7 @@ public class ItemForQuanListAdapter extends BaseAdapter implements SectionIndexe
 				ImageLoader imageLoader, DisplayImageOptions options,
 				ImageLoadingListener animateFirstListener) {
 		this.context = context;
-		this.vipCells = cells;
+		this.quanCells = cells;
 
 		this.imageLoader = imageLoader;
 		this.options = options;
@@ -53,7 +53,7 @@ public class ItemForQuanListAdapter extends BaseAdapter implements SectionIndexe
 
 	@Override
 	public int getCount() {
-		return vipCells != null ? vipCells.size() : 0;
+		return quanCells != null ? quanCells.size() : 0;
 	}
 	
 	@Override
@@ -70,8 +70,8 @@ public class ItemForQuanListAdapter extends BaseAdapter implements SectionIndexe
 	@SuppressLint("ResourceAsColor") @Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder viewBag = null;
-		CouponInfo vipCm = new CouponInfo();
-		vipCm = vipCells.get(position);
+		CouponInfo quanCm = new CouponInfo();
+		quanCm = quanCells.get(position);
 		View view;
 		if (convertView == null) {
 			view = View.inflate(context, R.layout.quanlist_cell, null);
@@ -83,7 +83,7 @@ public class ItemForQuanListAdapter extends BaseAdapter implements SectionIndexe
 			viewBag = (ViewHolder) view.getTag();
 		}
 		// update data
-		viewBag.updateView(vipCm);
+		viewBag.updateView(quanCm);
 
 		return view;
 	}
