@@ -123,7 +123,7 @@ public class HomeTest extends ShopTestBase {
         assertEquals("push.shop.example:8900", AppConfig.server_ip + ":" + AppConfig.server_port);
         ServiceController<IMService> service = Robolectric.buildService(IMService.class, started).create();
         try {
-            waitUntil("the first heartbeat", () -> (Long) field(service.get(), "nowtime") != 0);
+            waitUntil("the first heartbeat", () -> (Long) field(service.get(), "lastHeartTime") != 0);
             idle(300);
             addMember();
             waitUntil("a sync after the push", () -> !before.equals(ACache.get(app).getAsJSONObject("newlist").optString("mem_id")));

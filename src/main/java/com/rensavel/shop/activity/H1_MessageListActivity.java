@@ -491,8 +491,8 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		getMsglistInfoFromJson(jsonArr);
 	}
 
-	public void getCheckBoxVisibleOrInvisible(boolean flag) {
-		if (flag) {
+	public void setCheckBoxesVisible(boolean visible) {
+		if (visible) {
 			tv_delete.setVisibility(View.VISIBLE);
 			ll_select_all.setVisibility(View.VISIBLE);
 			msgListAdapter.setVisibleFlag(1);
@@ -505,7 +505,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		msgListAdapter.notifyDataSetChanged();
 	}
 
-	public void getAllCellcheckedOrNot(int flag) {
+	public void setAllCellsChecked(int flag) {
 		for (QandA cell : msgCells) {
 			cell.setCheckboxvisible(flag);
 		}
@@ -602,15 +602,15 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_delete:
-			boolean flag = (Boolean) iv_delete.getTag();
-			if (!flag) {
-				getCheckBoxVisibleOrInvisible(true);
+			boolean isSelecting = (Boolean) iv_delete.getTag();
+			if (!isSelecting) {
+				setCheckBoxesVisible(true);
 
 			} else {
 
-				getCheckBoxVisibleOrInvisible(false);
+				setCheckBoxesVisible(false);
 			}
-			iv_delete.setTag(!flag);
+			iv_delete.setTag(!isSelecting);
 			break;
 		case R.id.iv_back:
 			finish();
@@ -620,10 +620,10 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			iv_select_all_circle.setChecked(!iv_select_all_circle.isChecked());
 			if (iv_select_all_circle.isChecked()) {
 
-				getAllCellcheckedOrNot(1);
+				setAllCellsChecked(1);
 			} else {
 
-				getAllCellcheckedOrNot(0);
+				setAllCellsChecked(0);
 			}
 			msgListAdapter.notifyDataSetChanged();
 			break;
@@ -711,9 +711,9 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		} else {
 			if (((pageNum - 1) * 20) == msgCells
 					.size()) {
-				boolean flag_data = queryData(Tools.getValue(this, "account"),
+				boolean found = queryData(Tools.getValue(this, "account"),
 						pageNum, 20);
-				if (!flag_data) {
+				if (!found) {
 					pageNum--;
 					if (pageNum < 1)
 						pageNum = 1;
@@ -734,7 +734,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 	boolean queryData(String shopid, int pageNum, int numPerPage) {
 		
 		List<QandA> list = null;
-		boolean flag = false;
+		boolean found = false;
 		if (replyType == 0) {
 			
 			list = DBService
@@ -758,9 +758,9 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		} else {
 			
 			msgCells.addAll(list);
-			flag = true;
+			found = true;
 		}
-		return flag;
+		return found;
 		
 	}
 

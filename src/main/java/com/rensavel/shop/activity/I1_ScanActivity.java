@@ -224,10 +224,10 @@ public class I1_ScanActivity extends BaseActivity implements
 					if (!ExceptionToastTools.ifError(sm, I1_ScanActivity.this)) {
 						JSONObject jsonObj = jObj.getJSONObject("data");
 						if (jsonObj.has("com_coupon_ver")) {
-							JSONObject jj = jsonObj
+							JSONObject couponVer = jsonObj
 									.getJSONObject("com_coupon_ver");
-							title = jj.optString("title");
-							isconsume = jj.optString("status");
+							title = couponVer.optString("title");
+							isconsume = couponVer.optString("status");
 							// "0" leads to a confirmation dialog whose positive button, through
 							// request code 44, sends the second check. Any other value only shows
 							// the title.
@@ -305,10 +305,10 @@ public class I1_ScanActivity extends BaseActivity implements
 					if (!ExceptionToastTools.ifError(sm, I1_ScanActivity.this)) {
 						JSONObject jsonObj = jObj.getJSONObject("data");
 						if (jsonObj.has("com_coupon_ver")) {
-							JSONObject jj = jsonObj
+							JSONObject couponVer = jsonObj
 									.getJSONObject("com_coupon_ver");
-							String time = jj.optString("time");
-							channelmsgid=jj.optString("channelmsgid");
+							String time = couponVer.optString("time");
+							channelmsgid=couponVer.optString("channelmsgid");
 							// channelmsgid must be assigned before this call, because goToPush
 							// reads the field rather than taking an argument.
 							goToPush();
@@ -457,8 +457,8 @@ public class I1_ScanActivity extends BaseActivity implements
 			if (TextUtils.isEmpty(data)) {
 				stopped = true;
 			} else {
-				aaanum++;
-				Tools.log("---------num:" + aaanum);
+				scanCount++;
+				Tools.log("---------num:" + scanCount);
 				isOk = false;
 				// Only codes carrying this prefix go to the server. The prefix is stripped again
 				// before signing.
@@ -483,7 +483,7 @@ public class I1_ScanActivity extends BaseActivity implements
 	}
 
 	// 画面----begin
-	int aaanum = 0;
+	int scanCount = 0;
 	boolean isOk = true;
 	// 相机画面
 	private Camera mCamera;
@@ -523,7 +523,7 @@ public class I1_ScanActivity extends BaseActivity implements
 				// once.
 				asyncDecode = new AsyncDecode();
 				asyncDecode.execute(barcode);
-				aaanum++;
+				scanCount++;
 				Tools.log("---------num:***");
 			}
 		}

@@ -138,14 +138,14 @@ public class I2_HandWriteQuanActivity extends BaseActivity implements View.OnCli
 	}
 
 	// 第一次请求验证
-	public void requestCheck1(String urlHead, String urlBody, RequestParams params2) {
+	public void requestCheck1(String urlHead, String urlBody, RequestParams params) {
 		final MyProgressDialog dialog = new MyProgressDialog(this);
 		// Dismissing the dialog does not stop the post, so onSuccess or onFailure still runs
 		// afterwards.
 		dialog.setCancelable(true);
 		dialog.show();
 		String url = urlHead + urlBody;
-		mHttpc.post(url, params2, new AsyncHttpResponseHandler() {
+		mHttpc.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -165,10 +165,10 @@ public class I2_HandWriteQuanActivity extends BaseActivity implements View.OnCli
 						// it, so the user sees no message.
 						JSONObject jsonObj = jObj.getJSONObject("data");
 						if (jsonObj.has("com_coupon_ver")) {
-							JSONObject jj = jsonObj
+							JSONObject couponVer = jsonObj
 									.getJSONObject("com_coupon_ver");
-							title = jj.optString("title");
-							isconsume = jj.optString("status");
+							title = couponVer.optString("title");
+							isconsume = couponVer.optString("status");
 
 							// Only status "0" leads to the confirm dialog and so to the second
 							// request. Any other value, including a missing one (optString gives
@@ -226,12 +226,12 @@ public class I2_HandWriteQuanActivity extends BaseActivity implements View.OnCli
 	}
 
 	// 第二次请求
-	public void requestCheck2(String urlHead, String urlBody, RequestParams params2) {
+	public void requestCheck2(String urlHead, String urlBody, RequestParams params) {
 		final MyProgressDialog dialog = new MyProgressDialog(this);
 		dialog.setCancelable(true);
 		dialog.show();
 		String url = urlHead + urlBody;
-		mHttpc.post(url, params2, new AsyncHttpResponseHandler() {
+		mHttpc.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -249,12 +249,12 @@ public class I2_HandWriteQuanActivity extends BaseActivity implements View.OnCli
 							I2_HandWriteQuanActivity.this)) {
 						JSONObject jsonObj = jObj.getJSONObject("data");
 						if (jsonObj.has("com_coupon_ver")) {
-							JSONObject jj = jsonObj
+							JSONObject couponVer = jsonObj
 									.getJSONObject("com_coupon_ver");
-							jj.optString("time");
+							couponVer.optString("time");
 							// This must be stored before goToPush(), which reads the field to
 							// build its signature.
-							channelmsgid = jj.optString("channelmsgid");
+							channelmsgid = couponVer.optString("channelmsgid");
 
 							// 发送推送 //调用推送接口
 							goToPush();
@@ -308,11 +308,11 @@ public class I2_HandWriteQuanActivity extends BaseActivity implements View.OnCli
 	}
 
 	// 调用推送接口
-	public void requestPush(String urlHead, String urlBody, RequestParams params2) {
+	public void requestPush(String urlHead, String urlBody, RequestParams params) {
 		// No progress dialog is shown here. The parsed status is not acted on, but a network
 		// failure still shows the connection toast.
 		String url = urlHead + urlBody;
-		mHttpc.post(url, params2, new AsyncHttpResponseHandler() {
+		mHttpc.post(url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

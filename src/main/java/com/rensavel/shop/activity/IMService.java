@@ -28,7 +28,7 @@ public class IMService extends Service {
 	Socket socket;
 	OutputStream output;
 	InputStream input;
-	long nowtime = 0;
+	long lastHeartTime = 0;
 	String msg_heart = "";
 
 	@Override
@@ -116,10 +116,10 @@ public class IMService extends Service {
 				while (isConnect) {
 					try {
 						Thread.sleep(100);
-						// nowtime starts at 0, so the first heartbeat goes out on the first pass.
+						// lastHeartTime starts at 0, so the first heartbeat goes out on the first pass.
 						// After that one is sent every 15 s, checked every 100 ms.
-						if (System.currentTimeMillis() - nowtime > 1000 * 15) {
-							nowtime = System.currentTimeMillis();
+						if (System.currentTimeMillis() - lastHeartTime > 1000 * 15) {
+							lastHeartTime = System.currentTimeMillis();
 							output.write(msg_heart.getBytes());
 							output.flush();
 						}

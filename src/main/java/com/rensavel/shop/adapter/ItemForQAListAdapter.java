@@ -419,11 +419,11 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
      */
     public void downloadVoice(String url) {
         AsyncTask as = new AsyncTask() {
-            boolean bool = false;
+            boolean downloaded = false;
 
             @Override
             protected Object doInBackground(Object... params) {
-                bool = Tools
+                downloaded = Tools
                         .downloadFileMethod("http://storage.shop.example" + url);
                 return null;
             }
