@@ -171,7 +171,6 @@ public class I1_ScanActivity extends BaseActivity implements
 					int w = preview.getMeasuredWidth();
 					hasMeasured = true;
 
-					double d = h > w ? w / 2.0 : h / 2.0;
 					Tools.log("----------h:" + h + "   w:" + w);
 					// The window image gets the same rectangle size the finder view uses for
 					// cropping scans.
@@ -307,7 +306,6 @@ public class I1_ScanActivity extends BaseActivity implements
 						if (jsonObj.has("com_coupon_ver")) {
 							JSONObject couponVer = jsonObj
 									.getJSONObject("com_coupon_ver");
-							String time = couponVer.optString("time");
 							channelmsgid=couponVer.optString("channelmsgid");
 							// channelmsgid must be assigned before this call, because goToPush
 							// reads the field rather than taking an argument.

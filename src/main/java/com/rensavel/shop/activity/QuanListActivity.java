@@ -359,9 +359,8 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 			public void onSuccess(int statusCode, Header[] hea, byte[] responseBody) {
 				String jsonStr = new String(responseBody);
 				Tools.log("-----responseBody " + jsonStr);
-				JSONObject jObj = null;
 				try {
-					jObj = new JSONObject(jsonStr);
+					JSONObject jObj = new JSONObject(jsonStr);
 					StatusModel statusModel = null;
 					if (jObj.has("status")) {
 						statusModel = StatusModel.getStatusFromJson(jObj.getJSONObject("status"), QuanListActivity.this);
@@ -430,10 +429,9 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	public void getHuodongCells(JSONObject jsonObj) {
 		if (jsonObj != null) {
 			huodongCells.clear();
-			JSONObject orderObj;
 
 			try {
-				orderObj = jsonObj.getJSONObject("orderinfo");
+				JSONObject orderObj = jsonObj.getJSONObject("orderinfo");
 				JSONArray itemlistJson = jsonObj.getJSONArray("itemlist");
 				String itemid = orderObj.optString("itemid");
 				String title = orderObj.optString("title");
@@ -483,11 +481,10 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 
 	public void getQuanlistInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
-			JSONArray jArr = jsonArr;
-			int length = jArr.length();
+			int length = jsonArr.length();
 			CouponInfo coupon = null;
 			for (int i = 0; i < length; i++) {
-				JSONObject json = (JSONObject) jArr.opt(i);
+				JSONObject json = (JSONObject) jsonArr.opt(i);
 				// An object holding "END" marks the last page. It is not a coupon, and later
 				// pull-ups stop requesting.
 				if (json.has("END")) {

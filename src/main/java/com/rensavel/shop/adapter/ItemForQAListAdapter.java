@@ -111,8 +111,7 @@ public class ItemForQAListAdapter extends BaseAdapter implements SectionIndexer 
         Tools.log("----getView    --  "+position);
 
         ViewHolder viewHolder = null;
-        QandA msgCm = new QandA();
-        msgCm = msgCells.get(position);
+        QandA msgCm = msgCells.get(position);
         View view;
         if (convertView == null) {
             view = View.inflate(context, R.layout.h1_message_list_cell, null);

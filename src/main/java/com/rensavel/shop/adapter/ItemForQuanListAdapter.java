@@ -70,8 +70,7 @@ public class ItemForQuanListAdapter extends BaseAdapter implements SectionIndexe
 	@SuppressLint("ResourceAsColor") @Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder viewBag = null;
-		CouponInfo quanCm = new CouponInfo();
-		quanCm = quanCells.get(position);
+		CouponInfo quanCm = quanCells.get(position);
 		View view;
 		if (convertView == null) {
 			view = View.inflate(context, R.layout.quanlist_cell, null);
