@@ -67,10 +67,10 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 	DisplayImageOptions options;
 
 	/** data and view-render */
-	ItemForQAListAdapter vipListAdapter;
-	List<QandA> vipCells = new ArrayList<QandA>();
+	ItemForQAListAdapter msgListAdapter;
+	List<QandA> msgCells = new ArrayList<QandA>();
 	int pageNum = 1;
-	int replayType = 0;
+	int replyType = 0;
 	boolean isEnd = false;
 	// 全局音频
 	private MediaPlayer mMediaPlayer = new MediaPlayer();
@@ -208,7 +208,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 							PullToRefreshBase<ListView> refreshView) {
 						isEnd = false;
 						pageNum = 1;
-						goToGetVipList(pageNum, 0);
+						goToGetMsgList(pageNum, 0);
 					}
 
 					@Override
@@ -217,7 +217,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 						if (!isEnd) {
 							pageNum++;
-							goToGetVipList(pageNum, 1);
+							goToGetMsgList(pageNum, 1);
 						} else {
 							Tools.toastStr(H1_MessageListActivity.this,
 									getString(R.string.nomore_tips));
@@ -245,13 +245,13 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 				int pos = position - 1;
 
 				Intent intent = new Intent();
-				intent.putExtra("name", vipCells.get(pos).getRealname());
-				intent.putExtra("avatar", vipCells.get(pos).getAvatar());
-				intent.putExtra("datetime", vipCells.get(pos).getDatetime());
-				intent.putExtra("question", vipCells.get(pos).getMsgcontent());
-				intent.putExtra("answer", vipCells.get(pos).getRecontent());
-				intent.putExtra("msgtype", vipCells.get(pos).getMsgtype());
-				intent.putExtra("msgid", vipCells.get(pos).getQaid());
+				intent.putExtra("name", msgCells.get(pos).getRealname());
+				intent.putExtra("avatar", msgCells.get(pos).getAvatar());
+				intent.putExtra("datetime", msgCells.get(pos).getDatetime());
+				intent.putExtra("question", msgCells.get(pos).getMsgcontent());
+				intent.putExtra("answer", msgCells.get(pos).getRecontent());
+				intent.putExtra("msgtype", msgCells.get(pos).getMsgtype());
+				intent.putExtra("msgid", msgCells.get(pos).getQaid());
 				intent.setClass(H1_MessageListActivity.this,
 						J1_MessageReplyActivity.class);
 				startActivity(intent);
@@ -260,11 +260,11 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		});
 
 		// list render
-		vipListAdapter = new ItemForQAListAdapter();
-		vipListAdapter.initMe(this, vipCells, imageLoader, options,
+		msgListAdapter = new ItemForQAListAdapter();
+		msgListAdapter.initMe(this, msgCells, imageLoader, options,
 				animateFirstListener);
 
-		vipListAdapter
+		msgListAdapter
 				.setMediaManager(new ItemForQAListAdapter.MediaManager() {
 					@Override
 					public boolean isPlaying() {
@@ -301,44 +301,44 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 					}
 
 				});
-		mPullRefreshListView.setAdapter(vipListAdapter);
+		mPullRefreshListView.setAdapter(msgListAdapter);
 
 		// 2、load cache-list
 		loadCacheList();
 
 		// 3、get list from net
-		goToGetVipList(pageNum, 0);
+		goToGetMsgList(pageNum, 0);
 
 	}
 
 	public void loadCacheList() {
-		vipCells.clear();
+		msgCells.clear();
 		queryData(Tools.getValue(this, "account"), 1, 20);
 		new CompleteTask().execute();
-		vipListAdapter.notifyDataSetChanged();
+		msgListAdapter.notifyDataSetChanged();
 	}
 
 	public void loadComplete() {
 
-		vipListAdapter.notifyDataSetChanged();
+		msgListAdapter.notifyDataSetChanged();
 		mPullRefreshListView.onRefreshComplete();
 	}
 
-	public void goToGetVipList(int pageNum, final int pullFlag) {
+	public void goToGetMsgList(int pageNum, final int pullFlag) {
 
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"page", "isreply", "session" }, new String[] {
 				Tools.getValue(this, "companyid"), "" + pageNum,
-				"" + replayType, Tools.getSession(this) });
+				"" + replyType, Tools.getSession(this) });
 		final RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_msglist", Tools.getSession(this) });
 
-		requestVipList("http://api.shop.example", "/app_com.php", rp,
+		requestMsgList("http://api.shop.example", "/app_com.php", rp,
 				pullFlag);
 	}
 
-	public void requestVipList(String urlHead, String urlBody,
+	public void requestMsgList(String urlHead, String urlBody,
 			RequestParams rp, final int flag) {
 		request(urlHead, urlBody, rp, flag, mHttpc,
 				new AsyncHttpResponseHandler() {
@@ -361,9 +361,9 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 										.getJSONArray("MyRecord");
 
 								if (flag == 0) {
-									getVipCells(jsonArr);
+									getMsgCells(jsonArr);
 								} else if (1 == flag) {
-									getMoreVipCells(jsonArr);
+									getMoreMsgCells(jsonArr);
 								}
 
 							} else {
@@ -448,7 +448,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		});
 	}
 
-	public void getViplistInfoFromJason(JSONArray jsonArr) {
+	public void getMsglistInfoFromJson(JSONArray jsonArr) {
 
 		if (jsonArr != null) {
 			for (int i = 0, size = jsonArr.length(); i < size; i++) {
@@ -459,7 +459,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 					QandA qa = JsonParseUtils.parseQandAInfo(json, this);
 					qa.setShopid(Tools.getValue(this, "account"));
-					vipCells.add(qa);
+					msgCells.add(qa);
 
 					// 4、insert and update local db
 					// save item to db
@@ -481,32 +481,32 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	public void getVipCells(JSONArray jsonArr) {
-		vipCells.clear();
-		getViplistInfoFromJason(jsonArr);
-		Tools.log("-------size:" + vipCells);
+	public void getMsgCells(JSONArray jsonArr) {
+		msgCells.clear();
+		getMsglistInfoFromJson(jsonArr);
+		Tools.log("-------size:" + msgCells);
 	}
 
-	public void getMoreVipCells(JSONArray jsonArr) {
-		getViplistInfoFromJason(jsonArr);
+	public void getMoreMsgCells(JSONArray jsonArr) {
+		getMsglistInfoFromJson(jsonArr);
 	}
 
-	public void getCheckBoxVisibleOrInvisible(boolean flag) {
-		if (flag) {
+	public void setCheckBoxesVisible(boolean visible) {
+		if (visible) {
 			tv_delete.setVisibility(View.VISIBLE);
 			ll_select_all.setVisibility(View.VISIBLE);
-			vipListAdapter.setVisibleFlag(1);
+			msgListAdapter.setVisibleFlag(1);
 		} else {
 			tv_delete.setVisibility(View.INVISIBLE);
 			ll_select_all.setVisibility(View.INVISIBLE);
-			vipListAdapter.setVisibleFlag(0);
+			msgListAdapter.setVisibleFlag(0);
 		}
 
-		vipListAdapter.notifyDataSetChanged();
+		msgListAdapter.notifyDataSetChanged();
 	}
 
-	public void getAllCellcheckedOrNot(int flag) {
-		for (QandA cell : vipCells) {
+	public void setAllCellsChecked(int flag) {
+		for (QandA cell : msgCells) {
 			cell.setCheckboxvisible(flag);
 		}
 	}
@@ -526,7 +526,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 	String getSelectIds() {
 		String result = "";
-		for (QandA qa : vipCells) {
+		for (QandA qa : msgCells) {
 
 			if (qa.getCheckboxvisible() != null) {
 				if ((1 == qa.getCheckboxvisible())) {
@@ -547,13 +547,13 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			Tools.toastStr(this, "请选择删除项");
 		} else {
 			// 1、delete on server
-			String singStr = ParameterTools.getSign(new String[] { "comname",
+			String signStr = ParameterTools.getSign(new String[] { "comname",
 					"msgids", "session" }, new String[] {
 					Tools.getValue(this, "companyid"), ids,
 					Tools.getSession(this) });
 			final RequestParams rp = ParameterTools.getRequestParams(
 					new String[] { "sign", "act", "session" }, new String[] {
-							singStr, "com_msgdel", Tools.getSession(this) });
+							signStr, "com_msgdel", Tools.getSession(this) });
 			requestDelete("http://api.shop.example", "/app_com.php", rp);
 		}
 		return false;
@@ -562,7 +562,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 
 	void deleteQaFromLocal() {
 
-		for (QandA cell : vipCells) {
+		for (QandA cell : msgCells) {
 			if (cell.getCheckboxvisible() == null) {
 
 			} else {
@@ -602,15 +602,15 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_delete:
-			boolean flag = (Boolean) iv_delete.getTag();
-			if (!flag) {
-				getCheckBoxVisibleOrInvisible(true);
+			boolean isSelecting = (Boolean) iv_delete.getTag();
+			if (!isSelecting) {
+				setCheckBoxesVisible(true);
 
 			} else {
 
-				getCheckBoxVisibleOrInvisible(false);
+				setCheckBoxesVisible(false);
 			}
-			iv_delete.setTag(!flag);
+			iv_delete.setTag(!isSelecting);
 			break;
 		case R.id.iv_back:
 			finish();
@@ -620,19 +620,19 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			iv_select_all_circle.setChecked(!iv_select_all_circle.isChecked());
 			if (iv_select_all_circle.isChecked()) {
 
-				getAllCellcheckedOrNot(1);
+				setAllCellsChecked(1);
 			} else {
 
-				getAllCellcheckedOrNot(0);
+				setAllCellsChecked(0);
 			}
-			vipListAdapter.notifyDataSetChanged();
+			msgListAdapter.notifyDataSetChanged();
 			break;
 
 		case R.id.ll_all:
 			if (!mPullRefreshListView.isRefreshing()) {
 				mPullRefreshListView.setmCurrentMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				setCheckBoxChecked(iv_all_circle.getId());
-				replayType = 0;
+				replyType = 0;
 				mPullRefreshListView.setRefreshing(false);
 			}
 			break;
@@ -641,7 +641,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			if (!mPullRefreshListView.isRefreshing()) {
 				mPullRefreshListView.setmCurrentMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				setCheckBoxChecked(iv_no_answer_circle.getId());
-				replayType = 1;
+				replyType = 1;
 				mPullRefreshListView.setRefreshing(false);
 			}
 			break;
@@ -650,7 +650,7 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 			if (!mPullRefreshListView.isRefreshing()) {
 				mPullRefreshListView.setmCurrentMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				setCheckBoxChecked(iv_answered_circle.getId());
-				replayType = 2;
+				replyType = 2;
 				mPullRefreshListView.setRefreshing(false);
 			}
 			break;
@@ -704,16 +704,16 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 	public void queryDataFromDB(int flag) {
 		
 		if (flag == 0) {
-			vipCells.clear();
+			msgCells.clear();
 			queryData(Tools.getValue(this, "account"), 1, 20);
 			new CompleteTask().execute();
-			vipListAdapter.notifyDataSetChanged();
+			msgListAdapter.notifyDataSetChanged();
 		} else {
-			if (((pageNum - 1) * 20) == vipCells
+			if (((pageNum - 1) * 20) == msgCells
 					.size()) {
-				boolean flag_data = queryData(Tools.getValue(this, "account"),
+				boolean found = queryData(Tools.getValue(this, "account"),
 						pageNum, 20);
-				if (!flag_data) {
+				if (!found) {
 					pageNum--;
 					if (pageNum < 1)
 						pageNum = 1;
@@ -734,8 +734,8 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 	boolean queryData(String shopid, int pageNum, int numPerPage) {
 		
 		List<QandA> list = null;
-		boolean flag = false;
-		if (replayType == 0) {
+		boolean found = false;
+		if (replyType == 0) {
 			
 			list = DBService
 					.getInstance(this)
@@ -750,17 +750,17 @@ public class H1_MessageListActivity extends AbsListViewBaseActivity implements
 					.getmDaoSession()
 					.getQandADao()
 					.queryRaw("where shopid=?  and isreply=? order by datetime desc limit ?,?",
-							shopid, "" + (replayType - 1),
+							shopid, "" + (replyType - 1),
 							"" + (pageNum - 1) * 20, "" + numPerPage);
 		}
 		if (list == null || list.size() == 0) {
 			
 		} else {
 			
-			vipCells.addAll(list);
-			flag = true;
+			msgCells.addAll(list);
+			found = true;
 		}
-		return flag;
+		return found;
 		
 	}
 

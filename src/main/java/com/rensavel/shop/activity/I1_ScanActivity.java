@@ -64,7 +64,7 @@ public class I1_ScanActivity extends BaseActivity implements
 		System.loadLibrary("iconv");
 	}
 
-	String paycode, title, isconsume,channelmsggid;
+	String paycode, title, isconsume,channelmsgid;
 
 	private AsyncDecode asyncDecode;
 
@@ -100,7 +100,7 @@ public class I1_ScanActivity extends BaseActivity implements
 		// Re-enables scanning when the screen returns from another activity, such as the manual
 		// entry screen.
 		isOk = true;
-		stoped = true;
+		stopped = true;
 		super.onResume();
 	}
 
@@ -171,7 +171,6 @@ public class I1_ScanActivity extends BaseActivity implements
 					int w = preview.getMeasuredWidth();
 					hasMeasured = true;
 
-					double d = h > w ? w / 2.0 : h / 2.0;
 					Tools.log("----------h:" + h + "   w:" + w);
 					// The window image gets the same rectangle size the finder view uses for
 					// cropping scans.
@@ -190,14 +189,14 @@ public class I1_ScanActivity extends BaseActivity implements
 	}
 
 	void goToCheck1() {
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"coupon", "session" }, new String[] {
 				Tools.getValue(I1_ScanActivity.this, "companyid"),
 				paycode.replace("snliancode:", ""),
 				Tools.getSession(I1_ScanActivity.this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
 				"sign", "act", "session", },
-				new String[] { singStr, "com_coupon_ver",
+				new String[] { signStr, "com_coupon_ver",
 						Tools.getSession(I1_ScanActivity.this) });
 		requestCheck1("https://coupon.example", "/app_com.php", rp);
 	}
@@ -224,10 +223,10 @@ public class I1_ScanActivity extends BaseActivity implements
 					if (!ExceptionToastTools.ifError(sm, I1_ScanActivity.this)) {
 						JSONObject jsonObj = jObj.getJSONObject("data");
 						if (jsonObj.has("com_coupon_ver")) {
-							JSONObject jj = jsonObj
+							JSONObject couponVer = jsonObj
 									.getJSONObject("com_coupon_ver");
-							title = jj.optString("title");
-							isconsume = jj.optString("status");
+							title = couponVer.optString("title");
+							isconsume = couponVer.optString("status");
 							// "0" leads to a confirmation dialog whose positive button, through
 							// request code 44, sends the second check. Any other value only shows
 							// the title.
@@ -264,21 +263,21 @@ public class I1_ScanActivity extends BaseActivity implements
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
-				stoped = true;
+				stopped = true;
 			}
 
 		});
 	}
 
 	void goToCheck2() {
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"coupon", "isconsume", "session" }, new String[] {
 				Tools.getValue(I1_ScanActivity.this, "companyid"),
 				paycode.replace("snliancode:", ""), "1",
 				Tools.getSession(I1_ScanActivity.this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
 				"sign", "act", "session", },
-				new String[] { singStr, "com_coupon_ver",
+				new String[] { signStr, "com_coupon_ver",
 						Tools.getSession(I1_ScanActivity.this) });
 		requestCheck2("https://coupon.example", "/app_com.php", rp);
 	}
@@ -305,11 +304,10 @@ public class I1_ScanActivity extends BaseActivity implements
 					if (!ExceptionToastTools.ifError(sm, I1_ScanActivity.this)) {
 						JSONObject jsonObj = jObj.getJSONObject("data");
 						if (jsonObj.has("com_coupon_ver")) {
-							JSONObject jj = jsonObj
+							JSONObject couponVer = jsonObj
 									.getJSONObject("com_coupon_ver");
-							String time = jj.optString("time");
-							channelmsggid=jj.optString("channelmsgid");
-							// channelmsggid must be assigned before this call, because goToPush
+							channelmsgid=couponVer.optString("channelmsgid");
+							// channelmsgid must be assigned before this call, because goToPush
 							// reads the field rather than taking an argument.
 							goToPush();
 							SimpleDialogFragment
@@ -344,16 +342,16 @@ public class I1_ScanActivity extends BaseActivity implements
 				Tools.toastStr(I1_ScanActivity.this,
 						getString(R.string.exception_connect_faile));
 				isOk = true;
-				stoped = true;
+				stopped = true;
 			}
 
 		});
 	}
 	void goToPush() {
-		String singStr = ParameterTools.getSign(new String[] { "channelid" },
-				new String[] { channelmsggid });
+		String signStr = ParameterTools.getSign(new String[] { "channelid" },
+				new String[] { channelmsgid });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", }, new String[] { singStr, "user_channel", });
+				"sign", "act", }, new String[] { signStr, "user_channel", });
 		requestPush("https://coupon.example", "/app_com.php", rp);
 	}
 	public void requestPush(String urlHead, String urlBody, RequestParams rp) {
@@ -424,7 +422,7 @@ public class I1_ScanActivity extends BaseActivity implements
 
 		@Override
 		protected Void doInBackground(Image... params) {
-			stoped = false;
+			stopped = false;
 			Image barcode = params[0];
 			int result = scanner.scanImage(barcode);
 			if (result != 0) {
@@ -455,10 +453,10 @@ public class I1_ScanActivity extends BaseActivity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (TextUtils.isEmpty(data)) {
-				stoped = true;
+				stopped = true;
 			} else {
-				aaanum++;
-				Tools.log("---------num:" + aaanum);
+				scanCount++;
+				Tools.log("---------num:" + scanCount);
 				isOk = false;
 				// Only codes carrying this prefix go to the server. The prefix is stripped again
 				// before signing.
@@ -477,13 +475,13 @@ public class I1_ScanActivity extends BaseActivity implements
 			}
 		}
 
-		public boolean isStoped() {
-			return stoped;
+		public boolean isStopped() {
+			return stopped;
 		}
 	}
 
 	// 画面----begin
-	int aaanum = 0;
+	int scanCount = 0;
 	boolean isOk = true;
 	// 相机画面
 	private Camera mCamera;
@@ -502,11 +500,11 @@ public class I1_ScanActivity extends BaseActivity implements
 
 	Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
 		public void onPreviewFrame(byte[] data, Camera camera) {
-			// Frames are decoded one at a time: stoped is cleared before the decode starts and set
+			// Frames are decoded one at a time: stopped is cleared before the decode starts and set
 			// again only when a decode finds nothing. isOk stays false while a result is being
 			// handled, until a dialog callback, a failed request or onResume sets both flags again.
-			if (stoped && isOk) {
-				stoped = false;
+			if (stopped && isOk) {
+				stopped = false;
 				Camera.Parameters parameters = camera.getParameters();
 				Camera.Size size = parameters.getPreviewSize();
 				// Only the first width*height bytes, the luminance plane of the preview frame, are
@@ -523,7 +521,7 @@ public class I1_ScanActivity extends BaseActivity implements
 				// once.
 				asyncDecode = new AsyncDecode();
 				asyncDecode.execute(barcode);
-				aaanum++;
+				scanCount++;
 				Tools.log("---------num:***");
 			}
 		}
@@ -538,7 +536,7 @@ public class I1_ScanActivity extends BaseActivity implements
 		}
 	};
 
-	private boolean stoped = true;
+	private boolean stopped = true;
 	private boolean right = false;
 
 	// 画面----end
@@ -631,7 +629,7 @@ public class I1_ScanActivity extends BaseActivity implements
 	@Override
 	public void onCancelled(int requestCode) {
 		isOk = true;
-		stoped = true;
+		stopped = true;
 		super.onCancelled(requestCode);
 	}
 
@@ -645,7 +643,7 @@ public class I1_ScanActivity extends BaseActivity implements
 			break;
 		default:
 			isOk = true;
-			stoped = true;
+			stopped = true;
 		}
 		super.onPositiveButtonClicked(requestCode);
 	}
@@ -653,7 +651,7 @@ public class I1_ScanActivity extends BaseActivity implements
 	@Override
 	public void onNegativeButtonClicked(int requestCode) {
 		isOk = true;
-		stoped = true;
+		stopped = true;
 		super.onNegativeButtonClicked(requestCode);
 	}
 

@@ -107,12 +107,12 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	 * clearing it. Returns true only if at least one row was found. The offset is (pageNum - 1) *
 	 * 20, so page 2 starts at row 20.
 	 */
-	boolean queryData(String shopid, int pageNum, int pageSize, String hudongid) {
+	boolean queryData(String shopid, int pageNum, int pageSize, String huodongid) {
 		boolean b = false;
-		if (TextUtils.isEmpty(hudongid)) {
+		if (TextUtils.isEmpty(huodongid)) {
 			b = false;
 		} else {
-			List<CouponInfo> l = DBService.getInstance(QuanListActivity.this).getmDaoSession().getCouponInfoDao().queryRaw("where shopid=? and huodongid=? limit ?,?", shopid, hudongid, ((pageNum - 1) * 20) + "",
+			List<CouponInfo> l = DBService.getInstance(QuanListActivity.this).getmDaoSession().getCouponInfoDao().queryRaw("where shopid=? and huodongid=? limit ?,?", shopid, huodongid, ((pageNum - 1) * 20) + "",
 					pageSize + "");
 
 			if (l != null && l.size() != 0) {
@@ -123,7 +123,7 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 			}
 			Tools.log("------num:" + quanCells.size());
 			// This only updates the header if huodongCells already holds the matching activity.
-			changeTopValue(hudongid);
+			changeTopValue(huodongid);
 		}
 		return b;
 	}
@@ -145,13 +145,13 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	}
 
 	/**
-	 * Shows the counts of every cached activity whose id equals hudongid. If none match, the
+	 * Shows the counts of every cached activity whose id equals huodongid. If none match, the
 	 * header is left unchanged.
 	 */
-	void changeTopValue(String hudongid) {
+	void changeTopValue(String huodongid) {
 		if (huodongCells != null && huodongCells.size() > 0) {
 			for (HuodongInfo hi : huodongCells) {
-				if (hudongid.equals(hi.getHuodongid())) {
+				if (huodongid.equals(hi.getHuodongid())) {
 					setTopValue(hi);
 				}
 
@@ -302,7 +302,7 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 
 	private void onRefresh(View view, String showText) {
 		expandTabView.onPressBack();
-		int position = getPositon(view);
+		int position = getPosition(view);
 		// Titles are updated only for views registered in mViewArray, and only when the text
 		// changed.
 		if (position >= 0 && !expandTabView.getTitle(position).equals(showText)) {
@@ -314,7 +314,7 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	/**
 	 * Compares by identity. Returns -1 when the view is not a registered tab.
 	 */
-	private int getPositon(View tView) {
+	private int getPosition(View tView) {
 		for (int i = 0; i < mViewArray.size(); i++) {
 			if (mViewArray.get(i) == tView) {
 				return i;
@@ -350,18 +350,17 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 		String sign = ParameterTools.getSign(new String[] { "comname", "page", "itemid", "session" }, new String[] { Tools.getValue(this, "companyid"), pageNum + "", itemid, Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, new String[] { sign, "com_huodong_detail", Tools.getSession(this) });
 
-		requestVipList("https://shop-api.example", "/app_com.php", rp, pullFlag);
+		requestQuanList("https://shop-api.example", "/app_com.php", rp, pullFlag);
 	}
 
-	public void requestVipList(String urlHead, String urlBody, RequestParams rp, final int flag) {
+	public void requestQuanList(String urlHead, String urlBody, RequestParams rp, final int flag) {
 		request(urlHead, urlBody, rp, flag, mHttpc, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] hea, byte[] responseBody) {
 				String jsonStr = new String(responseBody);
 				Tools.log("-----responseBody " + jsonStr);
-				JSONObject jObj = null;
 				try {
-					jObj = new JSONObject(jsonStr);
+					JSONObject jObj = new JSONObject(jsonStr);
 					StatusModel statusModel = null;
 					if (jObj.has("status")) {
 						statusModel = StatusModel.getStatusFromJson(jObj.getJSONObject("status"), QuanListActivity.this);
@@ -419,7 +418,7 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 
 	public void getQuanCells(JSONArray jsonArr) {
 		quanCells.clear();
-		getQuanlistInfoFromJason(jsonArr);
+		getQuanlistInfoFromJson(jsonArr);
 	}
 
 	/**
@@ -430,10 +429,9 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	public void getHuodongCells(JSONObject jsonObj) {
 		if (jsonObj != null) {
 			huodongCells.clear();
-			JSONObject orderObj;
 
 			try {
-				orderObj = jsonObj.getJSONObject("orderinfo");
+				JSONObject orderObj = jsonObj.getJSONObject("orderinfo");
 				JSONArray itemlistJson = jsonObj.getJSONArray("itemlist");
 				String itemid = orderObj.optString("itemid");
 				String title = orderObj.optString("title");
@@ -478,16 +476,15 @@ public class QuanListActivity extends AbsListViewBaseActivity implements View.On
 	}
 
 	public void getMoreQuanCells(JSONArray jsonArr) {
-		getQuanlistInfoFromJason(jsonArr);
+		getQuanlistInfoFromJson(jsonArr);
 	}
 
-	public void getQuanlistInfoFromJason(JSONArray jsonArr) {
+	public void getQuanlistInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
-			JSONArray jArr = jsonArr;
-			int length = jArr.length();
+			int length = jsonArr.length();
 			CouponInfo coupon = null;
 			for (int i = 0; i < length; i++) {
-				JSONObject json = (JSONObject) jArr.opt(i);
+				JSONObject json = (JSONObject) jsonArr.opt(i);
 				// An object holding "END" marks the last page. It is not a coupon, and later
 				// pull-ups stop requesting.
 				if (json.has("END")) {
