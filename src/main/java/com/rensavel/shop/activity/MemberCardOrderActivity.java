@@ -262,10 +262,10 @@ public class MemberCardOrderActivity extends AbsListViewBaseActivity implements 
 		String[] needSignValues = new String[] { Tools.getValue(this, "companyid"), pageNum + "",
 				StaticValues.global_member_id, Tools.getSession(this) };
 
-		String singStr = ParameterTools.getSign(needSignParams, needSignValues);
+		String signStr = ParameterTools.getSign(needSignParams, needSignValues);
 
 		String[] params = new String[] { "sign", "act", "session" };
-		String[] values = new String[] { singStr, "com_bill_user", Tools.getSession(this) };
+		String[] values = new String[] { signStr, "com_bill_user", Tools.getSession(this) };
 
 		RequestParams rp = ParameterTools.getRequestParams(params, values);
 

@@ -243,12 +243,12 @@ public class MemberNormalOrderActivity extends AbsListViewBaseActivity implement
 		String[] needSignValues = new String[] { Tools.getValue(this, "companyid"), pageNum + "",
 				StaticValues.global_member_id, Tools.getSession(this) };
 
-		String singStr = ParameterTools.getSign(needSignParams, needSignValues);
+		String signStr = ParameterTools.getSign(needSignParams, needSignValues);
 
 		String[] params = new String[] { "sign", "act", "session" };
 		// The act value selects this bill list. The response is read under data.com_bill_mem, so
 		// the two must match.
-		String[] values = new String[] { singStr, "com_bill_mem", Tools.getSession(this) };
+		String[] values = new String[] { signStr, "com_bill_mem", Tools.getSession(this) };
 
 		RequestParams rp = ParameterTools.getRequestParams(params, values);
 

@@ -243,10 +243,10 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 
 	public void goToGetVipList(int pageNum, int pullFlag, String keyword) {
 		// Page number and keyword go into the sign only, not into the plain request params.
-		String singStr = ParameterTools.getSign(new String[] { "comname", "page", "key", "session" }, new String[] {
+		String signStr = ParameterTools.getSign(new String[] { "comname", "page", "key", "session" }, new String[] {
 				Tools.getValue(this, "companyid"), pageNum + "", keyword,Tools.getSession(this)});
 		RequestParams rp = ParameterTools.getRequestParams(
-				new String[] { "sign", "act", "session" }, new String[] { singStr,
+				new String[] { "sign", "act", "session" }, new String[] { signStr,
 						"com_memlist",Tools.getSession(this)});
 		requestVipList("http://service.example", "/app_com.php", rp, pullFlag);
 	}

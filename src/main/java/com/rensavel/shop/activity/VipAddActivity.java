@@ -115,12 +115,12 @@ public class VipAddActivity extends BaseActivity implements View.OnClickListener
 					.getText().toString()));
 			String true_car = StringUtils.replaceSymbol(URLEncoder.encode(input_car
 					.getText().toString()));
-			String singStr = ParameterTools.getSign(new String[] { "comname","mobile", "realname", "money","carNumber",
+			String signStr = ParameterTools.getSign(new String[] { "comname","mobile", "realname", "money","carNumber",
 					 "session"}, new String[] {Tools.getValue(VipAddActivity.this, "companyid"),input_phone.getText().toString(),
 					true_name,input_money.getText().toString(),true_car,Tools.getSession(VipAddActivity.this)});
 			// The six values live only in the signature. The request sends sign, act and session.
 			RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign","act","session"},
-					new String[] { singStr, "com_adduser",Tools.getSession(VipAddActivity.this)});
+					new String[] { signStr, "com_adduser",Tools.getSession(VipAddActivity.this)});
 			requestAdd("https://api.example","/app_com.php", rp);
 		}
 	}

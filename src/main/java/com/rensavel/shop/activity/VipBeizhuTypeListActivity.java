@@ -193,11 +193,11 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
     }
 
     private void goToGetTypeList() {
-        String singStr = ParameterTools.getSign(new String[]{"comname", "btype", "session"}, new String[]{
+        String signStr = ParameterTools.getSign(new String[]{"comname", "btype", "session"}, new String[]{
                 Tools.getValue(this, "companyid"), "1", Tools.getSession(this)
         });
         RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act", "session"},
-                new String[]{singStr, "com_beizhucatelist", Tools.getSession(this)});
+                new String[]{signStr, "com_beizhucatelist", Tools.getSession(this)});
         requestTypeList("http://api.shop.example", "/app_com.php", rp, 0);
     }
 
@@ -486,19 +486,19 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 	
     public void goToSaveBeiZhu(String btype, String beizhuid, String title) {
     	String title1 = StringUtils.replaceSymbol(URLEncoder.encode(title));
-    	String singStr;
+    	String signStr;
     	if(TextUtils.isEmpty(beizhuid)){
-    		singStr = ParameterTools.getSign(new String[]{"btype", "catename", "comname", "session"}, new String[]{
+    		signStr = ParameterTools.getSign(new String[]{"btype", "catename", "comname", "session"}, new String[]{
             		btype, title1, Tools.getValue(this, "companyid"), Tools.getSession(this)
             });
     	}
     	else{
-    		singStr = ParameterTools.getSign(new String[]{"btype", "catename", "cateid", "comname", "session"}, new String[]{
+    		signStr = ParameterTools.getSign(new String[]{"btype", "catename", "cateid", "comname", "session"}, new String[]{
 	            		btype, title1, beizhuid, Tools.getValue(this, "companyid"), Tools.getSession(this)
                 });
     	}
         RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act", "session"},
-                new String[]{singStr, "com_beizhucateadd", Tools.getSession(this)});
+                new String[]{signStr, "com_beizhucateadd", Tools.getSession(this)});
         requestSaveBeiZhu("http://api.shop.example", "/app_com.php", rp, title, beizhuid);
     }
 
@@ -567,11 +567,11 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
     }
     
     public void goToDeleteBeiZhu(String btype, String beizhuid, final int index) {
-    	String singStr = ParameterTools.getSign(new String[]{"btype", "comname", "cateid", "session"}, new String[]{
+    	String signStr = ParameterTools.getSign(new String[]{"btype", "comname", "cateid", "session"}, new String[]{
             		btype, Tools.getValue(this, "companyid"), beizhuid, Tools.getSession(this)
                 });
     	RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act", "session"},
-                new String[]{singStr, "com_beizhucatedel", Tools.getSession(this)});
+                new String[]{signStr, "com_beizhucatedel", Tools.getSession(this)});
         requestDeleteBeiZhu("http://api.shop.example", "/app_com.php", rp, index, beizhuid);
     }
     

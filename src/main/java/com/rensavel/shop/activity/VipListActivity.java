@@ -294,10 +294,10 @@ public class VipListActivity extends AbsListViewBaseActivity implements View.OnC
 	
 	/***************************会员列表************************************/
 	public void goToGetVipList(int pageNum,int pullFlag){
-		String singStr = ParameterTools.getSign(new String[] { "comname", "page", "key", "session" }, 
+		String signStr = ParameterTools.getSign(new String[] { "comname", "page", "key", "session" }, 
 				new String[] { Tools.getValue(this, "companyid"), pageNum + "", "", Tools.getSession(this)});
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, 
-				new String[] { singStr, "com_memlist", Tools.getSession(this) });
+				new String[] { signStr, "com_memlist", Tools.getSession(this) });
 		requestVipList("http://cards.shop.example","/app_com.php",rp,pullFlag);
 	}
 	

@@ -442,12 +442,12 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 	}
 
 	public void goToGetVipList(int pageNum, int pullFlag, String kahao) {
-		String singStr = ParameterTools.getSign(
+		String signStr = ParameterTools.getSign(
 				new String[] { "comname", "page", "kahao", "session" },
 				new String[] { Tools.getValue(this, "companyid"), pageNum + "",
 						kahao, Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_meminfo", Tools.getSession(this) });
 		requestVipList("http://api.shop.example", "/app_com.php", rp,
 				pullFlag);
@@ -671,22 +671,22 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 			String content, final int index) {
 		String title1 = StringUtils.replaceSymbol(URLEncoder.encode(title));
 		String content1 = StringUtils.replaceSymbol(URLEncoder.encode(content));
-		String singStr;
+		String signStr;
 		if (TextUtils.isEmpty(beizhuid))
-			singStr = ParameterTools
+			signStr = ParameterTools
 					.getSign(new String[] { "btype", "catename", "beizhu",
 							"comname", "kahao", "session" }, new String[] {
 							btype, title1, content1,
 							Tools.getValue(this, "companyid"), kahao,
 							Tools.getSession(this) });
 		else
-			singStr = ParameterTools.getSign(new String[] { "btype", "catename",
+			signStr = ParameterTools.getSign(new String[] { "btype", "catename",
 					"beizhu", "beizhuid", "comname", "kahao", "session" },
 					new String[] { btype, title1, content1, beizhuid,
 							Tools.getValue(this, "companyid"), kahao,
 							Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_beizhuadd", Tools.getSession(this) });
 		requestSaveBeiZhu("http://api.shop.example", "/app_com.php", rp,
 				title, content, index);
@@ -783,12 +783,12 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 	}
 
 	public void goToDeleteBeiZhu(String beizhuid, final int index) {
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"beizhuid", "session" }, new String[] {
 				Tools.getValue(this, "companyid"), beizhuid,
 				Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_beizhudel", Tools.getSession(this) });
 		requestDeleteBeiZhu("http://api.shop.example", "/app_com.php", rp,
 				index);

@@ -130,7 +130,7 @@ public class VipMoneyAddActivity extends BaseActivity implements View.OnClickLis
 		}
 		// Keys and values are passed as parallel arrays and must stay in the same order. The
 		// mobile and amount appear only in this signature, not among the posted parameters.
-		String sing = ParameterTools.getSign(
+		String sign = ParameterTools.getSign(
 				new String[]{
 					"comname","mobile","money","session"
 				},
@@ -142,7 +142,7 @@ public class VipMoneyAddActivity extends BaseActivity implements View.OnClickLis
 					"sign","act","session" 
 				},
 				new String[]{
-					sing,"com_userchongzhi",Tools.getSession(this)
+					sign,"com_userchongzhi",Tools.getSession(this)
 				});
 		requestAdd("https://card.example","/app_com.php",rp);
 	}
