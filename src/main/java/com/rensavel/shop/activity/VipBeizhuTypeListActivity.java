@@ -66,8 +66,8 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
     boolean isEnd = false;
     boolean canNewBeizhu = true;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         Template.initMe(this, R.layout.beizhutypelist_activity, VipListActivity.class);
         init();
 	}
@@ -296,8 +296,8 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		rl.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				changeEdite((int)arg0.getTag());
+			public void onClick(View v) {
+				changeEdite((int)v.getTag());
 			}
 		});
 		final LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -312,9 +312,9 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(arg1){
-					changeEdite((int) arg0.getTag());
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
+					changeEdite((int) v.getTag());
 				}
 				else{
 					if(et_title.getText().toString().equals(vei.getName())){
@@ -349,11 +349,11 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		iv_delete.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Tools.log("------iv_delete:"+rlList.size()+"   :"+typeList.size());
 				if(rlList.size()==typeList.size()){
 					Tools.log("------iv_delete:"+(rlList.size()==typeList.size()));
-					nowBeizhuIndex=(int)arg0.getTag();
+					nowBeizhuIndex=(int)v.getTag();
 					concernDeleteDialog();
 				}
 			}
@@ -377,8 +377,8 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		rl.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				changeEdite((Integer)arg0.getTag());
+			public void onClick(View v) {
+				changeEdite((Integer)v.getTag());
 			}
 		});
 		final LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -392,14 +392,14 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(arg1){
-					changeEdite((Integer) arg0.getTag());
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
+					changeEdite((Integer) v.getTag());
 				}
 				else{
 					String beizhuid="";
-					if(typeList.size()>(Integer)arg0.getTag()){
-						beizhuid=typeList.get((Integer)arg0.getTag()).getTypeid();
+					if(typeList.size()>(Integer)v.getTag()){
+						beizhuid=typeList.get((Integer)v.getTag()).getTypeid();
 					}
 					submitBeizhu(beizhuid,et_title.getText().toString());
 					
@@ -411,10 +411,10 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		iv_save.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String beizhuid="";
-				if(typeList.size()>(Integer)arg0.getTag()){
-					beizhuid=typeList.get((Integer)arg0.getTag()).getTypeid();
+				if(typeList.size()>(Integer)v.getTag()){
+					beizhuid=typeList.get((Integer)v.getTag()).getTypeid();
 				}
 				submitBeizhu(beizhuid,et_title.getText().toString());
 			}
@@ -422,9 +422,9 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		iv_delete.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(rlList.size()==typeList.size()){
-					nowBeizhuIndex=(Integer) arg0.getTag();
+					nowBeizhuIndex=(Integer) v.getTag();
 					concernDeleteDialog();
 				}
 			}

@@ -893,9 +893,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				R.layout.beizhu_view, null);
 		rl.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				nowRl = rl;
-				changeEdite((Integer) arg0.getTag());
+				changeEdite((Integer) v.getTag());
 			}
 		});
 		final LinearLayout ll_title = (LinearLayout) rl
@@ -920,10 +920,10 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 
 		et_title.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
-						if (arg1) {
+					public void onFocusChange(View v, boolean hasFocus) {
+						if (hasFocus) {
 							nowRl = rl;
-							changeEdite((Integer) arg0.getTag());
+							changeEdite((Integer) v.getTag());
 						} else{//没有编辑
 							if(et_title.getText().toString().equals(vei.getName())&& et_content.getText().toString().equals(vei.getContent()))
 								nowRl = rl;
@@ -932,10 +932,10 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				});
 		et_content.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
-						if (arg1) {
+					public void onFocusChange(View v, boolean hasFocus) {
+						if (hasFocus) {
 							nowRl = rl;
-							changeEdite((Integer) arg0.getTag());
+							changeEdite((Integer) v.getTag());
 						}else{
 							if(et_title.getText().toString().equals(vei.getName())&& et_content.getText().toString().equals(vei.getContent()))
 								nowRl = rl;
@@ -957,8 +957,8 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		iv_delete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				nowBeizhuIndex = (Integer) arg0.getTag();
+			public void onClick(View v) {
+				nowBeizhuIndex = (Integer) v.getTag();
 				concernDeleteDialog();
 			}
 		});
@@ -983,9 +983,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 
 				rl.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						nowRl = rl;
-						changeEdite((Integer) arg0.getTag());
+						changeEdite((Integer) v.getTag());
 					}
 				});
 				final LinearLayout ll_title = (LinearLayout) rl
@@ -1012,19 +1012,19 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				iv_delete.setTag(beizhuList.size());
 				et_title.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 							@Override
-							public void onFocusChange(View arg0, boolean arg1) {
-								if (arg1){
+							public void onFocusChange(View v, boolean hasFocus) {
+								if (hasFocus){
 									nowRl = rl;
-								changeEdite((Integer) arg0.getTag());
+								changeEdite((Integer) v.getTag());
 								}
 							}
 						});
 				et_content.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
-						if (arg1){
+					public void onFocusChange(View v, boolean hasFocus) {
+						if (hasFocus){
 							nowRl = rl;
-						changeEdite((Integer) arg0.getTag());
+						changeEdite((Integer) v.getTag());
 						}
 					}
 				});
@@ -1036,9 +1036,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				iv_delete.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (beizhuList.size() == beizhuInfoList.size()) {
-							nowBeizhuIndex = (Integer) arg0.getTag();
+							nowBeizhuIndex = (Integer) v.getTag();
 							concernDeleteDialog();
 						}
 					}
