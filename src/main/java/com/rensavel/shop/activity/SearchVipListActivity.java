@@ -304,7 +304,7 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 		});
 	}
 
-	public void getViplistInfoFromJason(JSONArray jsonArr) {
+	public void getViplistInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
 			JSONArray jArr = (JSONArray) jsonArr;
 			int len = jArr.length();
@@ -324,11 +324,11 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 
 	public void getVipCells(JSONArray jsonArr) {
 		vipCells.clear();
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	public void getMoreVipCells(JSONArray jsonArr) {
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	private static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {

@@ -297,7 +297,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 			
 			@Override
 			public void onClick(View v) {
-				changeEdite((int)v.getTag());
+				changeEdit((int)v.getTag());
 			}
 		});
 		final LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -314,7 +314,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
-					changeEdite((int) v.getTag());
+					changeEdit((int) v.getTag());
 				}
 				else{
 					if(et_title.getText().toString().equals(vei.getName())){
@@ -354,7 +354,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 				if(rlList.size()==typeList.size()){
 					Tools.log("------iv_delete:"+(rlList.size()==typeList.size()));
 					nowBeizhuIndex=(int)v.getTag();
-					concernDeleteDialog();
+					confirmDeleteDialog();
 				}
 			}
 		});
@@ -378,7 +378,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 			
 			@Override
 			public void onClick(View v) {
-				changeEdite((Integer)v.getTag());
+				changeEdit((Integer)v.getTag());
 			}
 		});
 		final LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -394,7 +394,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
-					changeEdite((Integer) v.getTag());
+					changeEdit((Integer) v.getTag());
 				}
 				else{
 					String beizhuid="";
@@ -425,7 +425,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 			public void onClick(View v) {
 				if(rlList.size()==typeList.size()){
 					nowBeizhuIndex=(Integer) v.getTag();
-					concernDeleteDialog();
+					confirmDeleteDialog();
 				}
 			}
 		});
@@ -435,12 +435,12 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		}
 	}
 	
-	void changeEdite(int index){
+	void changeEdit(int index){
 		nowBeizhuIndex=index;
 		for(int i=0; i<rlList.size();i++){
 			if(i==index){
 				Tools.log("------------changeToEdite:"+i);
-				changeToEdite(rlList.get(i));
+				changeToEdit(rlList.get(i));
 				rlList.get(i).findViewById(R.id.et_title).requestFocus();
 			}
 			else{
@@ -449,7 +449,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		}
 	}
 	
-	void changeToEdite(RelativeLayout rl){
+	void changeToEdit(RelativeLayout rl){
 		LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
 		EditText et_title=(EditText) rl.findViewById(R.id.et_title);
 		ImageView iv_save=(ImageView) rl.findViewById(R.id.iv_save);
@@ -667,7 +667,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
         }
     }
 
-	private void concernDeleteDialog() {
+	private void confirmDeleteDialog() {
 		SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setMessage("确定要删除备注？")
 				.setPositiveButtonText(R.string.button_ok).setNegativeButtonText(R.string.button_cancel)
 				.setRequestCode(43).setTag("custom-tag").show();

@@ -360,7 +360,7 @@ public class VipListActivity extends AbsListViewBaseActivity implements View.OnC
 		});
 	}
 	
-	public void getViplistInfoFromJason(JSONArray jsonArr){
+	public void getViplistInfoFromJson(JSONArray jsonArr){
 		if(jsonArr != null){
 			int len = jsonArr.length();
 			for (int i = 0; i < len; i++) {
@@ -393,11 +393,11 @@ public class VipListActivity extends AbsListViewBaseActivity implements View.OnC
 	public void getVipCells(JSONArray jsonArr) {
 		// Only the in-memory list is cleared; cached database rows stay.
 		vipCells.clear();
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	public void getMoreVipCells(JSONArray jsonArr) {
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	@Override

@@ -483,7 +483,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 												.getJSONObject("data")
 												.getJSONObject("com_meminfo")
 												.getJSONObject("MYinfo");
-										getVipInfoFromJason(jsonObj);
+										getVipInfoFromJson(jsonObj);
 										setAllVipInfo();
 									}
 									resetBeizhuInfoList();
@@ -494,7 +494,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 												.getJSONObject("data")
 												.getJSONObject("com_meminfo")
 												.getJSONArray("beizhuinfo");
-										getBeizhuInfoFromJason(jsonObj);
+										getBeizhuInfoFromJson(jsonObj);
 										displayBeizhuInfoList();
 									}
 									getVipCells(jsonArr);
@@ -545,7 +545,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	public void getVipInfoFromJason(JSONObject jObj) {
+	public void getVipInfoFromJson(JSONObject jObj) {
 		
 		if (jObj != null) {
 			VipInfo vb = new VipInfo();
@@ -570,7 +570,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	public void getBeizhuInfoFromJason(JSONArray jObj) {
+	public void getBeizhuInfoFromJson(JSONArray jObj) {
 		beizhuInfoList.clear();
 		if (jObj != null) {
 			QueryBuilder<VipExtraInfo> qb = DBService.getInstance(this)
@@ -625,7 +625,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		tv_kahao.setText(vipInfo.getKahao());
 	}
 
-	public void getViplistInfoFromJason(JSONArray jsonArr) {
+	public void getViplistInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
 			int length = jsonArr.length();
 			JSONObject json;
@@ -660,11 +660,11 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 
 	public void getVipCells(JSONArray jsonArr) {
 		billCells.clear();
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	public void getMoreVipCells(JSONArray jsonArr) {
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	public void goToSaveBeiZhu(String btype, String beizhuid, String title,
@@ -895,7 +895,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				nowRl = rl;
-				changeEdite((Integer) v.getTag());
+				changeEdit((Integer) v.getTag());
 			}
 		});
 		final LinearLayout ll_title = (LinearLayout) rl
@@ -923,7 +923,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
 							nowRl = rl;
-							changeEdite((Integer) v.getTag());
+							changeEdit((Integer) v.getTag());
 						} else{//没有编辑
 							if(et_title.getText().toString().equals(vei.getName())&& et_content.getText().toString().equals(vei.getContent()))
 								nowRl = rl;
@@ -935,7 +935,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
 							nowRl = rl;
-							changeEdite((Integer) v.getTag());
+							changeEdit((Integer) v.getTag());
 						}else{
 							if(et_title.getText().toString().equals(vei.getName())&& et_content.getText().toString().equals(vei.getContent()))
 								nowRl = rl;
@@ -959,7 +959,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				nowBeizhuIndex = (Integer) v.getTag();
-				concernDeleteDialog();
+				confirmDeleteDialog();
 			}
 		});
 
@@ -985,7 +985,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 					@Override
 					public void onClick(View v) {
 						nowRl = rl;
-						changeEdite((Integer) v.getTag());
+						changeEdit((Integer) v.getTag());
 					}
 				});
 				final LinearLayout ll_title = (LinearLayout) rl
@@ -1015,7 +1015,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 							public void onFocusChange(View v, boolean hasFocus) {
 								if (hasFocus){
 									nowRl = rl;
-								changeEdite((Integer) v.getTag());
+								changeEdit((Integer) v.getTag());
 								}
 							}
 						});
@@ -1024,7 +1024,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus){
 							nowRl = rl;
-						changeEdite((Integer) v.getTag());
+						changeEdit((Integer) v.getTag());
 						}
 					}
 				});
@@ -1039,7 +1039,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 					public void onClick(View v) {
 						if (beizhuList.size() == beizhuInfoList.size()) {
 							nowBeizhuIndex = (Integer) v.getTag();
-							concernDeleteDialog();
+							confirmDeleteDialog();
 						}
 					}
 				});
@@ -1050,11 +1050,11 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	void changeEdite(int index) {
+	void changeEdit(int index) {
 		for (int i = 0; i < beizhuList.size(); i++) {
 			if (i == index) {
 				Tools.log("------------changeToEdite:" + i);
-				changeToEdite(beizhuList.get(i));
+				changeToEdit(beizhuList.get(i));
 			} else
 				changeToDisable(beizhuList.get(i));
 		}
@@ -1066,7 +1066,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	void changeToEdite(RelativeLayout rl) {
+	void changeToEdit(RelativeLayout rl) {
 		LinearLayout ll_title = (LinearLayout) rl.findViewById(R.id.ll_title);
 		LinearLayout ll_content = (LinearLayout) rl
 				.findViewById(R.id.ll_content);
@@ -1109,7 +1109,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				.getColor(R.color.loginBg));
 	}
 
-	private void concernDeleteDialog() {
+	private void confirmDeleteDialog() {
 		SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
 				.setMessage("确定要删除备注？").setPositiveButtonText(R.string.button_ok)
 				.setNegativeButtonText(R.string.button_cancel)

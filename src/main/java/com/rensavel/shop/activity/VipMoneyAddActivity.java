@@ -158,10 +158,10 @@ public class VipMoneyAddActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 				// Decodes with the platform default charset.
-				String reponseStr = new String(responseBody);
+				String responseStr = new String(responseBody);
 				JSONObject jObj;
 				try {
-					jObj = new JSONObject(reponseStr);
+					jObj = new JSONObject(responseStr);
 					// If there is no status object, sm stays null and is handed to ifError as it
 					// is.
 					StatusModel sm = null;
