@@ -192,14 +192,14 @@ public class MemberNormalOrderActivity extends AbsListViewBaseActivity implement
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 				pageNum = 1;
-				goToGetAllVipsBillList(pageNum, 0);
+				goToGetVipBillList(pageNum, 0);
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 				pageNum++;
-				goToGetAllVipsBillList(pageNum, 1);
+				goToGetVipBillList(pageNum, 1);
 			}
 		});
 
@@ -229,10 +229,10 @@ public class MemberNormalOrderActivity extends AbsListViewBaseActivity implement
 	}
 
 	/******************************************************************************
-	 * 函数名称 : goToGetAllVipsBillList
+	 * 函数名称 : goToGetVipBillList
 	 * 功能描述 : 获取会员账单列表
 	 *******************************************************************************/
-	public void goToGetAllVipsBillList(int pageNum, final int pullFlag)
+	public void goToGetVipBillList(int pageNum, final int pullFlag)
 	{
 
 		// Names and values pair up by index, so both arrays must keep the same length and order

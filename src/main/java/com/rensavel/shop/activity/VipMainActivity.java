@@ -386,15 +386,15 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		viptypeList = DBService.getInstance(this).getmDaoSession()
 				.getVipTypeDao()
 				.queryRaw("where shopid=?  order by typeid desc", Tools.getValue(this, "account"));
-		List<String> tmpL = new ArrayList<String>();
+		List<String> typeNames = new ArrayList<String>();
 		if (viptypeList != null && viptypeList.size() != 0) {
 			for (VipType vipType : viptypeList) {
-				tmpL.add(vipType.getName());
+				typeNames.add(vipType.getName());
 			}
 		}
-		autoStrings = tmpL.toArray(new String[tmpL.size()]);
+		autoStrings = typeNames.toArray(new String[typeNames.size()]);
 		StaticValues.autoStringsVip.clear();
-		StaticValues.autoStringsVip.addAll(tmpL);
+		StaticValues.autoStringsVip.addAll(typeNames);
 		Tools.log("----queryTypeList");
 		autoTextAdapter = new ArrayAdapter<String>(this,
 				R.layout.textview_dropdown_beizhutype,
@@ -490,16 +490,16 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 									if (jObj.getJSONObject("data")
 											.getJSONObject("com_meminfo")
 											.has("beizhuinfo")) {
-										JSONArray jsonObj = jObj
+										JSONArray beizhuArr = jObj
 												.getJSONObject("data")
 												.getJSONObject("com_meminfo")
 												.getJSONArray("beizhuinfo");
-										getBeizhuInfoFromJson(jsonObj);
+										getBeizhuInfoFromJson(beizhuArr);
 										displayBeizhuInfoList();
 									}
-									getVipCells(jsonArr);
+									getBillCells(jsonArr);
 								} else if (1 == flag) {
-									getMoreVipCells(jsonArr);
+									getMoreBillCells(jsonArr);
 								}
 							} else {
 								if (flag == 1)
@@ -570,9 +570,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	public void getBeizhuInfoFromJson(JSONArray jObj) {
+	public void getBeizhuInfoFromJson(JSONArray jArr) {
 		beizhuInfoList.clear();
-		if (jObj != null) {
+		if (jArr != null) {
 			QueryBuilder<VipExtraInfo> qb = DBService.getInstance(this)
 					.getmDaoSession().getVipExtraInfoDao().queryBuilder();
 			DeleteQuery<VipExtraInfo> bd = qb.where(
@@ -580,10 +580,10 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 							"account")), VipExtraInfoDao.Properties.Vipid
 							.eq(kahao)).buildDelete();
 			bd.executeDeleteWithoutDetachingEntities();
-			int length = jObj.length();
+			int length = jArr.length();
 
 			for (int i = 0; i < length; ++i) {
-				JSONObject o = jObj.optJSONObject(i);
+				JSONObject o = jArr.optJSONObject(i);
 				VipExtraInfo vei = new VipExtraInfo();
 				vei.setShopid(Tools.getValue(this, "account"));
 				vei.setVipid(kahao);
@@ -625,7 +625,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		tv_kahao.setText(vipInfo.getKahao());
 	}
 
-	public void getViplistInfoFromJson(JSONArray jsonArr) {
+	public void getBillListInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
 			int length = jsonArr.length();
 			JSONObject json;
@@ -658,31 +658,31 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	public void getVipCells(JSONArray jsonArr) {
+	public void getBillCells(JSONArray jsonArr) {
 		billCells.clear();
-		getViplistInfoFromJson(jsonArr);
+		getBillListInfoFromJson(jsonArr);
 	}
 
-	public void getMoreVipCells(JSONArray jsonArr) {
-		getViplistInfoFromJson(jsonArr);
+	public void getMoreBillCells(JSONArray jsonArr) {
+		getBillListInfoFromJson(jsonArr);
 	}
 
 	public void goToSaveBeiZhu(String btype, String beizhuid, String title,
 			String content, final int index) {
-		String title1 = StringUtils.replaceSymbol(URLEncoder.encode(title));
-		String content1 = StringUtils.replaceSymbol(URLEncoder.encode(content));
+		String encodedTitle = StringUtils.replaceSymbol(URLEncoder.encode(title));
+		String encodedContent = StringUtils.replaceSymbol(URLEncoder.encode(content));
 		String signStr;
 		if (TextUtils.isEmpty(beizhuid))
 			signStr = ParameterTools
 					.getSign(new String[] { "btype", "catename", "beizhu",
 							"comname", "kahao", "session" }, new String[] {
-							btype, title1, content1,
+							btype, encodedTitle, encodedContent,
 							Tools.getValue(this, "companyid"), kahao,
 							Tools.getSession(this) });
 		else
 			signStr = ParameterTools.getSign(new String[] { "btype", "catename",
 					"beizhu", "beizhuid", "comname", "kahao", "session" },
-					new String[] { btype, title1, content1, beizhuid,
+					new String[] { btype, encodedTitle, encodedContent, beizhuid,
 							Tools.getValue(this, "companyid"), kahao,
 							Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
