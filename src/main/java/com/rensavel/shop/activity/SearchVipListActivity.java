@@ -315,8 +315,8 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 				if (json.has("END")) {
 					isEnd = true;
 				} else {
-					VipInfo vclm = JsonParseUtils.parseVipInfo(json,SearchVipListActivity.this,vipExtraInfoMap);
-					vipCells.add(vclm);
+					VipInfo vipInfo = JsonParseUtils.parseVipInfo(json,SearchVipListActivity.this,vipExtraInfoMap);
+					vipCells.add(vipInfo);
 				}
 			}
 		}

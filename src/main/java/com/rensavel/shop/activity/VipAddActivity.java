@@ -111,13 +111,13 @@ public class VipAddActivity extends BaseActivity implements View.OnClickListener
 		}else{
 			// Name and plate are URL-encoded and then passed through replaceSymbol before signing.
 			// Phone and money go into the signature as typed.
-			String true_name = StringUtils.replaceSymbol(URLEncoder.encode(input_name
+			String encodedName = StringUtils.replaceSymbol(URLEncoder.encode(input_name
 					.getText().toString()));
-			String true_car = StringUtils.replaceSymbol(URLEncoder.encode(input_car
+			String encodedCar = StringUtils.replaceSymbol(URLEncoder.encode(input_car
 					.getText().toString()));
 			String signStr = ParameterTools.getSign(new String[] { "comname","mobile", "realname", "money","carNumber",
 					 "session"}, new String[] {Tools.getValue(VipAddActivity.this, "companyid"),input_phone.getText().toString(),
-					true_name,input_money.getText().toString(),true_car,Tools.getSession(VipAddActivity.this)});
+					encodedName,input_money.getText().toString(),encodedCar,Tools.getSession(VipAddActivity.this)});
 			// The six values live only in the signature. The request sends sign, act and session.
 			RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign","act","session"},
 					new String[] { signStr, "com_adduser",Tools.getSession(VipAddActivity.this)});

@@ -258,19 +258,19 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
             int length = jArr.length();
         	for (int i=0; i<length;i++){
         		JSONObject o = jArr.optJSONObject(i);
-        		VipType vei = new VipType();
-        		vei.setShopid(Tools.getValue(VipBeizhuTypeListActivity.this, "account"));
-        		vei.setTypeid(o.optString("id"));
-        		vei.setName(o.optString("cname"));
-        		vei.setDate(new Date());
+        		VipType vipType = new VipType();
+        		vipType.setShopid(Tools.getValue(VipBeizhuTypeListActivity.this, "account"));
+        		vipType.setTypeid(o.optString("id"));
+        		vipType.setName(o.optString("cname"));
+        		vipType.setDate(new Date());
         		List<VipType> l = DBService.getInstance(this)
                         .getmDaoSession().getVipTypeDao()
-                        .queryRaw("where shopid=? and typeid=?", Tools.getValue(VipBeizhuTypeListActivity.this, "account"),vei.getTypeid());
+                        .queryRaw("where shopid=? and typeid=?", Tools.getValue(VipBeizhuTypeListActivity.this, "account"),vipType.getTypeid());
         		if(l.size()!=0){
-        			vei.setId(l.get(0).getId());
+        			vipType.setId(l.get(0).getId());
         		}
-        		DBService.getInstance(VipBeizhuTypeListActivity.this).getmDaoSession().getVipTypeDao().insertOrReplace(vei);
-        		typeList.add(vei);
+        		DBService.getInstance(VipBeizhuTypeListActivity.this).getmDaoSession().getVipTypeDao().insertOrReplace(vipType);
+        		typeList.add(vipType);
         	}
         }
     }
@@ -290,7 +290,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		}
 	}
 	
-	void displayBeiZhuCell(final VipType vei, int index){
+	void displayBeiZhuCell(final VipType vipType, int index){
 		
 		final RelativeLayout rl=(RelativeLayout) RelativeLayout.inflate(this, R.layout.beizhutype_view, null);
 		rl.setOnClickListener(new OnClickListener() {
@@ -304,7 +304,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		final EditText et_title=(EditText) rl.findViewById(R.id.et_title);
 		final ImageView iv_save=(ImageView) rl.findViewById(R.id.iv_save);
 		final ImageView iv_delete=(ImageView) rl.findViewById(R.id.iv_delete);
-		et_title.setText(vei.getName());
+		et_title.setText(vipType.getName());
 		rl.setTag(index);
 		et_title.setTag(index);
 		iv_save.setTag(index);
@@ -317,12 +317,12 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 					changeEdit((int) v.getTag());
 				}
 				else{
-					if(et_title.getText().toString().equals(vei.getName())){
+					if(et_title.getText().toString().equals(vipType.getName())){
 						changeToDisable(rl);
 						ll_parent_layout.requestFocus();
 					}
 					else{
-						submitBeizhu(vei.getTypeid(),et_title.getText().toString());
+						submitBeizhu(vipType.getTypeid(),et_title.getText().toString());
 					}
 				}
 			}
@@ -337,12 +337,12 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 			
 			@Override
 			public void onClick(View arg0) {
-				if(et_title.getText().toString().equals(vei.getName())){
+				if(et_title.getText().toString().equals(vipType.getName())){
 					changeToDisable(rl);
 					ll_parent_layout.requestFocus();
 				}
 				else{
-					submitBeizhu(vei.getTypeid(),et_title.getText().toString());
+					submitBeizhu(vipType.getTypeid(),et_title.getText().toString());
 				}
 			}
 		});
@@ -485,16 +485,16 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 	}
 	
     public void goToSaveBeiZhu(String btype, String beizhuid, String title) {
-    	String title1 = StringUtils.replaceSymbol(URLEncoder.encode(title));
+    	String encodedTitle = StringUtils.replaceSymbol(URLEncoder.encode(title));
     	String signStr;
     	if(TextUtils.isEmpty(beizhuid)){
     		signStr = ParameterTools.getSign(new String[]{"btype", "catename", "comname", "session"}, new String[]{
-            		btype, title1, Tools.getValue(this, "companyid"), Tools.getSession(this)
+            		btype, encodedTitle, Tools.getValue(this, "companyid"), Tools.getSession(this)
             });
     	}
     	else{
     		signStr = ParameterTools.getSign(new String[]{"btype", "catename", "cateid", "comname", "session"}, new String[]{
-	            		btype, title1, beizhuid, Tools.getValue(this, "companyid"), Tools.getSession(this)
+	            		btype, encodedTitle, beizhuid, Tools.getValue(this, "companyid"), Tools.getSession(this)
                 });
     	}
         RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act", "session"},
@@ -523,28 +523,28 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
                      }
                      if (!(ExceptionToastTools.ifError(sm, VipBeizhuTypeListActivity.this))) {
                          JSONObject jsonObj = jObj.getJSONObject("data");
-                         VipType vei=new VipType();
+                         VipType vipType=new VipType();
                          if(TextUtils.isEmpty(beizhuid)){
                         	 String cateid = jsonObj.optString("com_beizhucateadd");
-                             vei.setName(title);
-                             vei.setShopid(Tools.getValue(VipBeizhuTypeListActivity.this, "account"));
-                             vei.setTypeid(cateid);
+                             vipType.setName(title);
+                             vipType.setShopid(Tools.getValue(VipBeizhuTypeListActivity.this, "account"));
+                             vipType.setTypeid(cateid);
                          }
                          else{
                         	 typeList.get(nowBeizhuIndex).setName(title);
-                        	 vei=typeList.get(nowBeizhuIndex);
+                        	 vipType=typeList.get(nowBeizhuIndex);
                          }
-                         vei.setDate(new Date());
+                         vipType.setDate(new Date());
                          
      	        		List<VipType> l = DBService.getInstance(VipBeizhuTypeListActivity.this)
                                  .getmDaoSession().getVipTypeDao()
-                                 .queryRaw("where shopid=? and typeid=? ", Tools.getValue(VipBeizhuTypeListActivity.this, "account"),vei.getTypeid());
+                                 .queryRaw("where shopid=? and typeid=? ", Tools.getValue(VipBeizhuTypeListActivity.this, "account"),vipType.getTypeid());
      	        		if(l.size()!=0){
-     	        			vei.setId(l.get(0).getId());
+     	        			vipType.setId(l.get(0).getId());
      	        		}
-     	        		DBService.getInstance(VipBeizhuTypeListActivity.this).getmDaoSession().getVipTypeDao().insertOrReplace(vei);
+     	        		DBService.getInstance(VipBeizhuTypeListActivity.this).getmDaoSession().getVipTypeDao().insertOrReplace(vipType);
                          if(TextUtils.isEmpty(beizhuid)){
-                        	 typeList.add(vei);
+                        	 typeList.add(vipType);
                          }
                          changeAutoStrings();
                      	changeAllDisableResetParentFocusable();
