@@ -306,10 +306,9 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 
 	public void getViplistInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
-			JSONArray jArr = (JSONArray) jsonArr;
-			int len = jArr.length();
+			int len = jsonArr.length();
 			for (int i = 0; i < len; i++) {
-				JSONObject json = (JSONObject) jArr.opt(i);
+				JSONObject json = (JSONObject) jsonArr.opt(i);
 				// An element with an "END" key marks the last page. It is not a member and is
 				// never added to the list.
 				if (json.has("END")) {

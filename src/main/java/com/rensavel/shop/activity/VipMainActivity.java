@@ -346,10 +346,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 		billCells.clear();
 		queryData(Tools.getValue(this, "account"), 1, 20);
-		List<VipExtraInfo> lvei = DBService.getInstance(this).getmDaoSession()
+		beizhuInfoList = DBService.getInstance(this).getmDaoSession()
 				.getVipExtraInfoDao()
 				.queryRaw("where shopid=? and vipid=? order by extrainfoid desc", Tools.getValue(this, "account"), kahao);
-		beizhuInfoList = lvei;
 		resetBeizhuInfoList();
 		displayBeizhuInfoList();
 		new CompleteTask().execute();
@@ -358,7 +357,6 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 
 	@Override
 	public void queryDataFromDB(int flag) {
-		boolean b;
 		if (flag == 0) {
 			billCells.clear();
 			queryData(Tools.getValue(this, "account"), 1, 20);
@@ -367,7 +365,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 			mPullToRefreshScrollView.scrollTo(0, 0);
 		} else {
 			if ((pageNum - 1) * 20 == billCells.size()) {
-				b = queryData(Tools.getValue(this, "account"), pageNum, 20);
+				boolean b = queryData(Tools.getValue(this, "account"), pageNum, 20);
 				if (!b) {
 					pageNum--;
 					Tools.toastStr(this, getString(R.string.nomore_tips));

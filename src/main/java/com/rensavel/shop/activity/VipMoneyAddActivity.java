@@ -159,9 +159,8 @@ public class VipMoneyAddActivity extends BaseActivity implements View.OnClickLis
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 				// Decodes with the platform default charset.
 				String responseStr = new String(responseBody);
-				JSONObject jObj;
 				try {
-					jObj = new JSONObject(responseStr);
+					JSONObject jObj = new JSONObject(responseStr);
 					// If there is no status object, sm stays null and is handed to ifError as it
 					// is.
 					StatusModel sm = null;

@@ -79,8 +79,7 @@ public class ItemForVipListAdapter extends BaseAdapter implements SectionIndexer
     @SuppressLint("ResourceAsColor")
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = null;
-        VipInfo vipCm = new VipInfo();
-        vipCm = vipCells.get(position);
+        VipInfo vipCm = vipCells.get(position);
         View view;
         if (convertView == null) {
             view = View.inflate(context, R.layout.c1_viplist_cell, null);
