@@ -192,14 +192,14 @@ public class MemberNormalOrderActivity extends AbsListViewBaseActivity implement
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 				pageNum = 1;
-				goToGetAllVipsBillList(pageNum, 0);
+				goToGetVipBillList(pageNum, 0);
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 				pageNum++;
-				goToGetAllVipsBillList(pageNum, 1);
+				goToGetVipBillList(pageNum, 1);
 			}
 		});
 
@@ -229,10 +229,10 @@ public class MemberNormalOrderActivity extends AbsListViewBaseActivity implement
 	}
 
 	/******************************************************************************
-	 * 函数名称 : goToGetAllVipsBillList
+	 * 函数名称 : goToGetVipBillList
 	 * 功能描述 : 获取会员账单列表
 	 *******************************************************************************/
-	public void goToGetAllVipsBillList(int pageNum, final int pullFlag)
+	public void goToGetVipBillList(int pageNum, final int pullFlag)
 	{
 
 		// Names and values pair up by index, so both arrays must keep the same length and order
@@ -243,12 +243,12 @@ public class MemberNormalOrderActivity extends AbsListViewBaseActivity implement
 		String[] needSignValues = new String[] { Tools.getValue(this, "companyid"), pageNum + "",
 				StaticValues.global_member_id, Tools.getSession(this) };
 
-		String singStr = ParameterTools.getSign(needSignParams, needSignValues);
+		String signStr = ParameterTools.getSign(needSignParams, needSignValues);
 
 		String[] params = new String[] { "sign", "act", "session" };
 		// The act value selects this bill list. The response is read under data.com_bill_mem, so
 		// the two must match.
-		String[] values = new String[] { singStr, "com_bill_mem", Tools.getSession(this) };
+		String[] values = new String[] { signStr, "com_bill_mem", Tools.getSession(this) };
 
 		RequestParams rp = ParameterTools.getRequestParams(params, values);
 

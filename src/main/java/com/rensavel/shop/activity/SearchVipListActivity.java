@@ -243,10 +243,10 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 
 	public void goToGetVipList(int pageNum, int pullFlag, String keyword) {
 		// Page number and keyword go into the sign only, not into the plain request params.
-		String singStr = ParameterTools.getSign(new String[] { "comname", "page", "key", "session" }, new String[] {
+		String signStr = ParameterTools.getSign(new String[] { "comname", "page", "key", "session" }, new String[] {
 				Tools.getValue(this, "companyid"), pageNum + "", keyword,Tools.getSession(this)});
 		RequestParams rp = ParameterTools.getRequestParams(
-				new String[] { "sign", "act", "session" }, new String[] { singStr,
+				new String[] { "sign", "act", "session" }, new String[] { signStr,
 						"com_memlist",Tools.getSession(this)});
 		requestVipList("http://service.example", "/app_com.php", rp, pullFlag);
 	}
@@ -304,19 +304,18 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 		});
 	}
 
-	public void getViplistInfoFromJason(JSONArray jsonArr) {
+	public void getViplistInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
-			JSONArray jArr = (JSONArray) jsonArr;
-			int len = jArr.length();
+			int len = jsonArr.length();
 			for (int i = 0; i < len; i++) {
-				JSONObject json = (JSONObject) jArr.opt(i);
+				JSONObject json = (JSONObject) jsonArr.opt(i);
 				// An element with an "END" key marks the last page. It is not a member and is
 				// never added to the list.
 				if (json.has("END")) {
 					isEnd = true;
 				} else {
-					VipInfo vclm = JsonParseUtils.parseVipInfo(json,SearchVipListActivity.this,vipExtraInfoMap);
-					vipCells.add(vclm);
+					VipInfo vipInfo = JsonParseUtils.parseVipInfo(json,SearchVipListActivity.this,vipExtraInfoMap);
+					vipCells.add(vipInfo);
 				}
 			}
 		}
@@ -324,11 +323,11 @@ public class SearchVipListActivity extends AbsListViewBaseActivity implements Vi
 
 	public void getVipCells(JSONArray jsonArr) {
 		vipCells.clear();
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	public void getMoreVipCells(JSONArray jsonArr) {
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	private static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {

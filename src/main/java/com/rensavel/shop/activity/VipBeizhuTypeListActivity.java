@@ -66,8 +66,8 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
     boolean isEnd = false;
     boolean canNewBeizhu = true;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         Template.initMe(this, R.layout.beizhutypelist_activity, VipListActivity.class);
         init();
 	}
@@ -193,11 +193,11 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
     }
 
     private void goToGetTypeList() {
-        String singStr = ParameterTools.getSign(new String[]{"comname", "btype", "session"}, new String[]{
+        String signStr = ParameterTools.getSign(new String[]{"comname", "btype", "session"}, new String[]{
                 Tools.getValue(this, "companyid"), "1", Tools.getSession(this)
         });
         RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act", "session"},
-                new String[]{singStr, "com_beizhucatelist", Tools.getSession(this)});
+                new String[]{signStr, "com_beizhucatelist", Tools.getSession(this)});
         requestTypeList("http://api.shop.example", "/app_com.php", rp, 0);
     }
 
@@ -258,19 +258,19 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
             int length = jArr.length();
         	for (int i=0; i<length;i++){
         		JSONObject o = jArr.optJSONObject(i);
-        		VipType vei = new VipType();
-        		vei.setShopid(Tools.getValue(VipBeizhuTypeListActivity.this, "account"));
-        		vei.setTypeid(o.optString("id"));
-        		vei.setName(o.optString("cname"));
-        		vei.setDate(new Date());
+        		VipType vipType = new VipType();
+        		vipType.setShopid(Tools.getValue(VipBeizhuTypeListActivity.this, "account"));
+        		vipType.setTypeid(o.optString("id"));
+        		vipType.setName(o.optString("cname"));
+        		vipType.setDate(new Date());
         		List<VipType> l = DBService.getInstance(this)
                         .getmDaoSession().getVipTypeDao()
-                        .queryRaw("where shopid=? and typeid=?", Tools.getValue(VipBeizhuTypeListActivity.this, "account"),vei.getTypeid());
+                        .queryRaw("where shopid=? and typeid=?", Tools.getValue(VipBeizhuTypeListActivity.this, "account"),vipType.getTypeid());
         		if(l.size()!=0){
-        			vei.setId(l.get(0).getId());
+        			vipType.setId(l.get(0).getId());
         		}
-        		DBService.getInstance(VipBeizhuTypeListActivity.this).getmDaoSession().getVipTypeDao().insertOrReplace(vei);
-        		typeList.add(vei);
+        		DBService.getInstance(VipBeizhuTypeListActivity.this).getmDaoSession().getVipTypeDao().insertOrReplace(vipType);
+        		typeList.add(vipType);
         	}
         }
     }
@@ -290,21 +290,21 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		}
 	}
 	
-	void displayBeiZhuCell(final VipType vei, int index){
+	void displayBeiZhuCell(final VipType vipType, int index){
 		
 		final RelativeLayout rl=(RelativeLayout) RelativeLayout.inflate(this, R.layout.beizhutype_view, null);
 		rl.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				changeEdite((int)arg0.getTag());
+			public void onClick(View v) {
+				changeEdit((int)v.getTag());
 			}
 		});
 		final LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
 		final EditText et_title=(EditText) rl.findViewById(R.id.et_title);
 		final ImageView iv_save=(ImageView) rl.findViewById(R.id.iv_save);
 		final ImageView iv_delete=(ImageView) rl.findViewById(R.id.iv_delete);
-		et_title.setText(vei.getName());
+		et_title.setText(vipType.getName());
 		rl.setTag(index);
 		et_title.setTag(index);
 		iv_save.setTag(index);
@@ -312,17 +312,17 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(arg1){
-					changeEdite((int) arg0.getTag());
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
+					changeEdit((int) v.getTag());
 				}
 				else{
-					if(et_title.getText().toString().equals(vei.getName())){
+					if(et_title.getText().toString().equals(vipType.getName())){
 						changeToDisable(rl);
 						ll_parent_layout.requestFocus();
 					}
 					else{
-						submitBeizhu(vei.getTypeid(),et_title.getText().toString());
+						submitBeizhu(vipType.getTypeid(),et_title.getText().toString());
 					}
 				}
 			}
@@ -337,24 +337,24 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 			
 			@Override
 			public void onClick(View arg0) {
-				if(et_title.getText().toString().equals(vei.getName())){
+				if(et_title.getText().toString().equals(vipType.getName())){
 					changeToDisable(rl);
 					ll_parent_layout.requestFocus();
 				}
 				else{
-					submitBeizhu(vei.getTypeid(),et_title.getText().toString());
+					submitBeizhu(vipType.getTypeid(),et_title.getText().toString());
 				}
 			}
 		});
 		iv_delete.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Tools.log("------iv_delete:"+rlList.size()+"   :"+typeList.size());
 				if(rlList.size()==typeList.size()){
 					Tools.log("------iv_delete:"+(rlList.size()==typeList.size()));
-					nowBeizhuIndex=(int)arg0.getTag();
-					concernDeleteDialog();
+					nowBeizhuIndex=(int)v.getTag();
+					confirmDeleteDialog();
 				}
 			}
 		});
@@ -377,8 +377,8 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		rl.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
-				changeEdite((Integer)arg0.getTag());
+			public void onClick(View v) {
+				changeEdit((Integer)v.getTag());
 			}
 		});
 		final LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
@@ -392,14 +392,14 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		et_title.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(arg1){
-					changeEdite((Integer) arg0.getTag());
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
+					changeEdit((Integer) v.getTag());
 				}
 				else{
 					String beizhuid="";
-					if(typeList.size()>(Integer)arg0.getTag()){
-						beizhuid=typeList.get((Integer)arg0.getTag()).getTypeid();
+					if(typeList.size()>(Integer)v.getTag()){
+						beizhuid=typeList.get((Integer)v.getTag()).getTypeid();
 					}
 					submitBeizhu(beizhuid,et_title.getText().toString());
 					
@@ -411,10 +411,10 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		iv_save.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String beizhuid="";
-				if(typeList.size()>(Integer)arg0.getTag()){
-					beizhuid=typeList.get((Integer)arg0.getTag()).getTypeid();
+				if(typeList.size()>(Integer)v.getTag()){
+					beizhuid=typeList.get((Integer)v.getTag()).getTypeid();
 				}
 				submitBeizhu(beizhuid,et_title.getText().toString());
 			}
@@ -422,10 +422,10 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		iv_delete.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(rlList.size()==typeList.size()){
-					nowBeizhuIndex=(Integer) arg0.getTag();
-					concernDeleteDialog();
+					nowBeizhuIndex=(Integer) v.getTag();
+					confirmDeleteDialog();
 				}
 			}
 		});
@@ -435,12 +435,12 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		}
 	}
 	
-	void changeEdite(int index){
+	void changeEdit(int index){
 		nowBeizhuIndex=index;
 		for(int i=0; i<rlList.size();i++){
 			if(i==index){
 				Tools.log("------------changeToEdite:"+i);
-				changeToEdite(rlList.get(i));
+				changeToEdit(rlList.get(i));
 				rlList.get(i).findViewById(R.id.et_title).requestFocus();
 			}
 			else{
@@ -449,7 +449,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 		}
 	}
 	
-	void changeToEdite(RelativeLayout rl){
+	void changeToEdit(RelativeLayout rl){
 		LinearLayout ll_title=(LinearLayout) rl.findViewById(R.id.ll_title);
 		EditText et_title=(EditText) rl.findViewById(R.id.et_title);
 		ImageView iv_save=(ImageView) rl.findViewById(R.id.iv_save);
@@ -485,20 +485,20 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
 	}
 	
     public void goToSaveBeiZhu(String btype, String beizhuid, String title) {
-    	String title1 = StringUtils.replaceSymbol(URLEncoder.encode(title));
-    	String singStr;
+    	String encodedTitle = StringUtils.replaceSymbol(URLEncoder.encode(title));
+    	String signStr;
     	if(TextUtils.isEmpty(beizhuid)){
-    		singStr = ParameterTools.getSign(new String[]{"btype", "catename", "comname", "session"}, new String[]{
-            		btype, title1, Tools.getValue(this, "companyid"), Tools.getSession(this)
+    		signStr = ParameterTools.getSign(new String[]{"btype", "catename", "comname", "session"}, new String[]{
+            		btype, encodedTitle, Tools.getValue(this, "companyid"), Tools.getSession(this)
             });
     	}
     	else{
-    		singStr = ParameterTools.getSign(new String[]{"btype", "catename", "cateid", "comname", "session"}, new String[]{
-	            		btype, title1, beizhuid, Tools.getValue(this, "companyid"), Tools.getSession(this)
+    		signStr = ParameterTools.getSign(new String[]{"btype", "catename", "cateid", "comname", "session"}, new String[]{
+	            		btype, encodedTitle, beizhuid, Tools.getValue(this, "companyid"), Tools.getSession(this)
                 });
     	}
         RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act", "session"},
-                new String[]{singStr, "com_beizhucateadd", Tools.getSession(this)});
+                new String[]{signStr, "com_beizhucateadd", Tools.getSession(this)});
         requestSaveBeiZhu("http://api.shop.example", "/app_com.php", rp, title, beizhuid);
     }
 
@@ -523,28 +523,28 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
                      }
                      if (!(ExceptionToastTools.ifError(sm, VipBeizhuTypeListActivity.this))) {
                          JSONObject jsonObj = jObj.getJSONObject("data");
-                         VipType vei=new VipType();
+                         VipType vipType=new VipType();
                          if(TextUtils.isEmpty(beizhuid)){
                         	 String cateid = jsonObj.optString("com_beizhucateadd");
-                             vei.setName(title);
-                             vei.setShopid(Tools.getValue(VipBeizhuTypeListActivity.this, "account"));
-                             vei.setTypeid(cateid);
+                             vipType.setName(title);
+                             vipType.setShopid(Tools.getValue(VipBeizhuTypeListActivity.this, "account"));
+                             vipType.setTypeid(cateid);
                          }
                          else{
                         	 typeList.get(nowBeizhuIndex).setName(title);
-                        	 vei=typeList.get(nowBeizhuIndex);
+                        	 vipType=typeList.get(nowBeizhuIndex);
                          }
-                         vei.setDate(new Date());
+                         vipType.setDate(new Date());
                          
      	        		List<VipType> l = DBService.getInstance(VipBeizhuTypeListActivity.this)
                                  .getmDaoSession().getVipTypeDao()
-                                 .queryRaw("where shopid=? and typeid=? ", Tools.getValue(VipBeizhuTypeListActivity.this, "account"),vei.getTypeid());
+                                 .queryRaw("where shopid=? and typeid=? ", Tools.getValue(VipBeizhuTypeListActivity.this, "account"),vipType.getTypeid());
      	        		if(l.size()!=0){
-     	        			vei.setId(l.get(0).getId());
+     	        			vipType.setId(l.get(0).getId());
      	        		}
-     	        		DBService.getInstance(VipBeizhuTypeListActivity.this).getmDaoSession().getVipTypeDao().insertOrReplace(vei);
+     	        		DBService.getInstance(VipBeizhuTypeListActivity.this).getmDaoSession().getVipTypeDao().insertOrReplace(vipType);
                          if(TextUtils.isEmpty(beizhuid)){
-                        	 typeList.add(vei);
+                        	 typeList.add(vipType);
                          }
                          changeAutoStrings();
                      	changeAllDisableResetParentFocusable();
@@ -567,11 +567,11 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
     }
     
     public void goToDeleteBeiZhu(String btype, String beizhuid, final int index) {
-    	String singStr = ParameterTools.getSign(new String[]{"btype", "comname", "cateid", "session"}, new String[]{
+    	String signStr = ParameterTools.getSign(new String[]{"btype", "comname", "cateid", "session"}, new String[]{
             		btype, Tools.getValue(this, "companyid"), beizhuid, Tools.getSession(this)
                 });
     	RequestParams rp = ParameterTools.getRequestParams(new String[]{"sign", "act", "session"},
-                new String[]{singStr, "com_beizhucatedel", Tools.getSession(this)});
+                new String[]{signStr, "com_beizhucatedel", Tools.getSession(this)});
         requestDeleteBeiZhu("http://api.shop.example", "/app_com.php", rp, index, beizhuid);
     }
     
@@ -667,7 +667,7 @@ public class VipBeizhuTypeListActivity extends AbsListViewBaseActivity implement
         }
     }
 
-	private void concernDeleteDialog() {
+	private void confirmDeleteDialog() {
 		SimpleDialogFragment.createBuilder(this, getSupportFragmentManager()).setMessage("确定要删除备注？")
 				.setPositiveButtonText(R.string.button_ok).setNegativeButtonText(R.string.button_cancel)
 				.setRequestCode(43).setTag("custom-tag").show();

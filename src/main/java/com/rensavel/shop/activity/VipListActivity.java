@@ -294,10 +294,10 @@ public class VipListActivity extends AbsListViewBaseActivity implements View.OnC
 	
 	/***************************会员列表************************************/
 	public void goToGetVipList(int pageNum,int pullFlag){
-		String singStr = ParameterTools.getSign(new String[] { "comname", "page", "key", "session" }, 
+		String signStr = ParameterTools.getSign(new String[] { "comname", "page", "key", "session" }, 
 				new String[] { Tools.getValue(this, "companyid"), pageNum + "", "", Tools.getSession(this)});
 		RequestParams rp = ParameterTools.getRequestParams(new String[] { "sign", "act", "session" }, 
-				new String[] { singStr, "com_memlist", Tools.getSession(this) });
+				new String[] { signStr, "com_memlist", Tools.getSession(this) });
 		requestVipList("http://cards.shop.example","/app_com.php",rp,pullFlag);
 	}
 	
@@ -360,7 +360,7 @@ public class VipListActivity extends AbsListViewBaseActivity implements View.OnC
 		});
 	}
 	
-	public void getViplistInfoFromJason(JSONArray jsonArr){
+	public void getViplistInfoFromJson(JSONArray jsonArr){
 		if(jsonArr != null){
 			int len = jsonArr.length();
 			for (int i = 0; i < len; i++) {
@@ -393,11 +393,11 @@ public class VipListActivity extends AbsListViewBaseActivity implements View.OnC
 	public void getVipCells(JSONArray jsonArr) {
 		// Only the in-memory list is cleared; cached database rows stay.
 		vipCells.clear();
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	public void getMoreVipCells(JSONArray jsonArr) {
-		getViplistInfoFromJason(jsonArr);
+		getViplistInfoFromJson(jsonArr);
 	}
 
 	@Override

@@ -346,10 +346,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 		billCells.clear();
 		queryData(Tools.getValue(this, "account"), 1, 20);
-		List<VipExtraInfo> lvei = DBService.getInstance(this).getmDaoSession()
+		beizhuInfoList = DBService.getInstance(this).getmDaoSession()
 				.getVipExtraInfoDao()
 				.queryRaw("where shopid=? and vipid=? order by extrainfoid desc", Tools.getValue(this, "account"), kahao);
-		beizhuInfoList = lvei;
 		resetBeizhuInfoList();
 		displayBeizhuInfoList();
 		new CompleteTask().execute();
@@ -358,7 +357,6 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 
 	@Override
 	public void queryDataFromDB(int flag) {
-		boolean b;
 		if (flag == 0) {
 			billCells.clear();
 			queryData(Tools.getValue(this, "account"), 1, 20);
@@ -367,7 +365,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 			mPullToRefreshScrollView.scrollTo(0, 0);
 		} else {
 			if ((pageNum - 1) * 20 == billCells.size()) {
-				b = queryData(Tools.getValue(this, "account"), pageNum, 20);
+				boolean b = queryData(Tools.getValue(this, "account"), pageNum, 20);
 				if (!b) {
 					pageNum--;
 					Tools.toastStr(this, getString(R.string.nomore_tips));
@@ -386,15 +384,15 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		viptypeList = DBService.getInstance(this).getmDaoSession()
 				.getVipTypeDao()
 				.queryRaw("where shopid=?  order by typeid desc", Tools.getValue(this, "account"));
-		List<String> tmpL = new ArrayList<String>();
+		List<String> typeNames = new ArrayList<String>();
 		if (viptypeList != null && viptypeList.size() != 0) {
 			for (VipType vipType : viptypeList) {
-				tmpL.add(vipType.getName());
+				typeNames.add(vipType.getName());
 			}
 		}
-		autoStrings = tmpL.toArray(new String[tmpL.size()]);
+		autoStrings = typeNames.toArray(new String[typeNames.size()]);
 		StaticValues.autoStringsVip.clear();
-		StaticValues.autoStringsVip.addAll(tmpL);
+		StaticValues.autoStringsVip.addAll(typeNames);
 		Tools.log("----queryTypeList");
 		autoTextAdapter = new ArrayAdapter<String>(this,
 				R.layout.textview_dropdown_beizhutype,
@@ -442,12 +440,12 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 	}
 
 	public void goToGetVipList(int pageNum, int pullFlag, String kahao) {
-		String singStr = ParameterTools.getSign(
+		String signStr = ParameterTools.getSign(
 				new String[] { "comname", "page", "kahao", "session" },
 				new String[] { Tools.getValue(this, "companyid"), pageNum + "",
 						kahao, Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_meminfo", Tools.getSession(this) });
 		requestVipList("http://api.shop.example", "/app_com.php", rp,
 				pullFlag);
@@ -483,23 +481,23 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 												.getJSONObject("data")
 												.getJSONObject("com_meminfo")
 												.getJSONObject("MYinfo");
-										getVipInfoFromJason(jsonObj);
+										getVipInfoFromJson(jsonObj);
 										setAllVipInfo();
 									}
 									resetBeizhuInfoList();
 									if (jObj.getJSONObject("data")
 											.getJSONObject("com_meminfo")
 											.has("beizhuinfo")) {
-										JSONArray jsonObj = jObj
+										JSONArray beizhuArr = jObj
 												.getJSONObject("data")
 												.getJSONObject("com_meminfo")
 												.getJSONArray("beizhuinfo");
-										getBeizhuInfoFromJason(jsonObj);
+										getBeizhuInfoFromJson(beizhuArr);
 										displayBeizhuInfoList();
 									}
-									getVipCells(jsonArr);
+									getBillCells(jsonArr);
 								} else if (1 == flag) {
-									getMoreVipCells(jsonArr);
+									getMoreBillCells(jsonArr);
 								}
 							} else {
 								if (flag == 1)
@@ -545,7 +543,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	public void getVipInfoFromJason(JSONObject jObj) {
+	public void getVipInfoFromJson(JSONObject jObj) {
 		
 		if (jObj != null) {
 			VipInfo vb = new VipInfo();
@@ -570,9 +568,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	public void getBeizhuInfoFromJason(JSONArray jObj) {
+	public void getBeizhuInfoFromJson(JSONArray jArr) {
 		beizhuInfoList.clear();
-		if (jObj != null) {
+		if (jArr != null) {
 			QueryBuilder<VipExtraInfo> qb = DBService.getInstance(this)
 					.getmDaoSession().getVipExtraInfoDao().queryBuilder();
 			DeleteQuery<VipExtraInfo> bd = qb.where(
@@ -580,10 +578,10 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 							"account")), VipExtraInfoDao.Properties.Vipid
 							.eq(kahao)).buildDelete();
 			bd.executeDeleteWithoutDetachingEntities();
-			int length = jObj.length();
+			int length = jArr.length();
 
 			for (int i = 0; i < length; ++i) {
-				JSONObject o = jObj.optJSONObject(i);
+				JSONObject o = jArr.optJSONObject(i);
 				VipExtraInfo vei = new VipExtraInfo();
 				vei.setShopid(Tools.getValue(this, "account"));
 				vei.setVipid(kahao);
@@ -625,7 +623,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		tv_kahao.setText(vipInfo.getKahao());
 	}
 
-	public void getViplistInfoFromJason(JSONArray jsonArr) {
+	public void getBillListInfoFromJson(JSONArray jsonArr) {
 		if (jsonArr != null) {
 			int length = jsonArr.length();
 			JSONObject json;
@@ -658,35 +656,35 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	public void getVipCells(JSONArray jsonArr) {
+	public void getBillCells(JSONArray jsonArr) {
 		billCells.clear();
-		getViplistInfoFromJason(jsonArr);
+		getBillListInfoFromJson(jsonArr);
 	}
 
-	public void getMoreVipCells(JSONArray jsonArr) {
-		getViplistInfoFromJason(jsonArr);
+	public void getMoreBillCells(JSONArray jsonArr) {
+		getBillListInfoFromJson(jsonArr);
 	}
 
 	public void goToSaveBeiZhu(String btype, String beizhuid, String title,
 			String content, final int index) {
-		String title1 = StringUtils.replaceSymbol(URLEncoder.encode(title));
-		String content1 = StringUtils.replaceSymbol(URLEncoder.encode(content));
-		String singStr;
+		String encodedTitle = StringUtils.replaceSymbol(URLEncoder.encode(title));
+		String encodedContent = StringUtils.replaceSymbol(URLEncoder.encode(content));
+		String signStr;
 		if (TextUtils.isEmpty(beizhuid))
-			singStr = ParameterTools
+			signStr = ParameterTools
 					.getSign(new String[] { "btype", "catename", "beizhu",
 							"comname", "kahao", "session" }, new String[] {
-							btype, title1, content1,
+							btype, encodedTitle, encodedContent,
 							Tools.getValue(this, "companyid"), kahao,
 							Tools.getSession(this) });
 		else
-			singStr = ParameterTools.getSign(new String[] { "btype", "catename",
+			signStr = ParameterTools.getSign(new String[] { "btype", "catename",
 					"beizhu", "beizhuid", "comname", "kahao", "session" },
-					new String[] { btype, title1, content1, beizhuid,
+					new String[] { btype, encodedTitle, encodedContent, beizhuid,
 							Tools.getValue(this, "companyid"), kahao,
 							Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_beizhuadd", Tools.getSession(this) });
 		requestSaveBeiZhu("http://api.shop.example", "/app_com.php", rp,
 				title, content, index);
@@ -783,12 +781,12 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 	}
 
 	public void goToDeleteBeiZhu(String beizhuid, final int index) {
-		String singStr = ParameterTools.getSign(new String[] { "comname",
+		String signStr = ParameterTools.getSign(new String[] { "comname",
 				"beizhuid", "session" }, new String[] {
 				Tools.getValue(this, "companyid"), beizhuid,
 				Tools.getSession(this) });
 		RequestParams rp = ParameterTools.getRequestParams(new String[] {
-				"sign", "act", "session" }, new String[] { singStr,
+				"sign", "act", "session" }, new String[] { signStr,
 				"com_beizhudel", Tools.getSession(this) });
 		requestDeleteBeiZhu("http://api.shop.example", "/app_com.php", rp,
 				index);
@@ -893,9 +891,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				R.layout.beizhu_view, null);
 		rl.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				nowRl = rl;
-				changeEdite((Integer) arg0.getTag());
+				changeEdit((Integer) v.getTag());
 			}
 		});
 		final LinearLayout ll_title = (LinearLayout) rl
@@ -920,10 +918,10 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 
 		et_title.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
-						if (arg1) {
+					public void onFocusChange(View v, boolean hasFocus) {
+						if (hasFocus) {
 							nowRl = rl;
-							changeEdite((Integer) arg0.getTag());
+							changeEdit((Integer) v.getTag());
 						} else{//没有编辑
 							if(et_title.getText().toString().equals(vei.getName())&& et_content.getText().toString().equals(vei.getContent()))
 								nowRl = rl;
@@ -932,10 +930,10 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				});
 		et_content.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
-						if (arg1) {
+					public void onFocusChange(View v, boolean hasFocus) {
+						if (hasFocus) {
 							nowRl = rl;
-							changeEdite((Integer) arg0.getTag());
+							changeEdit((Integer) v.getTag());
 						}else{
 							if(et_title.getText().toString().equals(vei.getName())&& et_content.getText().toString().equals(vei.getContent()))
 								nowRl = rl;
@@ -957,9 +955,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		iv_delete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				nowBeizhuIndex = (Integer) arg0.getTag();
-				concernDeleteDialog();
+			public void onClick(View v) {
+				nowBeizhuIndex = (Integer) v.getTag();
+				confirmDeleteDialog();
 			}
 		});
 
@@ -983,9 +981,9 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 
 				rl.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						nowRl = rl;
-						changeEdite((Integer) arg0.getTag());
+						changeEdit((Integer) v.getTag());
 					}
 				});
 				final LinearLayout ll_title = (LinearLayout) rl
@@ -1012,19 +1010,19 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				iv_delete.setTag(beizhuList.size());
 				et_title.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 							@Override
-							public void onFocusChange(View arg0, boolean arg1) {
-								if (arg1){
+							public void onFocusChange(View v, boolean hasFocus) {
+								if (hasFocus){
 									nowRl = rl;
-								changeEdite((Integer) arg0.getTag());
+								changeEdit((Integer) v.getTag());
 								}
 							}
 						});
 				et_content.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
-						if (arg1){
+					public void onFocusChange(View v, boolean hasFocus) {
+						if (hasFocus){
 							nowRl = rl;
-						changeEdite((Integer) arg0.getTag());
+						changeEdit((Integer) v.getTag());
 						}
 					}
 				});
@@ -1036,10 +1034,10 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				iv_delete.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (beizhuList.size() == beizhuInfoList.size()) {
-							nowBeizhuIndex = (Integer) arg0.getTag();
-							concernDeleteDialog();
+							nowBeizhuIndex = (Integer) v.getTag();
+							confirmDeleteDialog();
 						}
 					}
 				});
@@ -1050,11 +1048,11 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	void changeEdite(int index) {
+	void changeEdit(int index) {
 		for (int i = 0; i < beizhuList.size(); i++) {
 			if (i == index) {
 				Tools.log("------------changeToEdite:" + i);
-				changeToEdite(beizhuList.get(i));
+				changeToEdit(beizhuList.get(i));
 			} else
 				changeToDisable(beizhuList.get(i));
 		}
@@ -1066,7 +1064,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 		}
 	}
 
-	void changeToEdite(RelativeLayout rl) {
+	void changeToEdit(RelativeLayout rl) {
 		LinearLayout ll_title = (LinearLayout) rl.findViewById(R.id.ll_title);
 		LinearLayout ll_content = (LinearLayout) rl
 				.findViewById(R.id.ll_content);
@@ -1109,7 +1107,7 @@ public class VipMainActivity extends AbsListViewBaseActivity implements
 				.getColor(R.color.loginBg));
 	}
 
-	private void concernDeleteDialog() {
+	private void confirmDeleteDialog() {
 		SimpleDialogFragment.createBuilder(this, getSupportFragmentManager())
 				.setMessage("确定要删除备注？").setPositiveButtonText(R.string.button_ok)
 				.setNegativeButtonText(R.string.button_cancel)

@@ -130,7 +130,7 @@ public class VipMoneyAddActivity extends BaseActivity implements View.OnClickLis
 		}
 		// Keys and values are passed as parallel arrays and must stay in the same order. The
 		// mobile and amount appear only in this signature, not among the posted parameters.
-		String sing = ParameterTools.getSign(
+		String sign = ParameterTools.getSign(
 				new String[]{
 					"comname","mobile","money","session"
 				},
@@ -142,7 +142,7 @@ public class VipMoneyAddActivity extends BaseActivity implements View.OnClickLis
 					"sign","act","session" 
 				},
 				new String[]{
-					sing,"com_userchongzhi",Tools.getSession(this)
+					sign,"com_userchongzhi",Tools.getSession(this)
 				});
 		requestAdd("https://card.example","/app_com.php",rp);
 	}
@@ -158,10 +158,9 @@ public class VipMoneyAddActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 				// Decodes with the platform default charset.
-				String reponseStr = new String(responseBody);
-				JSONObject jObj;
+				String responseStr = new String(responseBody);
 				try {
-					jObj = new JSONObject(reponseStr);
+					JSONObject jObj = new JSONObject(responseStr);
 					// If there is no status object, sm stays null and is handed to ifError as it
 					// is.
 					StatusModel sm = null;
