@@ -252,11 +252,11 @@ public class MemberNormalOrderActivity extends AbsListViewBaseActivity implement
 
 		RequestParams rp = ParameterTools.getRequestParams(params, values);
 
-		requestVipList("https://api.shop.example", "/app_com.php", rp, pullFlag);
+		requestVipBillList("https://api.shop.example", "/app_com.php", rp, pullFlag);
 
 	}
 
-	public void requestVipList(String urlHead,String urlBody,RequestParams rp,final int flag)
+	public void requestVipBillList(String urlHead,String urlBody,RequestParams rp,final int flag)
 	{
 
 		request(urlHead, urlBody, rp, flag, mHttpc, new AsyncHttpResponseHandler()
